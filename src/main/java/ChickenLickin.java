@@ -1,0 +1,595 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ChickenLickin
+extends GameScene {
+    private static int viewWidth = Display.screenWidth;
+    private static int viewHeight = Display.screenHeight - 22;
+    private static final int[] TARGET_SCORES = new int[]{1000, 2500, 5000};
+    /**
+     * Markers sit at the horizontal centre of the view.
+     */
+    private static final int MARKER_X = 0 + (ChickenLickin.viewWidth >> 1);
+    private static int[] markerY = null;
+    private static int chicken = -1;
+    private static int player = -1;
+    private static int state = 0;
+    // Hit box of the player for each swing frame; -1 means no hit box
+    private static final int[][] PLAYER_HITBOXES = new int[][]{{-1, -1, -1, -1}, {7168, 12288, 19456, 13312}, {1024, 15360, 25600, 9216},
+            {5120, 2048, 21504, 23552}, {0, 10240, 24576, 31744}, {6144, 16384, 28672, 25600},
+            {16384, 18432, 25600, 23552}, {17408, 4096, 24576, 21504}};
+    private static final int[] ENEMY_HITBOX = new int[]{4096, 3072, 16384, 20480};
+    private static int featherBurst;
+    private static boolean launched;
+    private static int[] feathers = null;
+    private static int[] featherPhases = null;
+    private static final int CHICKEN_START_X = ChickenLickin.viewWidth - 24 >> 1 << 10;
+    /**
+     * Chicken starts 28 pixels above the bottom of the first screen of the 1161-pixel world;
+     * values ending in << 10 are fixed point with 10 fractional bits.
+     */
+    private static final int CHICKEN_START_Y = 1161 - ChickenLickin.viewHeight - 28 << 10;
+    private static final int CHICKEN_MAX_X = ChickenLickin.viewWidth - 24 << 10;
+    private static int enemyOffsetX;
+    private static int enemyOffsetY;
+    private static final int PLAYER_START_X = ChickenLickin.viewWidth - 41 >> 1 << 10;
+    private static final int PLAYER_MAX_X = ChickenLickin.viewWidth - 41 << 10;
+    /**
+     * The camera leads the chicken by a quarter of the view height and never scrolls below half a
+     * view above the world bottom.
+     */
+    private static final int CAMERA_LEAD = ChickenLickin.viewHeight >> 2 << 10;
+    private static final int CAMERA_MAX_Y = 1161 - (ChickenLickin.viewHeight >> 1) << 10;
+    private static String[] markerLabels = null;
+
+    public ChickenLickin() {
+        if (feathers == null) {
+            feathers = new int[12];
+        }
+        if (featherPhases == null) {
+            featherPhases = new int[12];
+        }
+        if (ChickenLickin.markerLabels == null) {
+            ChickenLickin.markerLabels = new String[7];
+        }
+        for (int i = 0; i < 7; ++i) {
+            ChickenLickin.markerLabels[i] = new StringBuffer().append("x").append(i + 1).toString();
+        }
+        this.softKeyText = 0;
+        this.softKeyCount = 0;
+        this.tickInterval = 8192;
+        this.hudVisible = true;
+        this.spriteSets = new int[][]{{59, -1}, {61, -1}, {63, -1}};
+        this.preloadSprites = true;
+        this.hudBackground = -6399;
+        this.livesPanelFill = 2132000;
+        this.livesPanelBorder = 16772096;
+        this.livesPanelText = -1;
+        this.livesPanelAlert = 16711680;
+        this.livesPanelFlags = -256;
+        this.energyPanelFill = 2132000;
+        this.energyPanelBorder = 16772096;
+        this.energyPanelText = -1;
+        this.energyPanelAlert = 16711680;
+        this.energyPanelFlags = -254;
+        this.scorePanelFill = 2132000;
+        this.scorePanelBorder = 16772096;
+        this.scorePanelText = -1;
+        this.scorePanelAlert = 16711680;
+        this.hudWidth = 72;
+        this.hudIconWidth = 48;
+        this.hudIconHeight = 48;
+        this.highScoresEnabled = true;
+        this.lowScoreWins = false;
+        this.highScoreNames = new String[]{"KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS"};
+        this.highScoreValues = new String[]{"25000", "23000", "21000", "19000", "17000", "15000", "13000", "11000", "9000", "7000"};
+        this.defaultScoreNames = new String[]{"KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS"};
+        this.defaultScoreValues = new String[]{"25000", "23000", "21000", "19000", "17000", "15000", "13000", "11000", "9000", "7000"};
+    }
+
+    public boolean start(boolean restart, boolean demoMode, int variant) {
+        GameScene.demoMode = demoMode;
+        GameEngine.setViewport(22, viewWidth, viewHeight);
+        GameEngine.worldWidth = GameEngine.viewportWidth;
+        GameEngine.worldHeight = 1161;
+        GameEngine.wrapHorizontal = false;
+        if (restart) {
+            this.lives = 3;
+            this.score = 0;
+            if (!this.setupLevel()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private boolean setupLevel() {
+        GameEngine.resetObjects();
+        GameEngine.gravity = -512;
+        state = 1;
+        int spawnRange = GameEngine.worldWidth - GameEngine.frameRects[GameEngine.objectTypes[62][2]][4];
+        short enemyHeight = GameEngine.frameRects[GameEngine.objectTypes[62][2]][5];
+        int counter = 7;
+        int row = 0;
+        // Rows of enemies, fewer per row toward the top
+        while (--counter > 1) {
+            // Rows are 140 pixels tall starting at y 41; counter runs 6 down to 2, giving 3, 2, 2,
+            // 1, 1 enemies per row in five rows.
+            int rowTop = row++ * 140 + 41;
+            int enemies = counter >> 1;
+            // Enemies are spread evenly with equal gaps above, between and below them inside the
+            // row.
+            int gap = (140 - enemies * enemyHeight) / (enemies + 1);
+            int y = rowTop + gap;
+            for (int i = 0; i < enemies; ++i) {
+                int enemy = GameEngine.spawnObject(62, Display.random(spawnRange), y, 0, 0, 0);
+                // Alternate enemies in a row start moving in opposite directions at one pixel per
+                // tick.
+                GameEngine.velX[enemy] = i % 2 == 0 ? 1024 : -1024;
+                y += gap + enemyHeight;
+            }
+        }
+        short width = GameEngine.frameRects[GameEngine.objectTypes[62][2]][4];
+        short height = GameEngine.frameRects[GameEngine.objectTypes[62][2]][5];
+        short offsetX = GameEngine.frameRects[GameEngine.objectTypes[62][2]][0];
+        short offsetY = GameEngine.frameRects[GameEngine.objectTypes[62][2]][1];
+        // Offsets place the overlay sprite drawn by paint at the horizontal centre and bottom edge
+        // of each enemy frame.
+        enemyOffsetX = (width >> 1) + offsetX;
+        enemyOffsetY = height + offsetY - 1;
+        chicken = GameEngine.spawnObject(56, CHICKEN_START_X >> 10, CHICKEN_START_Y >> 10, 0, 268435456, 0);
+        if (chicken < 0) {
+            return false;
+        }
+        player = GameEngine.spawnObject(58, PLAYER_START_X >> 10, 1120, 0, 0, 0);
+        if (player < 0) {
+            return false;
+        }
+        GameEngine.velY[chicken] = 0;
+        GameEngine.velX[chicken] = 0;
+        for (int i = 0; i < 12; ++i) {
+            feathers[i] = -1;
+        }
+        launched = false;
+        GameEngine.setCamera(GameEngine.posX[chicken], CAMERA_MAX_Y, false);
+        for (int obj = GameEngine.firstObject; obj > -1; obj = GameEngine.nextObject[obj]) {
+            // Flag 16 is set on every object here and cleared again in state 0 once the engine is
+            // no longer busy.
+            GameEngine.objectFlags[obj] |= 16;
+        }
+        // State stays 1 while objects spawn, then drops to 0 so update waits for the intro message
+        // before starting play.
+        state = 0;
+        this.shownLives = this.lives;
+        this.hudDirty |= 1;
+        this.shownEnergy = 50;
+        this.hudDirty |= 2;
+        this.shownScore = this.score;
+        this.hudDirty |= 4;
+        Display.textBuffers[3].delete(0, Display.textBuffers[3].length());
+        if (GameScene.demoMode) {
+            Display.textBuffers[3].append(Strings.text[121]);
+            Display.textBuffers[3].append(TARGET_SCORES[this.level]);
+            Display.textBuffers[3].append(Strings.text[122]);
+        }
+        Display.textBuffers[3].append(Strings.text[120]);
+        GameEngine.showMessage(42, 16, Display.screenHeight, 16, -1, 1, true);
+        GameEngine.startTransition(-1, 2);
+        return true;
+    }
+
+    public void paint(Graphics g) {
+        g.setColor(10921688);
+        g.setClip(0, 22, viewWidth, viewHeight);
+        g.fillRect(0, 22, viewWidth, viewHeight);
+        int lineY = 1120;
+        int lineIndex = 0;
+        // Lines are spaced 14 pixels upward from y 1120; this finds the first line visible at the
+        // bottom of the camera while keeping the count, so every tenth line stays on the same
+        // world height.
+        while (lineY > GameEngine.cameraY + GameEngine.viewportHeight) {
+            lineY -= 14;
+            ++lineIndex;
+        }
+        int y = lineY;
+        // Height scale, every tenth line drawn across the whole width
+        while (y > lineY - GameEngine.viewportHeight) {
+            int screenY = y - GameEngine.cameraY + GameEngine.viewportTop;
+            if (lineIndex % 10 == 0) {
+                g.setColor(0xFFFFFF);
+                g.fillRect(0, screenY - 1, viewWidth, 2);
+            } else {
+                g.setColor(0xDDDDDD);
+                g.drawLine(0, screenY, 8, screenY);
+                g.drawLine(viewWidth - 8, screenY, viewWidth, screenY);
+            }
+            y -= 14;
+            ++lineIndex;
+        }
+        if (!this.clipAll && GameEngine.fastDraw) {
+            g.setClip(0, 22, viewWidth, viewHeight);
+        }
+        for (int i = 0; i < 7; ++i) {
+            int screenY = markerY[i] - GameEngine.cameraY + GameEngine.viewportTop;
+            if (!this.clipAll && GameEngine.fastDraw) {
+                GameEngine.drawSprite(g, 59, 0, MARKER_X, screenY);
+                continue;
+            }
+            GameEngine.drawSpriteClipped(g, 59, 0, MARKER_X, screenY, 0, false, 0, 22, viewWidth, viewHeight);
+        }
+        for (int i = 0; i < 7; ++i) {
+            Display.drawText(g, null, markerLabels[i], MARKER_X, markerY[i] - GameEngine.cameraY + GameEngine.viewportTop, 3, 3, 22, 22 + viewHeight);
+        }
+        if (!this.clipAll && GameEngine.fastDraw) {
+            g.setClip(0, 22, viewWidth, viewHeight);
+        }
+        for (int obj = GameEngine.firstObject; obj > -1; obj = GameEngine.nextObject[obj]) {
+            if (GameEngine.objectType[obj] != 62 || (GameEngine.objectFlags[obj] & 8) != 0) continue;
+            // The facing picks frame pair 0-1 or 2-3, with a random frame in the pair for a
+            // flicker.
+            int frame = (GameEngine.velX[obj] > 0 ? 0 : 2) + Display.random(2);
+            int x = (GameEngine.posX[obj] >> 10) + enemyOffsetX - GameEngine.cameraX;
+            int screenY = (GameEngine.posY[obj] >> 10) + enemyOffsetY - GameEngine.cameraY + GameEngine.viewportTop;
+            if (!this.clipAll && GameEngine.fastDraw) {
+                GameEngine.drawSprite(g, 63, frame, x, screenY);
+                continue;
+            }
+            GameEngine.drawSpriteClipped(g, 63, frame, x, screenY, 0, false, 0, 22, viewWidth, viewHeight);
+        }
+        GameEngine.drawObjects(g, 0, 22, viewWidth, viewHeight);
+        if (!this.clipAll && GameEngine.fastDraw) {
+            g.setClip(0, 22, viewWidth, viewHeight);
+        }
+        // The indicator at the bottom edge is shown only once the camera has risen far enough that
+        // the player is off screen.
+        if (GameEngine.cameraY < 1161 - viewHeight - 41) {
+            if (!this.clipAll && GameEngine.fastDraw) {
+                GameEngine.drawSprite(g, 61, 0, (GameEngine.posX[player] >> 10) + 20, 22 + viewHeight);
+                return;
+            }
+            GameEngine.drawSpriteClipped(g, 61, 0, (GameEngine.posX[player] >> 10) + 20, 22 + viewHeight, 0, false, 268435455, 268435455, 268435455, 268435455);
+        }
+    }
+
+    public void update() {
+        int bounced = 0;
+        GameEngine.gravity = -512;
+        // Marker heights are built lazily on the first update, every 140 pixels from 910 upward,
+        // and are shared by all instances.
+        if (markerY == null) {
+            markerY = new int[7];
+            int y = 910;
+            for (int i = 0; i < 7; ++i) {
+                markerY[i] = y;
+                y -= 140;
+            }
+        }
+        if (!GameEngine.isBusy()) {
+            if ((Display.keyState & 0x1000) != 0) {
+                GameEngine.posX[player] -= 8192;
+            } else if ((Display.keyState & 0x2000) != 0) {
+                GameEngine.posX[player] += 8192;
+            }
+            if (GameEngine.posX[player] < 0) {
+                GameEngine.posX[player] = 0;
+            } else if (GameEngine.posX[player] > PLAYER_MAX_X) {
+                GameEngine.posX[player] = PLAYER_MAX_X;
+            }
+        }
+        switch (state) {
+            case 0: {
+                if (GameEngine.isBusy()) break;
+                for (int obj = GameEngine.firstObject; obj > -1; obj = GameEngine.nextObject[obj]) {
+                    GameEngine.objectFlags[obj] &= ~16;
+                }
+                GameEngine.posX[chicken] = CHICKEN_START_X;
+                GameEngine.posY[chicken] = CHICKEN_START_Y;
+                GameEngine.velY[chicken] = 0;
+                GameEngine.velX[chicken] = 0;
+                featherBurst = 1;
+                launched = false;
+                state = 1;
+                break;
+            }
+            case 1: {
+                // A swing needs the player idle, a fire key and an elapsed cooldown; keys are
+                // cleared so one press gives one swing.
+                if (GameEngine.objectAnim[player] == 0 && (Display.keyState & 147456) != 0 && GameEngine.getTimer(player, 2) <= 0) {
+                    Display.clearKeys(147456);
+                    GameEngine.setAnimation(player, GameEngine.swingAnim, 0, true);
+                    GameEngine.setTimer(player, 2, 1000);
+                }
+                for (int obj = GameEngine.firstObject; obj > -1; obj = GameEngine.nextObject[obj]) {
+                    // Enemy hit box offsets and sizes are fixed point with 10 fractional bits, as
+                    // is the chicken box of 24576 x 28672 (24 x 28 pixels). Only enemies whose
+                    // animation is 0 can be hit, so a struck enemy stays inert until its animation
+                    // is reset below.
+                    if (GameEngine.objectType[obj] != 62 || GameEngine.objectAnim[obj] != 0 || !GameEngine.rectsOverlap(ENEMY_HITBOX[0] + GameEngine.posX[obj], ENEMY_HITBOX[1] + GameEngine.posY[obj], ENEMY_HITBOX[2], ENEMY_HITBOX[3], GameEngine.posX[chicken], GameEngine.posY[chicken], 24576, 28672)) continue;
+                    GameEngine.setAnimation(obj, GameEngine.hitAnim, 0, true);
+                    GameEngine.setTimer(obj, 1, 10000);
+                    GameEngine.velY[chicken] = 0;
+                    int debrisCount = Display.randomBetween(4, 8);
+                    for (int i = 0; i < debrisCount; ++i) {
+                        int debris = GameEngine.spawnObject(60, (GameEngine.posX[obj] >> 10) + Display.random(GameEngine.frameRects[GameEngine.objectTypes[62][2]][4]), (GameEngine.posY[obj] >> 10) + Display.random(GameEngine.frameRects[GameEngine.objectTypes[62][2]][5]), GameEngine.debrisAnim + Display.random(3), 268435456, 0);
+                        GameEngine.velX[debris] = Display.random(i % 2 == 0 ? 5120 : -5120);
+                        GameEngine.velY[debris] = -6144;
+                    }
+                    // Higher rows are worth more
+                    this.score += 1000 * (8 - (GameEngine.posY[obj] >> 10) / 140 - 1);
+                }
+                if (GameEngine.objectAnim[player] == GameEngine.swingAnim && GameEngine.velY[chicken] > 0) {
+                    int frame = GameEngine.objectFrame[player] >> 1;
+                    // Frame is halved because each hit box row covers two animation frames; row 0
+                    // has no box, so the first frames of a swing never connect. Hits only count
+                    // while the chicken is falling (positive velY).
+                    if (PLAYER_HITBOXES[frame][2] > -1 && GameEngine.rectsOverlap(GameEngine.posX[player] + PLAYER_HITBOXES[frame][0], GameEngine.posY[player] + PLAYER_HITBOXES[frame][1], PLAYER_HITBOXES[frame][2], PLAYER_HITBOXES[frame][3], GameEngine.posX[chicken], GameEngine.posY[chicken], 24576, 28672)) {
+                        featherBurst = 2;
+                        // Offset is where the chicken sits along the player in pixels, shifted by
+                        // 24 so a chicken flush with the player's left edge gives 24; it is then
+                        // scaled to a percentage of 65 pixels.
+                        int offset = (GameEngine.posX[chicken] - GameEngine.posX[player] >> 10) + 24;
+                        int percent = offset * 100 / 65;
+                        int spin = 0;
+                        // Hitting near the edges of the player sends the chicken sideways
+                        if (percent < 40) {
+                            // Below 40 percent the spin is negative, at most -5 near the left
+                            // edge; for example a percent of 20 gives -(100) / 40 = -2.
+                            spin = -(percent * 5) / 40;
+                        } else if (percent > 60) {
+                            // Above 60 percent the spin is positive; a percent of 90 gives 5 * (40
+                            // - 10) / 40 = 3, and 100 gives 5.
+                            spin = 5 * (40 - (100 - percent)) / 40;
+                        }
+                        // A random -4 to 3 is added so even centred hits drift, then the total in
+                        // pixels per tick is shifted into fixed point.
+                        int push = spin + (-4 + Display.random(8));
+                        GameEngine.velX[chicken] += push << 10;
+                        // Downward speed is reflected and raised by 10 percent, so each successful
+                        // swing sends the chicken higher than it fell.
+                        GameEngine.velY[chicken] = -(110 * GameEngine.velY[chicken] / 100);
+                        bounced = 1;
+                        Display.sound.play((byte)9, 128, 1);
+                    }
+                }
+                // Walls only bounce when the chicken is moving outward, so a chicken already past
+                // the edge but heading back is not flipped again; each bounce keeps half the
+                // speed.
+                if (GameEngine.posX[chicken] < 0 && GameEngine.velX[chicken] < 0 || GameEngine.posX[chicken] > CHICKEN_MAX_X && GameEngine.velX[chicken] > 0) {
+                    GameEngine.velX[chicken] = -(50 * GameEngine.velX[chicken] / 100);
+                }
+                // 1188864 is 1161 pixels in fixed point, the world height, so the chicken has left
+                // the bottom of the world and a life is lost.
+                if (GameEngine.posY[chicken] > 1188864) {
+                    state = 3;
+                    GameEngine.setTimer(player, 1, 1000);
+                    if (!GameProgress.cheatsEnabled || !GameProgress.infiniteLives) {
+                        --this.lives;
+                    }
+                } else {
+                    if (GameEngine.posY[chicken] < 0) {
+                        GameEngine.posY[chicken] = 0;
+                        GameEngine.velY[chicken] = 0;
+                    }
+                    if (launched) {
+                        // Height is counted in 140-pixel rows above the player line at 1161 - 41,
+                        // and scores ten points per row every tick once the chicken has been
+                        // launched.
+                        int height = (1161 - (GameEngine.posY[chicken] >> 10) - 41) / 140;
+                        this.score += height * 10;
+                    }
+                }
+                // Burst 1 is the spawn puff at the chicken's own position; burst 2 after a hit is
+                // raised 28 pixels above it. The flag is cleared before spawning so it fires once.
+                if (featherBurst != 0) {
+                    int offsetY = -28;
+                    if (featherBurst == 1) {
+                        offsetY = 0;
+                    }
+                    featherBurst = 0;
+                    for (int i = 0; i < 10; ++i) {
+                        int slot = ChickenLickin.findFreeFeather();
+                        if (slot == -1) continue;
+                        feathers[slot] = GameEngine.spawnObject(57, (GameEngine.posX[chicken] >> 10) + Display.random(48), (GameEngine.posY[chicken] >> 10) + offsetY + Display.random(56), GameEngine.featherAnim + Display.random(4), 65, 0);
+                        GameEngine.setTimer(feathers[slot], 1, Display.randomBetween(1000, 2000));
+                        featherPhases[slot] = Display.random(256);
+                    }
+                }
+                // Enemy x limit is the world width minus the enemy frame width, in fixed point,
+                // matching the spawn range used when the level is built.
+                int maxX = GameEngine.worldWidth - GameEngine.frameRects[GameEngine.objectTypes[62][2]][4] << 10;
+                for (int obj = GameEngine.firstObject; obj > -1; obj = GameEngine.nextObject[obj]) {
+                    if (GameEngine.objectType[obj] != 62) continue;
+                    // Hit enemies come back only on a tick where the chicken was bounced and their
+                    // ten-second timer has run out.
+                    if (bounced != 0 && (GameEngine.objectFlags[obj] & 8) != 0 && GameEngine.getTimer(obj, 1) <= 0) {
+                        GameEngine.setAnimation(obj, 0, 0, true);
+                        GameEngine.objectFlags[obj] &= ~8;
+                    }
+                    if (GameEngine.velX[obj] < 0 && GameEngine.posX[obj] < 0) {
+                        GameEngine.posX[obj] = 0;
+                        GameEngine.velX[obj] = -GameEngine.velX[obj];
+                        continue;
+                    }
+                    if (GameEngine.velX[obj] <= 0 || GameEngine.posX[obj] <= maxX) continue;
+                    GameEngine.posX[obj] = maxX;
+                    GameEngine.velX[obj] = -GameEngine.velX[obj];
+                }
+                break;
+            }
+            case 3: {
+                if (GameEngine.getTimer(player, 1) <= 0) {
+                    Display.textBuffers[3].delete(0, Display.textBuffers[3].length());
+                    boolean dismissable = true;
+                    int messageMode;
+                    if (this.lives <= 0) {
+                        state = 4;
+                        if (GameScene.demoMode) {
+                            Display.textBuffers[3].append(Strings.text[77]);
+                        } else {
+                            Display.textBuffers[3].append(Strings.text[78]);
+                            Display.textBuffers[3].append(this.score);
+                        }
+                        messageMode = GameScene.demoMode ? 2 : 3;
+                        dismissable = false;
+                    } else {
+                        state = 0;
+                        Display.textBuffers[3].append(Strings.text[120]);
+                        messageMode = 1;
+                        GameEngine.posX[player] = PLAYER_START_X;
+                    }
+                    GameEngine.showMessage(42, 16, Display.screenHeight, 16, -1, messageMode, dismissable);
+                }
+                break;
+            }
+            case 4: {
+                if (GameEngine.isBusy()) break;
+                if (GameScene.demoMode) {
+                    Display.gameActive = false;
+                    GameProgress.leaveGame(-1, -1);
+                    return;
+                }
+                GameProgress.showResult(124, 123, true, false);
+                return;
+            }
+            case 5: {
+                if (!GameScene.demoMode || GameEngine.isBusy()) break;
+                this.setupLevel();
+                this.lives = 3;
+                this.score = 0;
+                return;
+            }
+            case 6: {
+                if (!GameScene.demoMode || GameEngine.isBusy()) break;
+                GameEngine.endGame();
+                return;
+            }
+            default:
+                break;
+        }
+        // Outside state 0 a single feather trails the chicken every 250 to 500 ms, if a slot among
+        // the 12 is free.
+        if (state != 0 && GameEngine.getTimer(player, 3) <= 0) {
+            GameEngine.setTimer(player, 3, Display.randomBetween(250, 500));
+            int slot = ChickenLickin.findFreeFeather();
+            if (slot != -1) {
+                feathers[slot] = GameEngine.spawnObject(57, (GameEngine.posX[chicken] >> 10) + 12, (GameEngine.posY[chicken] >> 10) + 14, GameEngine.featherAnim + Display.random(4), 65, 0);
+                GameEngine.setTimer(feathers[slot], 1, Display.randomBetween(1000, 2000));
+                featherPhases[slot] = Display.random(256);
+            }
+        }
+        // Feathers drift down swaying sideways until their timer runs out
+        for (int i = 0; i < 12; ++i) {
+            if (feathers[i] == -1) continue;
+            if (GameEngine.getTimer(feathers[i], 1) > 0) {
+                GameEngine.posX[feathers[i]] += GameEngine.sin(featherPhases[i]);
+                featherPhases[i] += 12;
+                // Phase wraps at 256, the full sine period used by GameEngine.sin.
+                if (featherPhases[i] >= 256) {
+                    featherPhases[i] = 0;
+                }
+                GameEngine.posY[feathers[i]] += 1024;
+                continue;
+            }
+            GameEngine.removeObject(feathers[i]);
+            feathers[i] = -1;
+        }
+        if (!launched && GameEngine.velY[chicken] < 0) {
+            launched = true;
+        }
+        // Before launch the camera stays at its lowest position; afterwards it follows the chicken
+        // but is clamped there.
+        int cameraY = launched && GameEngine.posY[chicken] + CAMERA_LEAD <= CAMERA_MAX_Y ? GameEngine.posY[chicken] + CAMERA_LEAD : CAMERA_MAX_Y;
+        GameEngine.setCamera(GameEngine.posX[chicken], cameraY, false);
+        if (GameScene.demoMode && state == 1) {
+            int skip = 0;
+            if (GameProgress.cheatsEnabled && GameProgress.levelSkip && (Display.keyState & 0x8000) != 0 && !GameEngine.isBusy()) {
+                Display.clearKeys(32768);
+                skip = 1;
+            }
+            if (this.score >= TARGET_SCORES[this.level] || skip != 0) {
+                Display.textBuffers[3].delete(0, Display.textBuffers[3].length());
+                int messageMode = 0;
+                boolean dismissable = true;
+                // Three target scores exist, so passing the third level unlocks this game's bit
+                // and ends the run.
+                if (++this.level >= 3) {
+                    if ((GameProgress.unlockedGames & 1 << this.gameId) == 0) {
+                        GameProgress.unlockedGames |= 1 << this.gameId;
+                    }
+                    GameEngine.clearObjects();
+                    Display.textBuffers[3].append(Strings.text[74]);
+                    state = 6;
+                    messageMode = 6;
+                    dismissable = false;
+                } else {
+                    Display.textBuffers[3].append(Strings.text[75]);
+                    state = 5;
+                }
+                GameEngine.showMessage(42, 16, Display.screenHeight, 16, -1, messageMode, dismissable);
+            }
+        }
+        if (state == 1) {
+            if (!GameEngine.isBusy() && (this.softKeyText != 52 || this.softKeyCount != 1)) {
+                this.softKeyText = 52;
+                this.softKeyCount = 1;
+                this.softKeysChanged = true;
+            }
+        } else if (!GameEngine.isBusy() && (this.softKeyText != 0 || this.softKeyCount != 0)) {
+            this.softKeyText = 0;
+            this.softKeyCount = 0;
+            this.softKeysChanged = true;
+        }
+        if (this.shownLives != this.lives) {
+            this.shownLives = this.lives;
+            this.hudDirty |= 1;
+        }
+        if (this.shownScore != this.score) {
+            this.shownScore = this.score;
+            this.hudDirty |= 4;
+        }
+    }
+
+    /**
+     * Returns the first free feather slot, or -1 when all 12 are in use.
+     */
+    private static final int findFreeFeather() {
+        int i = 0;
+        while (i < 12) {
+            if (feathers[i] == -1) {
+                return i;
+            }
+            ++i;
+        }
+        return -1;
+    }
+
+    /**
+     * Only lives and score are stored; the level is rebuilt from scratch on load.
+     */
+    public void save(DataOutputStream os) throws IOException {
+        if (os == null) {
+            return;
+        }
+        os.writeInt(this.lives);
+        os.writeInt(this.score);
+    }
+
+    public void load(DataInputStream is) throws IOException {
+        // The viewport and world are set before the null check so a load without data still leaves
+        // the engine sized for this scene.
+        GameEngine.setViewport(22, viewWidth, viewHeight);
+        GameEngine.worldWidth = GameEngine.viewportWidth;
+        GameEngine.worldHeight = 1161;
+        GameEngine.wrapHorizontal = false;
+        if (is == null) {
+            return;
+        }
+        this.lives = is.readInt();
+        this.score = is.readInt();
+        this.softKeysChanged = true;
+        this.setupLevel();
+    }
+}

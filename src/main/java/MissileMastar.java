@@ -1,0 +1,985 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One minigame scene, stepped through states 0 to 5 by update(). Positions in Engine arrays are
+ * fixed point with 10 fraction bits, so a pixel value is shifted left by 10 before it is stored.
+ */
+public final class MissileMastar extends GameScene {
+	private static int player = -1;
+	private static int explosion = -1;
+	private static int railEnd = -1;
+	private static int railMarker = -1;
+	private static int boss = -1;
+	private static int banner = -1;
+	private static int intro = -1;
+
+	private static int state = 0;
+	private static int distance;
+	private static int totalScore;
+	private static boolean bossHit = false;
+	private static boolean bannerShown = false;
+	private static int bgHeight;
+	private static int bgWidth;
+
+	// rows: base value, step per level, level interval, limit
+	// columns: distance goal, enemy type range, min and max spawn delay
+	private static final int[][] DIFFICULTY = {
+		{ 200, 1, 3000, 5000 },
+		{ 50, 1, -200, -200 },
+		{ 1, 2, 1, 1 },
+		{ 10000, 3, 1000, 3000 } };
+
+	private static int[] params = new int[4];
+
+	/**
+	 * In demo mode, level 0, 1 and 2 use the difficulty of level 0, 2 and 4. update() leaves demo
+	 * play once the level reaches 3, so only these three entries are read.
+	 */
+	private static final int[] DEMO_LEVELS = { 0, 2, 4 };
+
+	private static final int RAIL_END_X = (Core.screenWidth - 16 - 3) - 4;
+
+	private static final int RAIL_Y = Core.screenHeight - 9 - 4;
+
+	private static final int RAIL_LINE_Y = RAIL_Y - 1;
+
+	private static final int RAIL_LENGTH = RAIL_END_X - 17 - 8;
+
+	/**
+	 * 45056 is 44 << 10, the top of the flying band. This is its bottom, 24 pixels above the rail,
+	 * so the player and enemies stay between the two.
+	 */
+	private static final int MAX_Y = RAIL_Y - 24 << 10;
+
+	/**
+	 * Midway between the top and bottom of the band.
+	 */
+	private static final int START_Y = 45056 + (MAX_Y - 45056 >> 1);
+
+	private static int sceneryCount = 6;
+
+	private static final int SCENERY_SPEED_MIN = (Core.screenWidth << 10 << 10) / 91136;
+
+	private static final int SCENERY_SPEED_MAX = (Core.screenWidth << 10 << 10) / 60416;
+
+	private static final int BOSS_SPEED = (Core.screenWidth << 10 << 10) / 60416;
+
+	/**
+	 * Step per frame in fixed point.
+	 */
+	private static final int PLAYER_STEP = (MAX_Y - 45056 << 10) / 29696;
+
+	private static final int LIVES_Y_INTRO = Core.screenHeight >> 1;
+
+	private static final int LIVES_Y_RESULT = Core.screenHeight - 2 - 2;
+
+	// x, y, width and height of the hit box per enemy type; the last row is the player
+	private static final int[][] HIT_BOXES = {
+		{ -28672, -4096, 16384, 8192 },
+		{ -17408, -6144, 16384, 12288 },
+		{ -13312, -4096, 12288, 8192 },
+		{ 20480, -24576, 20480, 49152 },
+		{ -27648, -5120, 25600, 10240 } };
+
+	private static int aimedMaxY = MAX_Y >> 10;
+
+	private static int diagonalMinX = Core.screenWidth - (Core.screenWidth / 3);
+
+	private static int diagonalMaxX = Core.screenWidth;
+
+	private static int bouncerMaxY = MAX_Y >> 10;
+
+	private static int aimedSpeed = (Core.screenWidth << 10 << 10) / 37888;
+
+	private static int diagonalSpeed = (Core.screenWidth << 10 << 10) / 60416;
+
+	private static int diagonalSpeedY = (Core.screenHeight << 10 << 10) / 60416;
+
+	private static int bouncerSpeed = (Core.screenWidth << 10 << 10) / 60416;
+
+	private static int bouncerSpeedY = (Core.screenHeight << 10 << 10) / 91136;
+
+	private static int screenWidth = Core.screenWidth;
+
+	private static int screenHeight = Core.screenHeight;
+
+	public MissileMastar() {
+		this.frameCounter = 0;
+
+		this.score = 0;
+
+		this.scale = 16384;
+
+		this.needsUpdate = false;
+
+		this.scoreLimit = 71;
+
+		this.nextStateId = 47;
+
+		this.prevStateId = 47;
+
+		this.demoCanContinue = true;
+
+		this.canContinue = true;
+
+		this.playerNames = new String[] { "KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS" };
+
+		this.highScores = new String[] { "7750", "7000", "6250", "5500", "4750", "4000", "3250", "2500", "1750", "1000" };
+
+		this.defaultNames = new String[] { "KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS" };
+
+		this.defaultScores = new String[] { "7750", "7000", "6250", "5500", "4750", "4000", "3250", "2500", "1750", "1000" };
+
+	}
+
+	public final boolean start(boolean isInit, boolean demo, int records) {
+		GameScene.demoMode = demo;
+
+		// Reset the view before anything else so that bgWidth and bgHeight are set even when no
+		// new game is begun.
+		resetScreen();
+
+		// With isInit false, the level, lives and score already held are kept, for example after
+		// load().
+		if (isInit) {
+			totalScore = 0;
+
+			distance = 0;
+
+			this.lives = 3;
+
+			this.level = 0;
+
+			state = 0;
+
+		}
+
+		return true;
+	}
+
+	public final void paint(Graphics g) {
+		g.setColor(11141120);
+
+		g.setClip(0, 0, screenWidth, screenHeight);
+
+		g.fillRect(0, 0, screenWidth, screenHeight);
+
+		Engine.drawBackground(g, 0, 0 + bgHeight, screenWidth, screenHeight - bgHeight);
+
+		switch (state) {
+			case 1: /* player moves in */
+			case 2: /* level running */
+				final int textY = bgHeight >> 1;
+
+				// draw bg
+				for (int tileX = 0; tileX < Core.screenWidth; tileX += bgWidth) {
+					Engine.drawSprite(g, 75, 0, tileX, 0, 0, true, 268435455, 268435455, 268435455, 268435455);
+
+				}
+
+				// distance of the current level
+				final int labelX = 4 + (drawNumber(g, distance, 4, textY, false) + 4);
+
+				Engine.drawSprite(g, 65, 1, labelX, textY, 0, false, 268435455, 268435455, 268435455, 268435455);
+
+				final int rightX = Core.screenWidth - 4;
+
+				Engine.drawSprite(g, 65, 1, rightX, textY, 8, false, 268435455, 268435455, 268435455, 268435455);
+
+				// total score, right-aligned
+				final int numberX = rightX - (Engine.frameData[Engine.spriteData[65][2] + 1][4] + 4);
+
+				Engine.drawSprite(g, 65, 0, numberX - (drawNumber(g, totalScore, numberX, textY, true) + 4), textY, 8, false, 268435455, 268435455, 268435455, 268435455);
+
+				// draw rail
+				g.setColor(16777215);
+
+				g.setClip(21, RAIL_LINE_Y, RAIL_LENGTH, 2);
+
+				g.fillRect(21, RAIL_LINE_Y, RAIL_LENGTH, 2);
+
+				break;
+			case 0: /* intro */
+			case 3: /* level failed */
+			case 4: /* level cleared */
+				final int iconWidth = Engine.frameData[Engine.spriteData[79][2]][4];
+
+				final int iconStep = iconWidth + 4;
+
+				// Centres the row of life icons: the first icon is offset by half the span between
+				// the first and last icon.
+				final int firstX = (Core.screenWidth - iconStep * (lives - 1) >> 1);
+
+				final int iconY = state == 0 ? LIVES_Y_INTRO : LIVES_Y_RESULT;
+
+				int iconX = firstX;
+
+				for (int i = 0; i < lives; ++i) {
+					Engine.drawSprite(g, 79, 0, iconX, iconY, 0, false, 268435455, 268435455, 268435455, 268435455);
+
+					iconX += iconStep;
+
+				}
+
+				// The marker is not drawn after the last demo level is cleared, or once no lives
+				// are left.
+				if (lives > 0 && (!demoMode || state != 4 || level < 2)) {
+					int markerX = firstX - Engine.frameData[Engine.spriteData[80][2]][4];
+
+					if (state == 0) {
+						if (intro > -1) {
+							// Slides the marker 16 pixels as the 2000 timer runs down, from 16 to
+							// 0 pixels to the left.
+							markerX -= 16 * Engine.getTimer(intro, 1) / 2000;
+
+						} else {
+							markerX -= 32 >> 1;
+
+						}
+
+					} else {
+						if (bannerShown) {
+							markerX -= 16 * Engine.getTimer(banner, 1) / 2000;
+
+						} else {
+							markerX -= 32 >> 1;
+
+						}
+
+					}
+
+					Engine.drawSprite(g, 80, 0, markerX, iconY, 0, false, 268435455, 268435455, 268435455, 268435455);
+
+				}
+
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Draws a non-negative number with 7-pixel digits and returns its width. Zero still draws one
+	 * digit, because of the do-while. When isRight is false the number starts at x. When it is
+	 * true the last digit is drawn at x - 7. For example, 123 with isRight false draws the digit 3
+	 * at x+14, 2 at x+7 and 1 at x.
+	 */
+	private static int drawNumber(Graphics g, int number, int x, int y, boolean isRight) {
+		int digits = 0;
+
+		int use = number;
+
+		do {
+			++digits;
+
+		} while ((use /= 10) != 0);
+
+		use = number;
+
+		int px = x + (7 * (digits - 1));
+
+		if (isRight) {
+			px -= 7 * digits;
+
+		}
+
+		// Digits are drawn from the lowest digit leftwards.
+		do {
+			Engine.drawSprite(g, 64, use % 10, px, y, 0, false, 268435455, 268435455, 268435455, 268435455);
+
+			px -= 7;
+
+		} while ((use /= 10) != 0);
+
+		return 7 * digits;
+	}
+
+	private static void resetScreen() {
+		Engine.initView(0, screenWidth, screenHeight);
+
+		Engine.scrollSpeed = 0;
+
+		Engine.scrollLoop = false;
+
+		Engine.hudVisible = false;
+
+		Engine.worldWidth = Engine.viewWidth;
+
+		Engine.worldHeight = Engine.viewHeight;
+
+		Engine.scrollOffset = 0;
+
+		bgWidth = Engine.frameData[Engine.spriteData[75][2]][4];
+
+		bgHeight = Engine.frameData[Engine.spriteData[75][2]][5];
+
+		Engine.centerView(screenWidth >> 1 << 10, screenHeight >> 1 << 10, false);
+
+	}
+
+	/**
+	 * Rebuilds all objects and difficulty for the current level and puts the scene into state 1.
+	 */
+	private void startLevel() {
+		Engine.resetObjects();
+
+		player = Engine.spawn(68, 0, 0, Engine.playerAnim, 0, 0);
+
+		Engine.posX[player] = 0;
+
+		Engine.posY[player] = START_Y;
+
+		railEnd = Engine.spawn(77, RAIL_END_X, RAIL_Y, 0, 1, 0);
+
+		Engine.spawn(73, 17, RAIL_Y, 0, 1, 0);
+
+		railMarker = Engine.spawn(76, 21, RAIL_Y, Engine.markerAnim, 1, 0);
+
+		Engine.setAnimation(railMarker, Engine.markerAnim, 0, true);
+
+		boss = Engine.spawn(72, 0, 0, 0, 25, 0);
+
+		Engine.velX[boss] = -BOSS_SPEED;
+
+		// The boss starts at the right edge of the view. It only takes part once its hidden flags
+		// are cleared at the distance goal.
+		Engine.posX[boss] = 0 + Engine.viewWidth << 10;
+
+		Engine.posY[boss] = Engine.viewTop + (Engine.viewHeight >> 1) << 10;
+
+		intro = -1;
+
+		banner = -1;
+
+		explosion = -1;
+
+		// The first scenery objects are spread over two screen widths so that the screen is not
+		// empty at the start.
+		for (int k = 0; k < sceneryCount; ++k) {
+			int scenery = Engine.spawn(74, 0, 0, Engine.sceneryAnim + Core.random(3), 0, 0);
+
+			Engine.posX[scenery] = Core.random(Core.screenWidth << 1) << 10;
+
+			Engine.posY[scenery] = Core.randomRange(45056, MAX_Y);
+
+			Engine.velX[scenery] = -Core.randomRange(SCENERY_SPEED_MIN, SCENERY_SPEED_MAX);
+
+		}
+
+		// difficulty values for the current level
+		for (int n = 0; n < 4; ++n) {
+			params[n] = DIFFICULTY[0][n];
+
+		}
+
+		// apply the steps of every level reached so far
+		int levels = demoMode ? DEMO_LEVELS[super.level] : super.level;
+
+		// Level 0 keeps the base row unchanged. This also means demo level 0 stays at base.
+		if (super.level > 0) {
+			for (int lvl = 1; lvl <= levels; ++lvl) {
+				for (int n = 0; n < 4; ++n) {
+					if (DIFFICULTY[1][n] == 0 || DIFFICULTY[2][n] <= 0 || lvl % DIFFICULTY[2][n] != 0) {
+						continue;
+
+					}
+
+					params[n] += DIFFICULTY[1][n];
+
+					if (DIFFICULTY[1][n] > 0) {
+						params[n] = Math.min(params[n], DIFFICULTY[3][n]);
+
+					} else if (DIFFICULTY[1][n] < 0) {
+						params[n] = Math.max(params[n], DIFFICULTY[3][n]);
+
+					}
+
+				}
+
+			}
+
+		}
+
+		distance = 0;
+
+		bossHit = false;
+
+		bannerShown = false;
+
+		// Timer 1 paces scenery spawns. Timer 2 delays the first enemy by 1000.
+		Engine.setTimer(player, 1, 0);
+
+		Engine.setTimer(player, 2, 1000);
+
+		state = 1;
+
+		Core.textBuffers[3].delete(0, Core.textBuffers[3].length());
+
+		Core.textBuffers[3].append(Text.strings[73]);
+
+		Core.textBuffers[3].append(super.level + 1);
+
+		Engine.showMessage(bgHeight + (bgHeight >> 1), 16, bgHeight + (bgHeight >> 1), 16, -1, 1, true);
+
+	}
+
+	public final void update() {
+		if (Game.cheatsEnabled && Game.levelSkipCheat) {
+			if ((Core.keys & 32768) != 0) {
+				if (state == 2 && !Engine.isMessageShown()) {
+					state = 4;
+
+					Core.releaseKey(32768);
+
+				}
+
+			}
+
+		}
+
+		// Spawning and culling run while the player moves in and while the level runs.
+		if (state == 1 || state == 2) {
+			// Enemies spawn only while the boss is still hidden, so they stop once the boss
+			// appears.
+			final boolean bossHidden = state == 2 && (Engine.flags[boss] & 8) != 0;
+
+			int sceneryAlive = 0;
+
+			boolean spawnScenery = false;
+
+			if (!bossHit && Engine.getTimer(player, 1) <= 0) {
+				spawnScenery = true;
+
+				Engine.setTimer(player, 1, 1000);
+
+			}
+
+			// params[1] is the upper bound of the enemy kind: at 1 only aimed enemies appear, and
+			// at 3 all three kinds can appear.
+			if (bossHidden && !bossHit && Engine.getTimer(player, 2) <= 0) {
+				int delay = Core.randomRange(params[2], params[3]);
+
+				Engine.setTimer(player, 2, delay);
+
+				final int enemyKind = Core.random(params[1]);
+
+				int type = 0;
+
+				int anim = 0;
+
+				int spread = 0;
+
+				int spawnX = 0;
+
+				int spawnY = 0;
+
+				int speedX = 0;
+
+				int speedY = 0;
+
+				switch (enemyKind) {
+					case 0: /* spawns near the player's height */
+						type = 69;
+
+						anim = Engine.aimedAnim;
+
+						spread = Engine.frameData[Engine.spriteData[68][2]][5] << 2;
+
+						spawnX = Core.screenWidth + Engine.frameData[Engine.spriteData[69][2]][4];
+
+						spawnY = (Engine.posY[player] >> 10) + Core.randomRange(-spread, spread);
+
+						// The spawn height is clamped to the flying band in pixels. 44 is the same
+						// top edge as 45056 >> 10.
+						spawnY = Math.min(aimedMaxY, Math.max(spawnY, 44));
+
+						speedX = -aimedSpeed;
+
+						speedY = 0;
+
+						break;
+					case 1: /* enters from the top or the bottom */
+						type = 70;
+
+						anim = Engine.diagonalAnim;
+
+						spawnX = Core.randomRange(diagonalMinX, diagonalMaxX);
+
+						speedX = -diagonalSpeed;
+
+						if (Core.random(1) % 2 == 0) {
+							spawnY = bgHeight - Engine.frameData[Engine.spriteData[70][2]][5];
+
+							speedY = diagonalSpeedY;
+
+						} else {
+							spawnY = Core.screenHeight + Engine.frameData[Engine.spriteData[70][2]][5];
+
+							speedY = -diagonalSpeedY;
+
+						}
+
+						break;
+					default: /* bounces up and down */
+						type = 71;
+
+						anim = Engine.bouncerAnim;
+
+						spawnX = Core.screenWidth + Engine.frameData[Engine.spriteData[71][2]][4];
+
+						spawnY = Core.randomRange(44, bouncerMaxY);
+
+						speedX = -bouncerSpeed;
+
+						speedY = Core.random(1) % 2 == 0 ? -bouncerSpeedY : bouncerSpeedY;
+
+						break;
+				}
+
+				final int enemy = Engine.spawn(type, spawnX, spawnY, anim, 0, 0);
+
+				Engine.velX[enemy] = speedX;
+
+				Engine.velY[enemy] = speedY;
+
+			}
+
+			int obj = Engine.first;
+
+			while (obj > -1) {
+				switch (Engine.types[obj]) {
+					case 69:
+					case 70:
+					case 71:
+						// Objects that have passed the left edge get flag 4, and so do scenery
+						// objects. Scenery is counted before that check, so a scenery object
+						// leaving in this frame still counts against the cap.
+						if (Engine.posX[obj] < 0) {
+							Engine.flags[obj] |= 4;
+
+						} else {
+							// Bouncers reverse only while they are moving outward past the band
+							// edge, so they cannot stick flipping at an edge.
+							if (Engine.types[obj] == 71 && (Engine.posY[obj] < 45056 && Engine.velY[obj] < 0
+									|| Engine.posY[obj] > MAX_Y && Engine.velY[obj] > 0)) {
+								Engine.velY[obj] = -Engine.velY[obj];
+
+							}
+
+						}
+
+						break;
+					case 74: /* scenery */
+						++sceneryAlive;
+
+						if (Engine.posX[obj] < 0) {
+							Engine.flags[obj] |= 4;
+
+						} else {
+							// Scenery speeds up each frame until the boss appears.
+							if ((Engine.flags[boss] & 8) == 0) {
+								Engine.velX[obj] -= SCENERY_SPEED_MIN >> 4;
+
+							}
+
+						}
+
+						break;
+					default:
+						break;
+				}
+
+				obj = Engine.next[obj];
+
+			}
+
+			if (spawnScenery && sceneryAlive < sceneryCount) {
+				final int scenery = Engine.spawn(74, 0, 0, Engine.sceneryAnim + Core.random(3), 0, 0);
+
+				Engine.posX[scenery] = Core.screenWidth + Engine.frameData[Engine.spriteData[74][2]][4] << 10;
+
+				Engine.posY[scenery] = Core.randomRange(45056, MAX_Y);
+
+				Engine.velX[scenery] = -Core.randomRange(SCENERY_SPEED_MIN, SCENERY_SPEED_MAX);
+
+			}
+
+		}
+
+		switch (state) {
+			case 0: /* intro */
+				if (intro < 0) {
+					intro = Engine.spawn(80, 0, 0, 0, 8, 0);
+
+					Engine.setTimer(intro, 1, 2000);
+
+					break;
+				} else {
+					if (Engine.getTimer(intro, 1) <= 0) {
+						startLevel();
+
+					}
+
+				}
+
+				break;
+			case 1: /* player moves in */
+				// The player moves in from x 0 until the fixed-point value 64512 (63 pixels). The
+				// level runs only after the level message has closed.
+				Engine.posX[player] += 2224;
+
+				if (Engine.posX[player] >= 64512) {
+					Engine.posX[player] = 64512;
+
+					if (!Engine.isMessageShown()) {
+						state = 2;
+
+					}
+
+				}
+
+				break;
+			case 2: /* level running */
+				if ((Engine.flags[player] & 8) != 0) {
+					// After a hit, play waits until the explosion frame entry equals 65539, then
+					// picks the result. A boss collision counts as cleared.
+					if (Engine.animations[Engine.animIds[explosion]][Engine.animFrames[explosion] + 2] == 65539) {
+						state = bossHit ? 4 : 3;
+
+						return;
+					}
+
+					break;
+				}
+
+				// Distance and score both rise by one each running frame.
+				distance++;
+
+				totalScore++;
+
+				super.elapsed = totalScore;
+
+				boolean upPressed = (Core.keys & 0x400) != 0;
+
+				boolean downPressed = (Core.keys & 0x800) != 0;
+
+				// Pressing up and down together cancels out.
+				if (upPressed && !downPressed) {
+					Engine.posY[player] -= PLAYER_STEP;
+
+					if (Engine.posY[player] < 45056) {
+						Engine.posY[player] = 45056;
+
+					}
+
+				} else if (downPressed && !upPressed) {
+					Engine.posY[player] += PLAYER_STEP;
+
+					if (Engine.posY[player] > MAX_Y) {
+						Engine.posY[player] = MAX_Y;
+
+					}
+
+				}
+
+				final int hitX = HIT_BOXES[4][0] + Engine.posX[player];
+
+				final int hitY = HIT_BOXES[4][1] + Engine.posY[player];
+
+				final int hitW = HIT_BOXES[4][2];
+
+				final int hitH = HIT_BOXES[4][3];
+
+				int obj = Engine.first;
+
+				int hit = -1;
+
+				while (obj > -1) {
+					int box = -1;
+
+					switch (Engine.types[obj]) {
+						case 69:
+							box = 0;
+
+							break;
+						case 70:
+							box = 1;
+
+							break;
+						case 71:
+							box = 2;
+
+							break;
+						case 72: /* boss */
+							box = 3;
+
+							break;
+						default:
+							break;
+					}
+
+					if (box > -1) {
+						if (Engine.overlaps(hitX, hitY, hitW, hitH, HIT_BOXES[box][0] + Engine.posX[obj], HIT_BOXES[box][1] + Engine.posY[obj], HIT_BOXES[box][2],
+								HIT_BOXES[box][3])) {
+							hit = obj;
+
+							// Only the first overlapping object counts as a hit, so one frame
+							// costs at most one life.
+							break;
+						}
+
+					}
+
+					obj = Engine.next[obj];
+
+				}
+
+				if (hit > -1) {
+					Engine.flags[player] |= 8;
+
+					explosion = Engine.spawn(67, 63 - (Engine.frameData[Engine.spriteData[68][2]][4] >> 1), Engine.posY[player] >> 10,
+							Engine.explosionAnim, 1, 0);
+
+					// Hitting the boss clears the level and freezes the scenery. Any other hit
+					// costs a life and removes the enemy.
+					if (hit == boss) {
+						bossHit = true;
+
+						Engine.velX[boss] = 0;
+
+						int other = Engine.first;
+
+						while (other > -1) {
+							if (Engine.types[other] == 74) {
+								Engine.velX[other] = 0;
+
+							}
+
+							other = Engine.next[other];
+
+						}
+
+					} else {
+						if (!Game.cheatsEnabled || !Game.infiniteLivesCheat) {
+							--super.lives;
+
+						}
+
+						Engine.flags[hit] |= 8 | 16;
+
+					}
+
+				}
+
+				// When the goal is reached, the first frame reveals the boss and parks the marker
+				// at the rail end. After that, a boss that fully passes the left edge costs a life
+				// and fails the level.
+				if (distance >= params[0]) {
+					if ((Engine.flags[boss] & (8 | 16)) != 0) {
+						Engine.flags[boss] &= ~(8 | 16);
+
+						Engine.posX[railMarker] = Engine.posX[railEnd] + 6144;
+
+						Engine.posY[railMarker] = Engine.posY[railEnd] + 4096;
+
+						Engine.setAnimation(railMarker, Engine.markerDoneAnim, 0, true);
+
+						break;
+					} else {
+						if (Engine.posX[boss] + Engine.frameData[Engine.spriteData[72][2]][4] << 10 < 0) {
+							if (!Game.cheatsEnabled || !Game.infiniteLivesCheat) {
+								--super.lives;
+
+							}
+
+							state = 3;
+
+							break;
+						}
+
+					}
+
+				} else {
+					// Rail progress in pixels. For example, a 100-pixel rail at distance 50 of 200
+					// gives 25.
+					int progress = (RAIL_END_X - 17 - 8) * distance / params[0];
+
+					Engine.posX[railMarker] = progress + 21 << 10;
+
+				}
+
+				break;
+			case 3: /* level failed */
+			case 4: /* level cleared */
+				// The result banner plays once. When its animation ends, a 2000 timer starts, and
+				// after that timer the scene picks the next level, game over, or the end of the
+				// demo.
+				if (bannerShown) {
+					if (Engine.getTimer(banner, 1) <= 0) {
+						// With no lives left, the game-over message must close first before the
+						// screen changes.
+						if (super.lives <= 0) {
+							if (!Engine.isMessageShown()) {
+								if (demoMode) {
+									Core.running = false;
+
+									Game.returnToMenu(-1, -1);
+
+									break;
+								} else {
+									Game.openScreen(124, 123, true, false);
+
+								}
+
+							}
+
+							break;
+						}
+
+						if (state == 4) {
+							++super.level;
+
+						}
+
+						if (demoMode && super.level >= 3) {
+							if ((Game.unlockedFlags & 1 << achievementBit) == 0) {
+								Game.unlockedFlags |= 1 << achievementBit;
+
+							}
+
+							Engine.stopObjects();
+
+							Core.textBuffers[3].delete(0, Core.textBuffers[3].length());
+
+							Core.textBuffers[3].append(Text.strings[74]);
+
+							Engine.showMessage(bgHeight + (bgHeight >> 1), 16, bgHeight + (bgHeight >> 1), 16, -1, 6, false);
+
+							state = 5;
+
+							break;
+						}
+
+						startLevel();
+
+					}
+				} else {
+					if (banner < 0) {
+						// Every object is hidden before the banner is spawned, so only the banner
+						// and reward show.
+						Engine.resetObjects();
+
+						int entry = Engine.first;
+
+						while (entry > -1) {
+							Engine.flags[entry] |= 8 | 16;
+
+							entry = Engine.next[entry];
+
+						}
+
+						banner = Engine.spawn(66, 0 + (Engine.viewWidth >> 1), Engine.viewTop + (Engine.viewHeight >> 1), state == 3 ? Engine.failedAnim : Engine.clearedAnim, state == 0 ? 8 : 0, 0);
+
+						Core.sound.play(state == 3 ? (byte)10 : (byte)11, 128, 1);
+
+					} else {
+						final int animIndex = Engine.animIds[banner];
+
+						final int frame = Engine.animFrames[banner] + 2;
+
+						if (Engine.animations[animIndex][frame] == 65539) {
+							Engine.setTimer(banner, 1, 2000);
+
+							if (state == 4) {
+								final int reward = Engine.spawn(78, 0, 0, Engine.bonusAnim, 1, 0);
+
+								Engine.posX[reward] = Engine.posX[banner];
+
+								Engine.posY[reward] = Engine.posY[banner];
+
+							} else {
+								if (super.lives <= 0) {
+									// A zero timer makes the game-over branch run on the next
+									// frame.
+									Engine.setTimer(banner, 1, 0);
+
+									Core.textBuffers[3].delete(0, Core.textBuffers[3].length());
+
+									if (demoMode) {
+										Core.textBuffers[3].append(Text.strings[77]);
+
+									} else {
+										Core.textBuffers[3].append(Text.strings[78]);
+
+										Core.textBuffers[3].append(totalScore);
+
+										Core.textBuffers[3].append(Text.strings[119]);
+
+									}
+
+									Engine.showMessage(screenHeight, 32, screenHeight, 32, -1, demoMode ? 2 : 3, false);
+
+								}
+
+							}
+
+							bannerShown = true;
+
+						}
+
+					}
+
+				}
+
+				break;
+			case 5: /* all demo levels cleared */
+				if (!Engine.isMessageShown()) {
+					Engine.exitScene();
+
+				}
+
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * The write order here must match the read order in load(): level, lives, score.
+	 */
+	public final void save(DataOutputStream dos) throws IOException {
+		if (dos != null) {
+			dos.writeInt(super.level);
+
+			dos.writeInt(super.lives);
+
+			dos.writeInt(totalScore);
+
+		}
+
+	}
+
+	public final void load(DataInputStream dis) throws IOException {
+		resetScreen();
+
+		if (dis != null) {
+			super.level = dis.readInt();
+
+			super.lives = dis.readInt();
+
+			totalScore = dis.readInt();
+
+			// After load, the scene starts again from the intro with the stored level and lives.
+			this.needsInit = true;
+
+			state = 0;
+
+		}
+
+	}
+
+}

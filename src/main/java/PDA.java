@@ -1,0 +1,1834 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class PDA extends GameScene
+{
+    private static final int INK_COLOR = 0x808080;
+    private static final int STATE_IDLE = 0;
+    private static final int STATE_PICKED_UP = 1;
+    private static final int STATE_FALLING = 2;
+    private static final int STATE_DEAD = 3;
+    private static final int STATE_GAME_OVER = 4;
+    private static final int STATE_RIDING = 5;
+    private static final int STATE_DROWNING = 6;
+    private static final int STATE_GOAL_REACHED = 7;
+    private static final int STATE_RESUME = 8;
+    private static final int CELL_NOTHING = 0;
+    private static final int CELL_BLOCK = 1;
+    private static final int CELL_SHARK = 2;
+    private static final int CELL_KEY = 3;
+    private static final int ACTOR_FROGGER = 37;
+    private static final int ACTOR_DOT = 38;
+    private static final int ACTOR_FLY = 39;
+    private static final int ACTOR_KEY = 41;
+    private static final int ACTOR_FROG = 42;
+    private static final int[] stepSizes = new int[] { 0, 2, 4, 6, 7 };
+    private static final int[][] levelTable2 =
+    {
+        //rows minType maxType keys bonus minSpeed maxSpeed
+        {   1,   0,     4,     1,    0,   1536,    1536 },  // start values
+        {   2,   1,     1,     1,    1,    153,     153 },  // step
+        {   1,   1,     1,     1,    2,      1,       1 },  // step every n levels
+        {  25,   7,    14,    15,    5,   1536,    3072 },  // limit
+    };
+
+    private static int[] levelParams = null;
+    private static final int[][] cellTypes =
+    {
+        //Percent   CellKinds
+        {    0,       0},
+        {    4,       1},
+        {    8,       1},
+        {   12,       2},
+        {   16,       3},
+        {   20,       3},
+        {   24,       3},
+        {   28,       4},
+        {   32,       5},
+        {   36,       5},
+        {   40,       7},
+        {   44,       3},
+        {   48,       5},
+        {   52,       7},
+        {   56,       7},
+    };
+
+    private static int targetCount;
+    private static int scrollMin;
+    private static int scrollStep;
+    private static int state = STATE_IDLE;
+    private static int savedState = STATE_IDLE;
+    private static int playerSprite = -1;
+    private static int goalSprite = -1;
+    private static int viewWidth = Display.width;
+    private static int viewHeight = Display.height - 22;
+    private static int currentRow;
+    private static boolean pendingDrop;
+    private static boolean reversed;
+    private static final int speedLimits[] = { 0xC00, 0x1000, 0x1400 };
+    private static final int speedStep[] = { 0x400, 0x800, 0xC00 };
+    private static int steerLevel;
+    private static final int columnCount = viewWidth / 24 + 2;
+    private static int[] laneBuffer = null;
+    private static int[] laneDrift = null;
+    private static int[] rowOffsets = null;
+    private static int[] rowBaseY = null;
+    private static int[][] laneCells = null;
+    private static final int scrollUpperBound = -((columnCount * 24 - (0 + viewWidth)) >> 1) << 10;
+    private static final int scrollLowerBound = ((0 + viewWidth) << 10) - scrollUpperBound;
+    private static int[] spareTimers = null;
+    private static int[] spareCounters = null;
+
+
+    private static int targetRow;
+    private static boolean rowLocked;
+    private static boolean pendingHit;
+    private static int dropTimer;
+    private static int scrollPos;
+    private static int scrollVelocity;
+    private static int bestRow = 0;
+
+
+    public PDA ()
+    {
+        if (laneBuffer == null)
+        {
+            laneBuffer = new int [columnCount];
+        }
+
+        if (laneDrift == null)
+        {
+            laneDrift = new int [27];
+        }
+
+        if (rowOffsets == null)
+        {
+            rowOffsets = new int [27];
+        }
+
+        if (rowBaseY == null)
+        {
+            rowBaseY = new int [27];
+        }
+
+        if (laneCells == null)
+        {
+            laneCells = new int [27][columnCount];
+        }
+
+        if (spareTimers == null)
+        {
+            spareTimers = new int [4];
+        }
+
+        if (spareCounters == null)
+        {
+            spareCounters = new int [4];
+        }
+
+        if (levelParams == null)
+        {
+            levelParams = new int [7];
+        }
+
+        playerSprite = -1;
+
+        super.frameCounter = 53;
+
+        super.score = Display.sceneStyle;
+        super.scale = 0xc00;
+        super.wasPressed = true;
+        super.levelTable = new int [][] { {36, 0}, {36, 2}, {40, -1} };
+        super.needsUpdate = true;
+        super.scrollOffset = -6399;
+        super.timeLeft = 2132000;
+        super.hitCount = 16772096;
+        super.startX = -1;
+        super.startY = 16711680;
+        super.spawnDelay = -254;
+        super.offsetX = 2132000;
+        super.offsetAnimY = 16772096;
+        super.pulse = -1;
+        super.bonus = 16711680;
+        super.penalty = -7038;
+        super.cursorX = 2132000;
+        super.cursorY = 16772096;
+        super.dragX = -1;
+        super.dragY = 16711680;
+        super.scoreLimit = 70;
+        super.nextStateId = 46;
+        super.prevStateId = 46;
+        super.demoCanContinue = true;
+        super.canContinue = true;
+        super.playerNames = new String [] { "KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS" };
+        super.highScores = new String [] { "36000", "33000", "30000", "27000", "24000", "21000", "18000", "15000", "12000", "9000" };
+        super.defaultNames = new String [] { "KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS" };
+        super.defaultScores = new String [] { "36000", "33000", "30000", "27000", "24000", "21000", "18000", "15000", "12000", "9000" };
+    }
+
+
+    public final boolean start (boolean reset,
+                                boolean demoMode,
+                                int     score)
+    {
+        GameScene.demoMode = demoMode;
+
+        GameEngine.setViewport (22,
+                                viewWidth,
+                                viewHeight);
+
+        GameEngine.worldWidth = GameEngine.screenWidth;
+        GameEngine.clampCamera = false;
+
+        // fresh start
+        if (reset)
+        {
+            super.lives = 2;
+            super.level = 0;
+            super.elapsed = 0;
+            scrollPos = Display.centerY << 10;
+
+            if (! buildLevel ())
+            {
+                return false;
+            }
+        }
+
+        return true;
+    } // start()
+
+
+    private boolean buildLevel ()
+    {
+        scrollMin = GameEngine.worldWidth - (GameEngine.frameData [GameEngine.actorFrames [ACTOR_KEY][2]][4] << 1) << 10;
+        scrollStep = GameEngine.frameData [GameEngine.actorFrames [ACTOR_KEY][2]][4] >> 1 << 10;
+
+        GameEngine.clearActors ();
+
+        final int steps = GameScene.demoMode ? stepSizes [super.level] : super.level;
+
+        for (int p = 0; p < levelParams.length; p++)
+        {
+            levelParams [p] = levelTable2[0][p];
+        }
+
+        if (steps > 0)
+        {
+            for (int s = 1; s <= steps; s++)
+            {
+                for (int p = 0; p < levelParams.length; p++)
+                {
+                    if (levelTable2[1][p] != 0 &&
+                        levelTable2[2][p] > 0  &&
+                        (s % levelTable2[2][p]) == 0)
+                    {
+                        levelParams [p] += levelTable2[1][p];
+
+                        if (levelTable2[1][p] > 0)
+                        {
+                            levelParams [p] = Math.min (levelParams [p], levelTable2[3][p]);
+                        }
+                        else if (levelTable2[1][p] < 0)
+                        {
+                            levelParams [p] = Math.max (levelParams [p], levelTable2[3][p]);
+                        }
+                    }
+                }
+            }
+        }
+
+        levelParams [0] += 2;
+
+        if (super.lives < 2)
+        {
+            super.lives = 2;
+        }
+
+        state = STATE_IDLE;
+        reversed = false;
+        currentRow = 0;
+        pendingDrop = false;
+        rowLocked = false;
+        pendingHit = false;
+        steerLevel = 0;
+        bestRow = 0;
+
+        final int baseY = 72 * (levelParams [0] - 1);
+
+        GameEngine.worldHeight = baseY + 24;
+
+        playerSprite = GameEngine.spawnActor (ACTOR_FROGGER,
+                                              60,
+                                              baseY,
+                                              GameEngine.animPlayerEnter,
+                                              0,
+                                              0);
+        goalSprite = GameEngine.spawnActor (ACTOR_FROG,
+                                            36,
+                                            baseY,
+                                            GameEngine.animGoalClosed,
+                                            0,
+                                            0);
+        if (playerSprite < 0)
+        {
+            return false;
+        }
+
+        for (int r = 0, y = baseY; r < levelParams [0]; r++, y -= 72)
+        {
+            rowOffsets [r] = 0;
+            rowBaseY [r] = y;
+
+            for (int c = 0;
+                 c < columnCount;
+                 c++)
+            {
+                laneCells [r][c] = CELL_BLOCK;
+            }
+
+            // first and last rows are solid and do not move
+            if (r == 0 ||
+                r == (levelParams [0] - 1))
+            {
+                laneDrift [r] = 0;
+
+                continue;
+            }
+
+            final int span = levelParams [2] - levelParams [1];
+
+            final int idx = ((span * (r - 1)) / (levelParams [0] - 2));
+
+            final int typeIdx = levelParams [1] + idx;
+            int cellCount = ((columnCount - 3) * cellTypes [typeIdx][0]) / 100;
+            final int speed = levelParams [5] + (((levelParams [6] - levelParams [5]) * (r - 1)) / (levelParams [0] - 2));
+
+            int keyCount    = 0;
+            int sharkCount  = 0;
+            int frogCount   = 0;
+
+            if (((cellTypes [typeIdx][1] & (1 << 1)) != 0) &&
+                 (cellCount > 0))
+            {
+                keyCount = Display.random (cellCount + 1);
+                cellCount -= keyCount;
+            }
+
+            if (((cellTypes [typeIdx][1] & (1 << 2)) != 0) &&
+                 (cellCount > 0))
+            {
+                sharkCount = Display.random (cellCount + 1);
+                cellCount -= sharkCount;
+            }
+
+            if (((cellTypes [typeIdx][1] & (1 << 1)) != 0) &&
+                 (cellCount > 0))
+            {
+                frogCount = Display.random (cellCount + 1);
+            }
+
+            if ((r & 1) == 0)
+            {
+                laneDrift [r] = speed;
+            }
+            else
+            {
+                laneDrift [r] = -speed;
+            }
+
+            laneCells [r][1] = CELL_NOTHING;
+
+            fillCells (r,
+                       CELL_KEY,
+                       Math.min (keyCount, 4));
+
+            fillCells (r,
+                       CELL_NOTHING,
+                       Math.min (frogCount, 4));
+
+            fillCells (r,
+                       CELL_SHARK,
+                       Math.min (sharkCount, 3));
+
+            rowOffsets [r] = Display.randomRange (-24,
+                                                  Display.width) << 10;
+        }
+
+        final int[][] slots = new int [levelParams [0]][5];
+        final int slotGap = (GameEngine.screenWidth - 48) / 4;
+
+        for (int r = 0; r < slots.length; r++)
+        {
+            for (int k = 0; k < 5; k++)
+            {
+                slots [r][k] = 24 + (slotGap * k);
+            }
+        }
+
+
+        // bonus items
+        if (levelParams [4] > 0)
+        {
+            int stride;
+
+            if ((stride = ((levelParams [0] - 3) / levelParams [4])) < 1)
+            {
+                stride = 1;
+            }
+
+            int r = levelParams [0] - 3;
+
+            for (int p = 0;
+                 p < levelParams [4];
+                 p++)
+            {
+                int slot;
+
+                do
+                {
+                    slot = Display.random (5);
+                }
+                while (slots [r][slot] == -1);
+
+                GameEngine.spawnActor (ACTOR_FLY,
+                                       slots [r][slot],
+                                       rowBaseY [r] - 12,
+                                       0,
+                                       0,
+                                       0);
+                slots [r][slot] = -1;
+
+                r -= stride;
+            }
+        }
+
+        // keys
+        targetCount = levelParams [3];
+
+        if (levelParams [3] > 0)
+        {
+            for (int p = 0; p < levelParams [3]; p++)
+            {
+                if (p >= 2)
+                {
+                    Display.random (levelParams [0] - 2);
+                }
+
+                int row;
+
+                if (p < 2)
+                {
+                    row = (p == 0) ? (levelParams [0] - 2) : 1;
+                }
+                else
+                {
+                    int free;
+
+                    do
+                    {
+                        row = 1 + Display.random (levelParams [0] - 2);
+
+                        free = 0;
+
+                        for (int c = 0; c < 5; c++)
+                        {
+                            if (slots [row][c] > -1)
+                            {
+                                free++;
+                            }
+                        }
+                    }
+                    while (free == 0);
+                }
+
+                int slot;
+
+                do
+                {
+                    slot = Display.random (5);
+                }
+                while (slots [row][slot] == -1);
+
+                GameEngine.spawnActor (ACTOR_KEY,
+                                       slots [row][slot],
+                                       rowBaseY [row] - 12 - 6,
+                                       0,
+                                       0,
+                                       0);
+
+                slots [row][slot] = -1;
+            }
+        }
+
+        Display.messages [3].delete (0,
+                                     Display.messages [3].length ());
+        Display.messages [3].append (Strings.text [73]);
+        Display.messages [3].append (super.level + 1);
+
+        GameEngine.showBanner (ACTOR_FROG,
+                               16,
+                               Display.height,
+                               16,
+                               -1,
+                               1,
+                               true);
+
+        if (GameEngine.worldHeight < GameEngine.screenHeight)
+        {
+            GameEngine.moveCamera (GameEngine.screenWidth >> 1 << 10,
+                                   GameEngine.screenHeight >> 1 << 10,
+                                   false);
+        }
+        else
+        {
+            GameEngine.moveCamera (GameEngine.posX [playerSprite],
+                                   GameEngine.posY [playerSprite],
+                                   false);
+        }
+
+        originX = super.lives;
+
+        if (GameScene.demoMode)
+        {
+            targetIndex = 536870912;
+        }
+        else
+        {
+            targetIndex = super.elapsed;
+        }
+
+        highlightIndex = targetCount <= 0 ? 268435466 : targetCount;
+        super.frameTicks = (1 << 0) | (1 << 1) | (1 << 2);
+
+        return true;
+    } // buildLevel()
+
+
+    public final void paint (Graphics g)
+    {
+        int roll;
+        int savedScroll;
+
+        g.setColor (INK_COLOR);
+        g.setClip (0, 22, viewWidth, viewHeight);
+        g.fillRect (0, 22, viewWidth, viewHeight);
+
+        if (! isPressed && GameEngine.fastBlit)
+        {
+            g.setClip (0, 22, viewWidth, viewHeight);
+        }
+
+        // occasionally jitter the background band
+        roll = Display.random (1000);
+        savedScroll = scrollPos;
+
+        if (roll > 980)
+        {
+            scrollPos += Display.random ((roll & 1) == 0 ? 24 : -24) << 10;
+        }
+
+        for (int y = (scrollPos >> 10) - 24; y > -24; y -= 24)
+        {
+            for (int x = 0; x < Display.width; x += 96)
+            {
+                if (! isPressed && GameEngine.fastBlit)
+                {
+                    GameEngine.drawFrame (g,
+                                          40,
+                                          0,
+                                          x,
+                                          y);
+                }
+                else
+                {
+                    GameEngine.drawFrameClipped (g,
+                                                 40,
+                                                 0,
+                                                 x,
+                                                 y,
+                                                 20,
+                                                 true,
+                                                 0,
+                                                 22,
+                                                 viewWidth,
+                                                 viewHeight);
+                }
+            }
+        }
+
+        final int midY = scrollPos >> 10;
+
+        for (int x = 0; x < Display.width; x += 96)
+        {
+            if (wasPressed && ! isPressed &&
+                GameEngine.fastBlit)
+            {
+                GameEngine.drawFrame (g,
+                                      40,
+                                      1,
+                                      x,
+                                      midY);
+            }
+            else
+            {
+                GameEngine.drawFrameClipped (g,
+                                             40,
+                                             1,
+                                             x,
+                                             midY,
+                                             20,
+                                             true,
+                                             0,
+                                             22,
+                                             viewWidth,
+                                             viewHeight);
+            }
+        }
+
+        for (int y = (scrollPos >> 10) + 24; y < 22 + viewHeight; y += 24)
+        {
+            for (int x = 0; x < Display.width; x += 96)
+            {
+                if (wasPressed && ! isPressed &&
+                    GameEngine.fastBlit)
+                {
+                    GameEngine.drawFrame (g,
+                                          40,
+                                          0,
+                                          x,
+                                          y);
+                }
+                else
+                {
+                    GameEngine.drawFrameClipped (g,
+                                                 40,
+                                                 0,
+                                                 x,
+                                                 y,
+                                                 20,
+                                                 true,
+                                                 0,
+                                                 22,
+                                                 viewWidth,
+                                                 viewHeight);
+                }
+            }
+        }
+
+        if (roll > 980)
+        {
+            scrollPos = savedScroll;
+        }
+
+        int clipReset = 1;
+
+        for (int r = 0; r < levelParams [0]; r++)
+        {
+            int x = (rowOffsets [r] >> 10) - GameEngine.cameraX;
+            int y = rowBaseY [r] - GameEngine.cameraY + GameEngine.screenTop;
+
+            for (int c = 0; c < columnCount; c++)
+            {
+                final int cell;
+
+                if ((cell = laneCells [r][c]) != CELL_NOTHING)
+                {
+                    if (cell >= CELL_KEY)
+                    {
+                        // crumbling cell: clip it shorter as it sinks
+                        final int h = 24 - (cell - CELL_KEY) + 1;
+                        int y2 = y + h;
+                        boolean visible = true;
+
+                        if (y2 <= 22)
+                        {
+                            visible = false;
+                        }
+                        else if (y2 > (22 + viewHeight))
+                        {
+                            y2 = viewHeight;
+                        }
+                        else
+                        {
+                            y2 = (y + h) - 22;
+                        }
+
+                        if (visible)
+                        {
+                            clipReset = 1;
+                            GameEngine.drawFrameClipped (g,
+                                                         36,
+                                                         1,
+                                                         x,
+                                                         y,
+                                                         20,
+                                                         true,
+                                                         0,
+                                                         22,
+                                                         viewWidth,
+                                                         y2);
+                        }
+                    }
+                    else
+                    if (wasPressed &&
+                         ! isPressed &&
+                         GameEngine.fastBlit)
+                    {
+                        if (clipReset != 0)
+                        {
+                            clipReset = 0;
+                            g.setClip (0, 22, viewWidth, viewHeight);
+                        }
+
+                        GameEngine.drawFrame (g,
+                                              36,
+                                              (cell == CELL_BLOCK) ? 0 : 2,
+                                              x,
+                                              y);
+                    }
+                    else
+                    {
+                        GameEngine.drawFrameClipped (g,
+                                                     36,
+                                                     (cell == CELL_BLOCK) ? 0 : 2,
+                                                     x,
+                                                     y,
+                                                     20,
+                                                     true,
+                                                     0,
+                                                     22,
+                                                     viewWidth,
+                                                     viewHeight);
+                    }
+                } //if (cell != CELL_NOTHING)
+
+                if ((x += 24) > (0 + viewWidth))
+                {
+                    x -= 24 * columnCount;
+                }
+            }
+        }
+
+        GameEngine.drawActors (g,
+                               0,
+                               22,
+                               viewWidth,
+                               viewHeight);
+    } // paint()
+
+
+    public final void update ()
+    {
+        if (scrollPos >> 10 >= 22 + viewHeight &&
+            Display.random (1000) > 960)
+        {
+            scrollPos = -2048;
+            scrollVelocity = 768;
+        }
+        else
+        {
+            if (Display.random (1000) > 980)
+            {
+                scrollVelocity = Display.randomRange (192,
+                                                      768);
+            }
+
+            scrollPos += scrollVelocity;
+        }
+
+        if (state != STATE_GOAL_REACHED &&
+            state != STATE_RESUME)
+        {
+            for (int r = 1; r < levelParams [0] - 1; r++)
+            {
+                if (! reversed)
+                {
+                    rowOffsets [r] += laneDrift [r];
+                }
+                else
+                {
+                    rowOffsets [r] -= laneDrift [r];
+                }
+
+                if (rowOffsets [r] < (-24 << 10))
+                {
+                    rowOffsets [r] += columnCount * 24 << 10;
+                }
+                else
+                if (rowOffsets [r] > (Display.width << 10))
+                {
+                    rowOffsets [r] -= columnCount * 24 << 10;
+                }
+            }
+
+            // advance crumbling cells until they vanish
+            for (int r = 1; r < levelParams [0] - 1; r++)
+            {
+                for (int c = 0; c < columnCount; c++)
+                {
+                    if (laneCells [r][c] > CELL_KEY &&
+                        (++laneCells [r][c] > 32))
+                    {
+                        laneCells [r][c] = 0;
+                    }
+                }
+            }
+
+            final int span = (columnCount * 24) << 10;
+
+            if (GameEngine.posX [playerSprite] > scrollLowerBound)
+            {
+                GameEngine.posX [playerSprite] -= span;
+            }
+            else
+            if (GameEngine.posX [playerSprite] < scrollUpperBound)
+            {
+                GameEngine.posX [playerSprite] += span;
+            }
+        }
+
+        if (GameEngine.isBannerShown ())
+        {
+            return;
+        }
+
+        if (GameEngine.anim [playerSprite] == GameEngine.animPlayerEnter)
+        {
+            return;
+        }
+
+        // blink while the player timer runs
+        if (GameEngine.getTimer (playerSprite, 2) > 0 &&
+            (GameEngine.flags [playerSprite] & 8) == 0)
+        {
+            GameEngine.flags [playerSprite] |= 8;
+        }
+        else
+        {
+            GameEngine.flags [playerSprite] &= ~8;
+        }
+
+        if (GameProgress.cheatsOn &&
+            GameProgress.skipLevelCheat &&
+            (Display.keys & 0x8000) != 0 &&
+            ! GameEngine.isBannerShown ())
+        {
+            state = STATE_RIDING;
+        }
+
+        switch (state)
+        {
+            case STATE_IDLE:
+                {
+                    int row;
+
+                    if ((row = pickCell (playerSprite)) != -1)
+                    {
+                        currentRow = row;
+                        GameEngine.posY [playerSprite] = rowBaseY [currentRow] << 10;
+                        GameEngine.velY [playerSprite] = 0;
+
+                        if (pendingHit &&
+                            ! rowLocked)
+                        {
+                            GameEngine.launch (playerSprite,
+                                               0,
+                                               -12288,
+                                               268435456,
+                                               GameEngine.animJump,
+                                               -1);
+                            state = STATE_PICKED_UP;
+                            targetRow = row;
+
+                            break;
+                        }
+
+                        if (! rowLocked)
+                        {
+                            if ((Display.keys & 0x1000) != 0)
+                            {
+                                GameEngine.velX [playerSprite] -= speedStep [steerLevel];
+
+                                if (GameEngine.velX [playerSprite] < -speedLimits [steerLevel])
+                                {
+                                    GameEngine.velX [playerSprite] = -speedLimits [steerLevel];
+                                }
+
+                                GameEngine.setAnim (playerSprite,
+                                                    GameEngine.animWalkLeft,
+                                                    0,
+                                                    false);
+                            }
+                            else
+                            if ((Display.keys & 0x2000) != 0)
+                            {
+                                GameEngine.velX [playerSprite] += speedStep [steerLevel];
+
+                                if (GameEngine.velX [playerSprite] > speedLimits [steerLevel])
+                                {
+                                    GameEngine.velX [playerSprite] = speedLimits [steerLevel];
+                                }
+
+                                GameEngine.setAnim (playerSprite,
+                                                    GameEngine.animWalkRight,
+                                                    0,
+                                                    false);
+                            }
+                            else
+                            if (Math.abs (GameEngine.velX [playerSprite]) < 0x800)
+                            {
+                                GameEngine.velX [playerSprite] = 0;
+                                GameEngine.setAnim (playerSprite,
+                                                    0,
+                                                    0,
+                                                    false);
+                            }
+                            else
+                            if (GameEngine.velX [playerSprite] > 0)
+                            {
+                                GameEngine.velX [playerSprite] -= 0x800;
+                            }
+                            else
+                            if (GameEngine.velX [playerSprite] < 0)
+                            {
+                                GameEngine.velX [playerSprite] += 0x800;
+                            }
+
+                            if ((Display.keys & 0x24000) != 0)
+                            {
+                                Display.clearKeys (0x24000);
+                                GameEngine.launch (playerSprite,
+                                                   0,
+                                                   -24576,
+                                                   268435456,
+                                                   GameEngine.animJump,
+                                                   -1);
+
+                                state = STATE_PICKED_UP;
+                                Display.sound.play ((byte) 3, 128, 1);
+                            }
+                        }
+                    }
+                    else
+                    {
+                        state = STATE_FALLING;
+                        targetRow = findRow ((GameEngine.posY [playerSprite] >> 10), true);
+
+                        int dir = GameEngine.animFallRight;
+
+                        if (GameEngine.velX [playerSprite] < 0)
+                        {
+                            dir = GameEngine.animFallLeft;
+                        }
+
+                        GameEngine.setAnim (playerSprite,
+                                            dir,
+                                            0,
+                                            false);
+
+                    }
+
+                    break;
+                } // case STATE_IDLE:
+
+
+            case STATE_PICKED_UP:
+                {
+                    if (GameEngine.velY [playerSprite] > 0)
+                    {
+                        targetRow = findRow ((GameEngine.posY [playerSprite] >> 10),
+                                             false);
+                        state = STATE_FALLING;
+                        break;
+                    }
+
+                    int row;
+                    int r;
+
+                    row = findRow ((GameEngine.posY [playerSprite] >> 10) - GameEngine.height [playerSprite], true);
+
+                    if (row == -1)
+                    {
+                        r = -1;
+                    }
+                    else
+                    {
+                        int col = findColumn (row,
+                                              (GameEngine.posX [playerSprite] >> 10));
+                        r = laneCells [row][col] <= 0 ? -1 : row;
+                    }
+
+                    if (r != -1)
+                    {
+                        GameEngine.velY [playerSprite] = 0;
+                        state = STATE_FALLING;
+                        targetRow = r;
+                        GameEngine.setTimer (playerSprite,
+                                             1,
+                                             500);
+
+                        if (GameEngine.getTimer (playerSprite,
+                                                 2) <= 0)
+                        {
+                            pendingDrop = true;
+                        }
+                    }
+
+                    break;
+                } // case STATE_PICKED_UP:
+
+
+            case STATE_FALLING:
+                {
+                    // throttle the falling
+                    if (GameEngine.velY [playerSprite] > 10 << 10)
+                    {
+                        GameEngine.velY [playerSprite] = 10 << 10;
+                    }
+
+                    int row;
+
+                    if ((row = pickCell (playerSprite)) != -1)
+                    {
+                        currentRow = row;
+                        GameEngine.velX [playerSprite] = 0;
+
+                        GameEngine.velY [playerSprite] = 0;
+
+                        int moved = 0;
+
+                        if (targetRow != -1)
+                        {
+                            moved = (targetRow - row);
+                        }
+
+                        state = STATE_IDLE;
+
+                        if (moved > 0)
+                        {
+                            rowLocked = true;
+                            GameEngine.setTimer (playerSprite,
+                                                 1,
+                                                 500);
+
+                            if (moved > 1 &&
+                                ! pendingHit)
+                            {
+                                pendingDrop = true;
+                            }
+                        }
+                    }
+
+                    break;
+                } // case STATE_FALLING:
+
+
+            case STATE_DEAD:
+                if (! GameEngine.isBannerShown ())
+                {
+                    if (GameScene.demoMode)
+                    {
+                        Display.playing = false;
+                        GameProgress.showMenu (-1, -1);
+                    }
+                    else
+                    {
+                        GameProgress.showScreen (124,
+                                                 123,
+                                                 true,
+                                                 false);
+                    }
+
+                    return;
+                }
+
+                break;
+
+
+            case STATE_GAME_OVER:
+                if (GameScene.demoMode &&
+                    ! GameEngine.isBannerShown ())
+                {
+                    GameEngine.endGame ();
+
+                    return;
+                }
+
+                break;
+
+
+            case STATE_RIDING:
+                {
+                    final boolean godMode = (GameProgress.cheatsOn &&
+                                             GameProgress.skipLevelCheat &&
+                                             (Display.keys & 0x8000) != 0);
+                    final int s = GameEngine.anim [playerSprite];
+                    final int i = GameEngine.animFrame [playerSprite] + 2;
+
+                    if (godMode ||
+                        (s == GameEngine.animInGoal &&
+                         GameEngine.animData [s][i] == 65539 &&
+                         ! GameEngine.isBannerShown ()))
+                    {
+                        if (godMode)
+                        {
+                            Display.clearKeys (32768);
+                        }
+
+                        super.level++;
+
+                        if (GameScene.demoMode &&
+                            super.level >= 5)
+                        {
+                            if ((GameProgress.completedGames & (1 << achievementBit)) == 0)
+                            {
+                                GameProgress.completedGames |= (1 << achievementBit);
+                            }
+
+                            GameEngine.stopActors ();
+                            Display.messages [3].delete (0,
+                                                         Display.messages [3].length ());
+                            Display.messages [3].append (Strings.text [74]);
+                            GameEngine.showBanner (ACTOR_FROG,
+                                                   16, Display.height,
+                                                   16,
+                                                   -1,
+                                                   6,
+                                                   false);
+                            state = STATE_GAME_OVER;
+
+                            break;
+                        }
+
+                        buildLevel ();
+                    }
+
+                    break;
+                }
+
+
+            case STATE_DROWNING:
+                {
+                    int row;
+
+                    if ((row = pickCell (playerSprite)) != -1)
+                    {
+                        currentRow = row;
+                        GameEngine.posY [playerSprite] = rowBaseY [currentRow] << 10;
+                        GameEngine.velY [playerSprite] = 0;
+
+                        if (! reversed)
+                        {
+                            GameEngine.velX [playerSprite] = laneDrift [row];
+                        }
+                        else
+                        {
+                            GameEngine.velX [playerSprite] = -laneDrift [row];
+                        }
+                    }
+
+                    if (GameEngine.velY [playerSprite] > 20 << 10)
+                    {
+                        GameEngine.velY [playerSprite] = 20 << 10;
+
+                        break;
+                    }
+
+                    if (GameEngine.velY [playerSprite] == 0)
+                    {
+                        if (dropTimer >> 10 == 0)
+                        {
+                            state = STATE_DEAD;
+                            GameEngine.flags [playerSprite] &= 0xefffffff;
+                            Display.messages [3].delete (0,
+                                                         Display.messages [3].length ());
+
+                            if (GameScene.demoMode)
+                            {
+                                Display.messages [3].append (Strings.text [77]);
+                            }
+                            else
+                            {
+                                Display.messages [3].append (Strings.text [78]);
+                                Display.messages [3].append (super.elapsed);
+                            }
+
+                            GameEngine.showBanner (ACTOR_FROG,
+                                                   16, Display.height,
+                                                   16,
+                                                   -1,
+                                                   GameScene.demoMode ? 2 : 3,
+                                                   false);
+
+                            break;
+                        }
+
+                        // bounce with decreasing height
+                        if (GameEngine.animData [GameEngine.anim [playerSprite]][GameEngine.animFrame [playerSprite] + 2] == 65539)
+                        {
+                            GameEngine.toss (playerSprite,
+                                             192 + Display.random (20) - 10,
+                                             dropTimer,
+                                             268435456,
+                                             -1,
+                                             -1);
+
+                            dropTimer -= (dropTimer >> 2);
+                        }
+                    } // if (GameEngine.velY [playerSprite] == 0)
+
+                    break;
+                } // case STATE_DROWNING:
+
+
+            case STATE_GOAL_REACHED:
+                {
+                    if (GameEngine.worldHeight < GameEngine.screenHeight)
+                    {
+                        GameEngine.moveCamera (GameEngine.screenWidth >> 1 << 10,
+                                               GameEngine.screenHeight >> 1 << 10,
+                                               false);
+                    }
+                    else
+                    {
+                        GameEngine.moveCamera (GameEngine.posX [goalSprite],
+                                               GameEngine.posY [goalSprite],
+                                               true);
+                    }
+
+                    if (! GameEngine.cameraMoving)
+                    {
+                        if (GameEngine.anim [goalSprite] == GameEngine.animGoalClosed)
+                        {
+                            GameEngine.setAnim (goalSprite,
+                                                GameEngine.animGoalOpen,
+                                                0,
+                                                true);
+                            GameEngine.setTimer (goalSprite,
+                                                 1,
+                                                 1000);
+
+                            return;
+                        }
+
+                        if (GameEngine.getTimer (goalSprite,
+                                                 1) <= 0)
+                        {
+                            state = STATE_RESUME;
+                        }
+                    }
+
+                    return;
+                }
+
+
+            case STATE_RESUME:
+                if (GameEngine.worldHeight < GameEngine.screenHeight)
+                {
+                    GameEngine.moveCamera (GameEngine.screenWidth >> 1 << 10,
+                                           GameEngine.screenHeight >> 1 << 10,
+                                           false);
+                }
+                else
+                {
+                    GameEngine.moveCamera (GameEngine.posX [playerSprite],
+                                           GameEngine.posY [playerSprite],
+                                           true);
+                }
+
+                if (! GameEngine.cameraMoving)
+                {
+                    state = savedState;
+                    GameEngine.flags [playerSprite] &= ~0x10;
+                }
+
+                return;
+
+            default:
+                break;
+        } // switch (state)
+
+        if (pendingHit &&
+            state == STATE_IDLE)
+        {
+            int row;
+
+            if ((row = pickCell (playerSprite)) != -1)
+            {
+                currentRow = row;
+                GameEngine.posY [playerSprite] = rowBaseY [currentRow] << 10;
+                GameEngine.velX [playerSprite] = 0;
+                GameEngine.velY [playerSprite] = 0;
+                GameEngine.setTimer (playerSprite,
+                                     2,
+                                     3000);
+                pendingHit = false;
+                dropOnHit ();
+            }
+        }
+        else
+        if (rowLocked)
+        {
+            if (state != STATE_FALLING ||
+                state != STATE_PICKED_UP)
+            {
+                GameEngine.setAnim (playerSprite,
+                                    GameEngine.animStunned,
+                                    0,
+                                    false);
+            }
+
+            int row;
+
+            if ((row = pickCell (playerSprite)) != -1)
+            {
+                currentRow = row;
+                GameEngine.posY [playerSprite] = rowBaseY [currentRow] << 10;
+                GameEngine.velX [playerSprite] = 0;
+                GameEngine.velY [playerSprite] = 0;
+
+                if (GameEngine.getTimer (playerSprite,
+                                         1) <= 0)
+                {
+                    rowLocked = false;
+                    state = STATE_IDLE;
+
+                    if (pendingDrop)
+                    {
+                        dropOnHit ();
+                    }
+                }
+            }
+        }
+
+        if (GameEngine.worldHeight < GameEngine.screenHeight)
+        {
+            GameEngine.moveCamera (GameEngine.screenWidth >> 1 << 10,
+                                   GameEngine.screenHeight >> 1 << 10,
+                                   false);
+        }
+        else
+        {
+            GameEngine.moveCamera (GameEngine.posX [playerSprite],
+                                   GameEngine.posY [playerSprite] + (12 << 10),
+                                   true);
+        }
+
+        if (state != STATE_DROWNING &&
+            state != STATE_DEAD &&
+            state != STATE_GAME_OVER)
+        {
+            final int x = GameEngine.posX [playerSprite] - ((GameEngine.width [playerSprite] >> 1) << 10);
+            final int y = GameEngine.posY [playerSprite] - (GameEngine.height [playerSprite] << 10);
+            final int w = GameEngine.width [playerSprite] << 10;
+            final int h = GameEngine.height [playerSprite] << 10;
+
+            for (int i = GameEngine.firstActor; i > -1; i = GameEngine.nextActor [i])
+            {
+                boolean hits;
+
+                switch (GameEngine.type [i])
+                {
+                    case ACTOR_FLY:
+                    case ACTOR_KEY:
+                    case ACTOR_FROG:
+                        hits = GameEngine.intersects (x,
+                                                      y,
+                                                      w,
+                                                      h,
+                                                      GameEngine.posX [i] - ((GameEngine.width [i] >> 1) << 10),
+                                                      GameEngine.posY [i] - (GameEngine.height [i] << 10),
+                                                      GameEngine.width [i] << 10,
+                                                      GameEngine.height [i] << 10);
+                        break;
+
+                    default:
+                        hits = false;
+                        break;
+                }
+
+                if (! hits)
+                {
+                    continue;
+                }
+
+                switch (GameEngine.type [i])
+                {
+                    case ACTOR_FLY:
+                        {
+                            GameEngine.flags [i] |= 4;
+                            super.elapsed += 250;
+                            super.frameTicks |= 1 << 1;
+
+                            int e;
+
+                            // pick a random effect that can still be applied
+                            for (e = -1; e < 0;)
+                            {
+                                switch (Display.random (4))
+                                {
+                                    case 0: // faster steering
+                                        if (steerLevel < 2)
+                                        {
+                                            steerLevel++;
+                                            e = 0;
+                                        }
+
+                                        break;
+
+                                    case 1: // slower steering
+                                        if (steerLevel > 0)
+                                        {
+                                            steerLevel--;
+                                            e = 1;
+                                        }
+
+                                        break;
+
+                                    case 2: // extra life
+                                        if (super.lives < 4)
+                                        {
+                                            super.lives++;
+                                            e = 2;
+                                            super.frameTicks |= 1 << 0;
+                                        }
+
+                                        break;
+
+                                    case 3: // reverse lane drift
+                                        reversed = ! reversed;
+                                        e = 3;
+
+                                        break;
+
+                                    default:
+                                        break;
+                                }
+                            } //for ()
+
+                            final int s = GameEngine.spawnActor (ACTOR_DOT,
+                                                                 GameEngine.posX [i] >> 10,
+                                                                 GameEngine.posY [i] >> 10,
+                                                                 GameEngine.animBonus,
+                                                                 1,
+                                                                 0);
+                            if (s >= 0)
+                            {
+                                GameEngine.setAnim (s,
+                                                    GameEngine.animBonus,
+                                                    (e * 3),
+                                                    true);
+                                GameEngine.setTimer (s,
+                                                     1,
+                                                     2000);
+                            }
+
+                            break;
+                        }
+
+                    case ACTOR_KEY:
+                        if ((GameEngine.flags [i] & 0x40) == 0)
+                        {
+                            GameEngine.flags [i] |= 0x40;
+                            targetCount--;
+                            super.elapsed += 500;
+                            super.frameTicks |= 1 << 1;
+                            super.frameTicks |= 1 << 2;
+
+                            if (targetCount <= 0)
+                            {
+                                savedState = state;
+                                state = STATE_GOAL_REACHED;
+                                GameEngine.flags [playerSprite] |= 0x10;
+                            }
+                        }
+
+                        break;
+
+                    case ACTOR_FROG:
+                        if (GameEngine.anim [i] != GameEngine.animGoalOpen ||
+                            state != STATE_IDLE ||
+                           (GameEngine.anim [playerSprite] != 0 &&
+                            GameEngine.anim [playerSprite] != GameEngine.animWalkLeft &&
+                            GameEngine.anim [playerSprite] != GameEngine.animWalkRight))
+                        {
+                            break;
+                        }
+
+                        super.elapsed += 5000;
+                        super.frameTicks |= 1 << 1;
+
+                        pickCell (playerSprite);
+                        GameEngine.flags [playerSprite] &= 0xefffffff;
+                        GameEngine.setAnim (playerSprite,
+                                            GameEngine.animEnterGoal,
+                                            0,
+                                            true);
+                        GameEngine.velX [playerSprite] =
+                        GameEngine.velY [playerSprite] = 0;
+                        state = STATE_RIDING;
+                        GameEngine.setTimer (playerSprite,
+                                             2,
+                                             0);
+                        break;
+
+                    default:
+                        break;
+
+                } //switch (GameEngine.type [i])
+
+            } //for (i)
+        }
+
+        if (state == STATE_IDLE)
+        {
+            int row;
+
+            if ((row = pickCell (playerSprite)) != -1)
+            {
+                if (row > bestRow)
+                {
+                    super.elapsed += ((row - bestRow) * 100);
+                    bestRow = row;
+                    super.frameTicks |= 1 << 1;
+                }
+            }
+        }
+
+        // mark finished actors for removal
+        for (int i = GameEngine.firstActor; i >= 0; i = GameEngine.nextActor [i])
+        {
+            switch (GameEngine.type [i])
+            {
+                case ACTOR_FROGGER:
+                    if (GameEngine.anim [i] != GameEngine.animFallOff ||
+                            ((GameEngine.posY [i] >> 10) + GameEngine.height [i]) - GameEngine.cameraY >= 0)
+                    {
+                        continue;
+                    }
+
+                    break;
+
+                case ACTOR_DOT:
+                    if (GameEngine.getTimer (i,
+                                             1) > 0)
+                    {
+                        if ((Display.ticks & 4) == 0)
+                        {
+                            GameEngine.flags [i] &= ~8;
+                        }
+                        else
+                        {
+                            GameEngine.flags [i] |= 8;
+                        }
+
+                        continue;
+                    }
+
+                    break;
+
+                case ACTOR_KEY:
+                    if ((GameEngine.flags [i] & 0x40) == 0 ||
+                        state == STATE_GOAL_REACHED ||
+                        state == STATE_RESUME)
+                    {
+                        continue;
+                    }
+
+                    // collected keys fly to the top right corner
+                    if (GameEngine.posX [i] < scrollMin)
+                    {
+                        GameEngine.posX [i] = Math.min (scrollMin, GameEngine.posX [i] + scrollStep);
+                        continue;
+                    }
+                    else
+                    if (GameEngine.posY [i] > -(GameEngine.height [i] << 10))
+                    {
+                        GameEngine.posY [i] -= scrollStep;
+                        continue;
+                    }
+
+                    break;
+
+                default:
+                    continue;
+            }
+
+            GameEngine.flags [i] |= 4;
+
+        } //for (i GameEngine.firstActor .. -1 )
+
+        originX = super.lives;
+
+        if (GameScene.demoMode)
+        {
+            targetIndex = 536870912;
+        }
+        else
+        {
+            targetIndex = super.elapsed;
+        }
+
+        highlightIndex = ((targetCount <= 0) ? 268435574 : targetCount);
+
+    } // update()
+
+
+    private final void dropOnHit ()
+    {
+        final int s = GameEngine.spawnActor (ACTOR_FROGGER,
+                                             GameEngine.posX [playerSprite] >> 10,
+                                             GameEngine.posY [playerSprite] >> 10,
+                                             GameEngine.animFallOff,
+                                             1,
+                                             0);
+
+        if (s >= 0)
+        {
+            GameEngine.toss (s,
+                             (192 + Display.random (20) - 10),
+                             3 << 10,
+                             0,
+                             -1,
+                             -1);
+        }
+
+        if (! GameProgress.cheatsOn ||
+            ! GameProgress.infiniteLivesCheat)
+        {
+            super.lives--;
+        }
+
+        if (super.lives < 0)
+        {
+            state = STATE_DROWNING;
+            dropTimer = 12 << 10;
+            GameEngine.setAnim (playerSprite,
+                                GameEngine.animDie,
+                                0,
+                                true);
+            GameEngine.setTimer (playerSprite,
+                                 2,
+                                 0);
+        }
+        else
+        {
+            GameEngine.setTimer (playerSprite,
+                                 2,
+                                 3000);
+        }
+
+        pendingDrop = false;
+        Display.sound.play ((byte) 2, 128, 1);
+
+        super.frameTicks |= 1 << 0;
+    }
+
+
+    private final static int pickCell (int s)
+    {
+        int row;
+
+        if ((row = findRow ((GameEngine.posY [s] >> 10),
+                            true)) == -1)
+        {
+            return -1;
+        }
+
+        int col = findColumn (row, (GameEngine.posX [s] >> 10));
+
+        if (laneCells [row][col] <= 0)
+        {
+            return -1;
+        }
+
+        if (laneCells [row][col] == CELL_KEY)
+        {
+            // start crumbling
+            laneCells [row][col] ++;
+        }
+        else
+        if (laneCells [row][col] == CELL_SHARK &&
+            (GameEngine.getTimer (playerSprite,
+                                  2) <= 0))
+        {
+            pendingHit = true;
+        }
+
+        return row;
+    } //pickCell()
+
+
+    private final static int findRow (int rowY, boolean adjust)
+    {
+        int row = -1;
+        int pad = 0;
+
+        if (! adjust)
+        {
+            pad = 47;
+        }
+
+        int r = levelParams [0] - 1;
+
+        do
+        {
+            if ((rowY >= rowBaseY [r] - pad) &&
+                (rowY < rowBaseY [r] + 24))
+            {
+                row = r;
+            }
+
+            r--;
+        }
+        while (row == -1 && r >= 0);
+
+        return row;
+    }
+
+
+    private final static int findColumn (int r, int frogCol)
+    {
+        int wrapLeft = (scrollLowerBound >> 10) - 24;
+        int wrapRight = (scrollUpperBound >> 10) + 24;
+
+        for (int c = 0; c < columnCount; c++)
+        {
+            int l = (rowOffsets [r] >> 10) + (c * 24);
+
+            if (frogCol >= l &&
+                frogCol <= l + 24)
+            {
+                return c;
+            }
+
+            // also test the wrapped copy of the column
+            if (l >= wrapLeft)
+            {
+                l -= 24 * columnCount;
+
+                if (frogCol >= l &&
+                    frogCol <= l + 24)
+                {
+                    return c;
+                }
+            }
+            else if (l <= wrapRight)
+            {
+                l += 24 * columnCount;
+
+                if (frogCol >= l &&
+                    frogCol <= l + 24)
+                {
+                    return c;
+                }
+            }
+        }
+
+        return -1;
+    } //findColumn()
+
+
+    private final static void fillCells (int row,
+                                         int cellType,
+                                         int total) // turns up to total random solid cells of the row into cellType
+    {
+        if (total <= 0)
+        {
+            return;
+        }
+
+        int min = 3;
+        int max = columnCount;
+
+        if (cellType == CELL_SHARK)
+        {
+            min++;
+            max--;
+        }
+
+        int c = 0;
+
+        for (int i = min; i < max; i++)
+        {
+            if (laneCells [row][i] == CELL_BLOCK)
+            {
+                laneBuffer [c ++] = i;
+            }
+        }
+
+        if (total > c)
+        {
+            total = c;
+        }
+
+        while (total --> 0)
+        {
+            int col;
+
+            for (col = -1;
+                 col == -1;
+                 col = laneBuffer [Display.random (c)]);
+
+            laneCells [row][col] = cellType;
+        }
+
+    } // fillCells()
+
+
+    public final void save (DataOutputStream out) throws IOException
+    {
+        if (out != null)
+        {
+            out.writeBoolean (GameScene.demoMode);
+            out.writeInt (super.lives);
+            out.writeInt (super.level);
+            out.writeInt (super.elapsed);
+        }
+    }
+
+
+    public final void load (DataInputStream in) throws IOException
+    {
+        GameEngine.setViewport (22,
+                                viewWidth,
+                                viewHeight);
+
+        GameEngine.worldWidth = GameEngine.screenWidth;
+        GameEngine.clampCamera = false;
+
+        scrollPos = Display.centerY << 10;
+
+        if (in != null)
+        {
+            GameScene.demoMode = in.readBoolean ();
+
+            super.lives = in.readInt();
+            super.level = in.readInt();
+            super.elapsed = in.readInt();
+
+            needsInit = true;
+
+            buildLevel ();
+
+            originX = super.lives;
+            originY = 0;
+
+            if (GameScene.demoMode)
+            {
+                targetIndex = 536870912;
+            }
+            else
+            {
+                targetIndex = super.elapsed;
+            }
+
+            highlightIndex = ((targetCount <= 0) ? 268435466 : targetCount);
+            super.frameTicks = (1 << 0) | (1 << 1) | (1 << 2);
+        }
+    }
+
+} //PDA:GameScene
