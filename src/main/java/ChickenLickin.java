@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ChickenLickin
 extends GameScene {
-    private static int viewWidth = Display.screenWidth;
-    private static int viewHeight = Display.screenHeight - 22;
+    private static int viewWidth = Display.width;
+    private static int viewHeight = Display.height - 22;
     private static final int[] TARGET_SCORES = new int[]{1000, 2500, 5000};
     /**
      * Markers sit at the horizontal centre of the view.
@@ -58,47 +58,47 @@ extends GameScene {
         for (int i = 0; i < 7; ++i) {
             ChickenLickin.markerLabels[i] = new StringBuffer().append("x").append(i + 1).toString();
         }
-        this.softKeyText = 0;
-        this.softKeyCount = 0;
-        this.tickInterval = 8192;
-        this.hudVisible = true;
-        this.spriteSets = new int[][]{{59, -1}, {61, -1}, {63, -1}};
-        this.preloadSprites = true;
-        this.hudBackground = -6399;
-        this.livesPanelFill = 2132000;
-        this.livesPanelBorder = 16772096;
-        this.livesPanelText = -1;
-        this.livesPanelAlert = 16711680;
-        this.livesPanelFlags = -256;
-        this.energyPanelFill = 2132000;
-        this.energyPanelBorder = 16772096;
-        this.energyPanelText = -1;
-        this.energyPanelAlert = 16711680;
-        this.energyPanelFlags = -254;
-        this.scorePanelFill = 2132000;
-        this.scorePanelBorder = 16772096;
-        this.scorePanelText = -1;
-        this.scorePanelAlert = 16711680;
-        this.hudWidth = 72;
-        this.hudIconWidth = 48;
-        this.hudIconHeight = 48;
-        this.highScoresEnabled = true;
-        this.lowScoreWins = false;
-        this.highScoreNames = new String[]{"KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS"};
-        this.highScoreValues = new String[]{"25000", "23000", "21000", "19000", "17000", "15000", "13000", "11000", "9000", "7000"};
-        this.defaultScoreNames = new String[]{"KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS"};
-        this.defaultScoreValues = new String[]{"25000", "23000", "21000", "19000", "17000", "15000", "13000", "11000", "9000", "7000"};
+        this.frameCounter = 0;
+        this.score = 0;
+        this.scale = 8192;
+        this.wasPressed = true;
+        this.levelTable = new int[][]{{59, -1}, {61, -1}, {63, -1}};
+        this.needsUpdate = true;
+        this.scrollOffset = -6399;
+        this.timeLeft = 2132000;
+        this.hitCount = 16772096;
+        this.startX = -1;
+        this.startY = 16711680;
+        this.spawnDelay = -256;
+        this.offsetX = 2132000;
+        this.offsetAnimY = 16772096;
+        this.pulse = -1;
+        this.bonus = 16711680;
+        this.penalty = -254;
+        this.cursorX = 2132000;
+        this.cursorY = 16772096;
+        this.dragX = -1;
+        this.dragY = 16711680;
+        this.scoreLimit = 72;
+        this.nextStateId = 48;
+        this.prevStateId = 48;
+        this.demoCanContinue = true;
+        this.canContinue = false;
+        this.playerNames = new String[]{"KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS"};
+        this.highScores = new String[]{"25000", "23000", "21000", "19000", "17000", "15000", "13000", "11000", "9000", "7000"};
+        this.defaultNames = new String[]{"KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS"};
+        this.defaultScores = new String[]{"25000", "23000", "21000", "19000", "17000", "15000", "13000", "11000", "9000", "7000"};
     }
 
     public boolean start(boolean restart, boolean demoMode, int variant) {
         GameScene.demoMode = demoMode;
         GameEngine.setViewport(22, viewWidth, viewHeight);
-        GameEngine.worldWidth = GameEngine.viewportWidth;
+        GameEngine.worldWidth = GameEngine.screenWidth;
         GameEngine.worldHeight = 1161;
         GameEngine.wrapHorizontal = false;
         if (restart) {
             this.lives = 3;
-            this.score = 0;
+            this.elapsed = 0;
             if (!this.setupLevel()) {
                 return false;
             }
@@ -107,11 +107,11 @@ extends GameScene {
     }
 
     private boolean setupLevel() {
-        GameEngine.resetObjects();
+        GameEngine.clearActors();
         GameEngine.gravity = -512;
         state = 1;
-        int spawnRange = GameEngine.worldWidth - GameEngine.frameRects[GameEngine.objectTypes[62][2]][4];
-        short enemyHeight = GameEngine.frameRects[GameEngine.objectTypes[62][2]][5];
+        int spawnRange = GameEngine.worldWidth - GameEngine.frameData[GameEngine.actorFrames[62][2]][4];
+        short enemyHeight = GameEngine.frameData[GameEngine.actorFrames[62][2]][5];
         int counter = 7;
         int row = 0;
         // Rows of enemies, fewer per row toward the top
@@ -125,26 +125,26 @@ extends GameScene {
             int gap = (140 - enemies * enemyHeight) / (enemies + 1);
             int y = rowTop + gap;
             for (int i = 0; i < enemies; ++i) {
-                int enemy = GameEngine.spawnObject(62, Display.random(spawnRange), y, 0, 0, 0);
+                int enemy = GameEngine.spawnActor(62, Display.random(spawnRange), y, 0, 0, 0);
                 // Alternate enemies in a row start moving in opposite directions at one pixel per
                 // tick.
                 GameEngine.velX[enemy] = i % 2 == 0 ? 1024 : -1024;
                 y += gap + enemyHeight;
             }
         }
-        short width = GameEngine.frameRects[GameEngine.objectTypes[62][2]][4];
-        short height = GameEngine.frameRects[GameEngine.objectTypes[62][2]][5];
-        short offsetX = GameEngine.frameRects[GameEngine.objectTypes[62][2]][0];
-        short offsetY = GameEngine.frameRects[GameEngine.objectTypes[62][2]][1];
+        short width = GameEngine.frameData[GameEngine.actorFrames[62][2]][4];
+        short height = GameEngine.frameData[GameEngine.actorFrames[62][2]][5];
+        short offsetX = GameEngine.frameData[GameEngine.actorFrames[62][2]][0];
+        short offsetY = GameEngine.frameData[GameEngine.actorFrames[62][2]][1];
         // Offsets place the overlay sprite drawn by paint at the horizontal centre and bottom edge
         // of each enemy frame.
         enemyOffsetX = (width >> 1) + offsetX;
         enemyOffsetY = height + offsetY - 1;
-        chicken = GameEngine.spawnObject(56, CHICKEN_START_X >> 10, CHICKEN_START_Y >> 10, 0, 268435456, 0);
+        chicken = GameEngine.spawnActor(56, CHICKEN_START_X >> 10, CHICKEN_START_Y >> 10, 0, 268435456, 0);
         if (chicken < 0) {
             return false;
         }
-        player = GameEngine.spawnObject(58, PLAYER_START_X >> 10, 1120, 0, 0, 0);
+        player = GameEngine.spawnActor(58, PLAYER_START_X >> 10, 1120, 0, 0, 0);
         if (player < 0) {
             return false;
         }
@@ -154,29 +154,29 @@ extends GameScene {
             feathers[i] = -1;
         }
         launched = false;
-        GameEngine.setCamera(GameEngine.posX[chicken], CAMERA_MAX_Y, false);
-        for (int obj = GameEngine.firstObject; obj > -1; obj = GameEngine.nextObject[obj]) {
+        GameEngine.moveCamera(GameEngine.posX[chicken], CAMERA_MAX_Y, false);
+        for (int obj = GameEngine.firstActor; obj > -1; obj = GameEngine.nextActor[obj]) {
             // Flag 16 is set on every object here and cleared again in state 0 once the engine is
             // no longer busy.
-            GameEngine.objectFlags[obj] |= 16;
+            GameEngine.flags[obj] |= 16;
         }
         // State stays 1 while objects spawn, then drops to 0 so update waits for the intro message
         // before starting play.
         state = 0;
-        this.shownLives = this.lives;
-        this.hudDirty |= 1;
-        this.shownEnergy = 50;
-        this.hudDirty |= 2;
-        this.shownScore = this.score;
-        this.hudDirty |= 4;
-        Display.textBuffers[3].delete(0, Display.textBuffers[3].length());
+        this.originX = this.lives;
+        this.frameTicks |= 1;
+        this.targetIndex = 50;
+        this.frameTicks |= 2;
+        this.highlightIndex = this.elapsed;
+        this.frameTicks |= 4;
+        Display.messages[3].delete(0, Display.messages[3].length());
         if (GameScene.demoMode) {
-            Display.textBuffers[3].append(Strings.text[121]);
-            Display.textBuffers[3].append(TARGET_SCORES[this.level]);
-            Display.textBuffers[3].append(Strings.text[122]);
+            Display.messages[3].append(Strings.text[121]);
+            Display.messages[3].append(TARGET_SCORES[this.level]);
+            Display.messages[3].append(Strings.text[122]);
         }
-        Display.textBuffers[3].append(Strings.text[120]);
-        GameEngine.showMessage(42, 16, Display.screenHeight, 16, -1, 1, true);
+        Display.messages[3].append(Strings.text[120]);
+        GameEngine.showBanner(42, 16, Display.height, 16, -1, 1, true);
         GameEngine.startTransition(-1, 2);
         return true;
     }
@@ -190,14 +190,14 @@ extends GameScene {
         // Lines are spaced 14 pixels upward from y 1120; this finds the first line visible at the
         // bottom of the camera while keeping the count, so every tenth line stays on the same
         // world height.
-        while (lineY > GameEngine.cameraY + GameEngine.viewportHeight) {
+        while (lineY > GameEngine.cameraY + GameEngine.screenHeight) {
             lineY -= 14;
             ++lineIndex;
         }
         int y = lineY;
         // Height scale, every tenth line drawn across the whole width
-        while (y > lineY - GameEngine.viewportHeight) {
-            int screenY = y - GameEngine.cameraY + GameEngine.viewportTop;
+        while (y > lineY - GameEngine.screenHeight) {
+            int screenY = y - GameEngine.cameraY + GameEngine.screenTop;
             if (lineIndex % 10 == 0) {
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, screenY - 1, viewWidth, 2);
@@ -209,48 +209,48 @@ extends GameScene {
             y -= 14;
             ++lineIndex;
         }
-        if (!this.clipAll && GameEngine.fastDraw) {
+        if (!this.isPressed && GameEngine.fastBlit) {
             g.setClip(0, 22, viewWidth, viewHeight);
         }
         for (int i = 0; i < 7; ++i) {
-            int screenY = markerY[i] - GameEngine.cameraY + GameEngine.viewportTop;
-            if (!this.clipAll && GameEngine.fastDraw) {
-                GameEngine.drawSprite(g, 59, 0, MARKER_X, screenY);
+            int screenY = markerY[i] - GameEngine.cameraY + GameEngine.screenTop;
+            if (!this.isPressed && GameEngine.fastBlit) {
+                GameEngine.drawFrame(g, 59, 0, MARKER_X, screenY);
                 continue;
             }
-            GameEngine.drawSpriteClipped(g, 59, 0, MARKER_X, screenY, 0, false, 0, 22, viewWidth, viewHeight);
+            GameEngine.drawFrameClipped(g, 59, 0, MARKER_X, screenY, 0, false, 0, 22, viewWidth, viewHeight);
         }
         for (int i = 0; i < 7; ++i) {
-            Display.drawText(g, null, markerLabels[i], MARKER_X, markerY[i] - GameEngine.cameraY + GameEngine.viewportTop, 3, 3, 22, 22 + viewHeight);
+            Display.drawText(g, null, markerLabels[i], MARKER_X, markerY[i] - GameEngine.cameraY + GameEngine.screenTop, 3, 3, 22, 22 + viewHeight);
         }
-        if (!this.clipAll && GameEngine.fastDraw) {
+        if (!this.isPressed && GameEngine.fastBlit) {
             g.setClip(0, 22, viewWidth, viewHeight);
         }
-        for (int obj = GameEngine.firstObject; obj > -1; obj = GameEngine.nextObject[obj]) {
-            if (GameEngine.objectType[obj] != 62 || (GameEngine.objectFlags[obj] & 8) != 0) continue;
+        for (int obj = GameEngine.firstActor; obj > -1; obj = GameEngine.nextActor[obj]) {
+            if (GameEngine.type[obj] != 62 || (GameEngine.flags[obj] & 8) != 0) continue;
             // The facing picks frame pair 0-1 or 2-3, with a random frame in the pair for a
             // flicker.
             int frame = (GameEngine.velX[obj] > 0 ? 0 : 2) + Display.random(2);
             int x = (GameEngine.posX[obj] >> 10) + enemyOffsetX - GameEngine.cameraX;
-            int screenY = (GameEngine.posY[obj] >> 10) + enemyOffsetY - GameEngine.cameraY + GameEngine.viewportTop;
-            if (!this.clipAll && GameEngine.fastDraw) {
-                GameEngine.drawSprite(g, 63, frame, x, screenY);
+            int screenY = (GameEngine.posY[obj] >> 10) + enemyOffsetY - GameEngine.cameraY + GameEngine.screenTop;
+            if (!this.isPressed && GameEngine.fastBlit) {
+                GameEngine.drawFrame(g, 63, frame, x, screenY);
                 continue;
             }
-            GameEngine.drawSpriteClipped(g, 63, frame, x, screenY, 0, false, 0, 22, viewWidth, viewHeight);
+            GameEngine.drawFrameClipped(g, 63, frame, x, screenY, 0, false, 0, 22, viewWidth, viewHeight);
         }
-        GameEngine.drawObjects(g, 0, 22, viewWidth, viewHeight);
-        if (!this.clipAll && GameEngine.fastDraw) {
+        GameEngine.drawActors(g, 0, 22, viewWidth, viewHeight);
+        if (!this.isPressed && GameEngine.fastBlit) {
             g.setClip(0, 22, viewWidth, viewHeight);
         }
         // The indicator at the bottom edge is shown only once the camera has risen far enough that
         // the player is off screen.
         if (GameEngine.cameraY < 1161 - viewHeight - 41) {
-            if (!this.clipAll && GameEngine.fastDraw) {
-                GameEngine.drawSprite(g, 61, 0, (GameEngine.posX[player] >> 10) + 20, 22 + viewHeight);
+            if (!this.isPressed && GameEngine.fastBlit) {
+                GameEngine.drawFrame(g, 61, 0, (GameEngine.posX[player] >> 10) + 20, 22 + viewHeight);
                 return;
             }
-            GameEngine.drawSpriteClipped(g, 61, 0, (GameEngine.posX[player] >> 10) + 20, 22 + viewHeight, 0, false, 268435455, 268435455, 268435455, 268435455);
+            GameEngine.drawFrameClipped(g, 61, 0, (GameEngine.posX[player] >> 10) + 20, 22 + viewHeight, 0, false, 268435455, 268435455, 268435455, 268435455);
         }
     }
 
@@ -267,10 +267,10 @@ extends GameScene {
                 y -= 140;
             }
         }
-        if (!GameEngine.isBusy()) {
-            if ((Display.keyState & 0x1000) != 0) {
+        if (!GameEngine.isBannerShown()) {
+            if ((Display.keys & 0x1000) != 0) {
                 GameEngine.posX[player] -= 8192;
-            } else if ((Display.keyState & 0x2000) != 0) {
+            } else if ((Display.keys & 0x2000) != 0) {
                 GameEngine.posX[player] += 8192;
             }
             if (GameEngine.posX[player] < 0) {
@@ -281,9 +281,9 @@ extends GameScene {
         }
         switch (state) {
             case 0: {
-                if (GameEngine.isBusy()) break;
-                for (int obj = GameEngine.firstObject; obj > -1; obj = GameEngine.nextObject[obj]) {
-                    GameEngine.objectFlags[obj] &= ~16;
+                if (GameEngine.isBannerShown()) break;
+                for (int obj = GameEngine.firstActor; obj > -1; obj = GameEngine.nextActor[obj]) {
+                    GameEngine.flags[obj] &= ~16;
                 }
                 GameEngine.posX[chicken] = CHICKEN_START_X;
                 GameEngine.posY[chicken] = CHICKEN_START_Y;
@@ -297,35 +297,35 @@ extends GameScene {
             case 1: {
                 // A swing needs the player idle, a fire key and an elapsed cooldown; keys are
                 // cleared so one press gives one swing.
-                if (GameEngine.objectAnim[player] == 0 && (Display.keyState & 147456) != 0 && GameEngine.getTimer(player, 2) <= 0) {
+                if (GameEngine.anim[player] == 0 && (Display.keys & 147456) != 0 && GameEngine.getTimer(player, 2) <= 0) {
                     Display.clearKeys(147456);
-                    GameEngine.setAnimation(player, GameEngine.swingAnim, 0, true);
+                    GameEngine.setAnim(player, GameEngine.swingAnim, 0, true);
                     GameEngine.setTimer(player, 2, 1000);
                 }
-                for (int obj = GameEngine.firstObject; obj > -1; obj = GameEngine.nextObject[obj]) {
+                for (int obj = GameEngine.firstActor; obj > -1; obj = GameEngine.nextActor[obj]) {
                     // Enemy hit box offsets and sizes are fixed point with 10 fractional bits, as
                     // is the chicken box of 24576 x 28672 (24 x 28 pixels). Only enemies whose
                     // animation is 0 can be hit, so a struck enemy stays inert until its animation
                     // is reset below.
-                    if (GameEngine.objectType[obj] != 62 || GameEngine.objectAnim[obj] != 0 || !GameEngine.rectsOverlap(ENEMY_HITBOX[0] + GameEngine.posX[obj], ENEMY_HITBOX[1] + GameEngine.posY[obj], ENEMY_HITBOX[2], ENEMY_HITBOX[3], GameEngine.posX[chicken], GameEngine.posY[chicken], 24576, 28672)) continue;
-                    GameEngine.setAnimation(obj, GameEngine.hitAnim, 0, true);
+                    if (GameEngine.type[obj] != 62 || GameEngine.anim[obj] != 0 || !GameEngine.intersects(ENEMY_HITBOX[0] + GameEngine.posX[obj], ENEMY_HITBOX[1] + GameEngine.posY[obj], ENEMY_HITBOX[2], ENEMY_HITBOX[3], GameEngine.posX[chicken], GameEngine.posY[chicken], 24576, 28672)) continue;
+                    GameEngine.setAnim(obj, GameEngine.hitAnim, 0, true);
                     GameEngine.setTimer(obj, 1, 10000);
                     GameEngine.velY[chicken] = 0;
-                    int debrisCount = Display.randomBetween(4, 8);
+                    int debrisCount = Display.randomRange(4, 8);
                     for (int i = 0; i < debrisCount; ++i) {
-                        int debris = GameEngine.spawnObject(60, (GameEngine.posX[obj] >> 10) + Display.random(GameEngine.frameRects[GameEngine.objectTypes[62][2]][4]), (GameEngine.posY[obj] >> 10) + Display.random(GameEngine.frameRects[GameEngine.objectTypes[62][2]][5]), GameEngine.debrisAnim + Display.random(3), 268435456, 0);
+                        int debris = GameEngine.spawnActor(60, (GameEngine.posX[obj] >> 10) + Display.random(GameEngine.frameData[GameEngine.actorFrames[62][2]][4]), (GameEngine.posY[obj] >> 10) + Display.random(GameEngine.frameData[GameEngine.actorFrames[62][2]][5]), GameEngine.debrisAnim + Display.random(3), 268435456, 0);
                         GameEngine.velX[debris] = Display.random(i % 2 == 0 ? 5120 : -5120);
                         GameEngine.velY[debris] = -6144;
                     }
                     // Higher rows are worth more
-                    this.score += 1000 * (8 - (GameEngine.posY[obj] >> 10) / 140 - 1);
+                    this.elapsed += 1000 * (8 - (GameEngine.posY[obj] >> 10) / 140 - 1);
                 }
-                if (GameEngine.objectAnim[player] == GameEngine.swingAnim && GameEngine.velY[chicken] > 0) {
-                    int frame = GameEngine.objectFrame[player] >> 1;
+                if (GameEngine.anim[player] == GameEngine.swingAnim && GameEngine.velY[chicken] > 0) {
+                    int frame = GameEngine.animFrame[player] >> 1;
                     // Frame is halved because each hit box row covers two animation frames; row 0
                     // has no box, so the first frames of a swing never connect. Hits only count
                     // while the chicken is falling (positive velY).
-                    if (PLAYER_HITBOXES[frame][2] > -1 && GameEngine.rectsOverlap(GameEngine.posX[player] + PLAYER_HITBOXES[frame][0], GameEngine.posY[player] + PLAYER_HITBOXES[frame][1], PLAYER_HITBOXES[frame][2], PLAYER_HITBOXES[frame][3], GameEngine.posX[chicken], GameEngine.posY[chicken], 24576, 28672)) {
+                    if (PLAYER_HITBOXES[frame][2] > -1 && GameEngine.intersects(GameEngine.posX[player] + PLAYER_HITBOXES[frame][0], GameEngine.posY[player] + PLAYER_HITBOXES[frame][1], PLAYER_HITBOXES[frame][2], PLAYER_HITBOXES[frame][3], GameEngine.posX[chicken], GameEngine.posY[chicken], 24576, 28672)) {
                         featherBurst = 2;
                         // Offset is where the chicken sits along the player in pixels, shifted by
                         // 24 so a chicken flush with the player's left edge gives 24; it is then
@@ -365,7 +365,7 @@ extends GameScene {
                 if (GameEngine.posY[chicken] > 1188864) {
                     state = 3;
                     GameEngine.setTimer(player, 1, 1000);
-                    if (!GameProgress.cheatsEnabled || !GameProgress.infiniteLives) {
+                    if (!GameProgress.cheatsOn || !GameProgress.infiniteLivesCheat) {
                         --this.lives;
                     }
                 } else {
@@ -378,7 +378,7 @@ extends GameScene {
                         // and scores ten points per row every tick once the chicken has been
                         // launched.
                         int height = (1161 - (GameEngine.posY[chicken] >> 10) - 41) / 140;
-                        this.score += height * 10;
+                        this.elapsed += height * 10;
                     }
                 }
                 // Burst 1 is the spawn puff at the chicken's own position; burst 2 after a hit is
@@ -392,21 +392,21 @@ extends GameScene {
                     for (int i = 0; i < 10; ++i) {
                         int slot = ChickenLickin.findFreeFeather();
                         if (slot == -1) continue;
-                        feathers[slot] = GameEngine.spawnObject(57, (GameEngine.posX[chicken] >> 10) + Display.random(48), (GameEngine.posY[chicken] >> 10) + offsetY + Display.random(56), GameEngine.featherAnim + Display.random(4), 65, 0);
-                        GameEngine.setTimer(feathers[slot], 1, Display.randomBetween(1000, 2000));
+                        feathers[slot] = GameEngine.spawnActor(57, (GameEngine.posX[chicken] >> 10) + Display.random(48), (GameEngine.posY[chicken] >> 10) + offsetY + Display.random(56), GameEngine.featherAnim + Display.random(4), 65, 0);
+                        GameEngine.setTimer(feathers[slot], 1, Display.randomRange(1000, 2000));
                         featherPhases[slot] = Display.random(256);
                     }
                 }
                 // Enemy x limit is the world width minus the enemy frame width, in fixed point,
                 // matching the spawn range used when the level is built.
-                int maxX = GameEngine.worldWidth - GameEngine.frameRects[GameEngine.objectTypes[62][2]][4] << 10;
-                for (int obj = GameEngine.firstObject; obj > -1; obj = GameEngine.nextObject[obj]) {
-                    if (GameEngine.objectType[obj] != 62) continue;
+                int maxX = GameEngine.worldWidth - GameEngine.frameData[GameEngine.actorFrames[62][2]][4] << 10;
+                for (int obj = GameEngine.firstActor; obj > -1; obj = GameEngine.nextActor[obj]) {
+                    if (GameEngine.type[obj] != 62) continue;
                     // Hit enemies come back only on a tick where the chicken was bounced and their
                     // ten-second timer has run out.
-                    if (bounced != 0 && (GameEngine.objectFlags[obj] & 8) != 0 && GameEngine.getTimer(obj, 1) <= 0) {
-                        GameEngine.setAnimation(obj, 0, 0, true);
-                        GameEngine.objectFlags[obj] &= ~8;
+                    if (bounced != 0 && (GameEngine.flags[obj] & 8) != 0 && GameEngine.getTimer(obj, 1) <= 0) {
+                        GameEngine.setAnim(obj, 0, 0, true);
+                        GameEngine.flags[obj] &= ~8;
                     }
                     if (GameEngine.velX[obj] < 0 && GameEngine.posX[obj] < 0) {
                         GameEngine.posX[obj] = 0;
@@ -421,48 +421,48 @@ extends GameScene {
             }
             case 3: {
                 if (GameEngine.getTimer(player, 1) <= 0) {
-                    Display.textBuffers[3].delete(0, Display.textBuffers[3].length());
+                    Display.messages[3].delete(0, Display.messages[3].length());
                     boolean dismissable = true;
                     int messageMode;
                     if (this.lives <= 0) {
                         state = 4;
                         if (GameScene.demoMode) {
-                            Display.textBuffers[3].append(Strings.text[77]);
+                            Display.messages[3].append(Strings.text[77]);
                         } else {
-                            Display.textBuffers[3].append(Strings.text[78]);
-                            Display.textBuffers[3].append(this.score);
+                            Display.messages[3].append(Strings.text[78]);
+                            Display.messages[3].append(this.elapsed);
                         }
                         messageMode = GameScene.demoMode ? 2 : 3;
                         dismissable = false;
                     } else {
                         state = 0;
-                        Display.textBuffers[3].append(Strings.text[120]);
+                        Display.messages[3].append(Strings.text[120]);
                         messageMode = 1;
                         GameEngine.posX[player] = PLAYER_START_X;
                     }
-                    GameEngine.showMessage(42, 16, Display.screenHeight, 16, -1, messageMode, dismissable);
+                    GameEngine.showBanner(42, 16, Display.height, 16, -1, messageMode, dismissable);
                 }
                 break;
             }
             case 4: {
-                if (GameEngine.isBusy()) break;
+                if (GameEngine.isBannerShown()) break;
                 if (GameScene.demoMode) {
-                    Display.gameActive = false;
-                    GameProgress.leaveGame(-1, -1);
+                    Display.playing = false;
+                    GameProgress.showMenu(-1, -1);
                     return;
                 }
-                GameProgress.showResult(124, 123, true, false);
+                GameProgress.showScreen(124, 123, true, false);
                 return;
             }
             case 5: {
-                if (!GameScene.demoMode || GameEngine.isBusy()) break;
+                if (!GameScene.demoMode || GameEngine.isBannerShown()) break;
                 this.setupLevel();
                 this.lives = 3;
-                this.score = 0;
+                this.elapsed = 0;
                 return;
             }
             case 6: {
-                if (!GameScene.demoMode || GameEngine.isBusy()) break;
+                if (!GameScene.demoMode || GameEngine.isBannerShown()) break;
                 GameEngine.endGame();
                 return;
             }
@@ -472,11 +472,11 @@ extends GameScene {
         // Outside state 0 a single feather trails the chicken every 250 to 500 ms, if a slot among
         // the 12 is free.
         if (state != 0 && GameEngine.getTimer(player, 3) <= 0) {
-            GameEngine.setTimer(player, 3, Display.randomBetween(250, 500));
+            GameEngine.setTimer(player, 3, Display.randomRange(250, 500));
             int slot = ChickenLickin.findFreeFeather();
             if (slot != -1) {
-                feathers[slot] = GameEngine.spawnObject(57, (GameEngine.posX[chicken] >> 10) + 12, (GameEngine.posY[chicken] >> 10) + 14, GameEngine.featherAnim + Display.random(4), 65, 0);
-                GameEngine.setTimer(feathers[slot], 1, Display.randomBetween(1000, 2000));
+                feathers[slot] = GameEngine.spawnActor(57, (GameEngine.posX[chicken] >> 10) + 12, (GameEngine.posY[chicken] >> 10) + 14, GameEngine.featherAnim + Display.random(4), 65, 0);
+                GameEngine.setTimer(feathers[slot], 1, Display.randomRange(1000, 2000));
                 featherPhases[slot] = Display.random(256);
             }
         }
@@ -493,7 +493,7 @@ extends GameScene {
                 GameEngine.posY[feathers[i]] += 1024;
                 continue;
             }
-            GameEngine.removeObject(feathers[i]);
+            GameEngine.removeActor(feathers[i]);
             feathers[i] = -1;
         }
         if (!launched && GameEngine.velY[chicken] < 0) {
@@ -502,53 +502,53 @@ extends GameScene {
         // Before launch the camera stays at its lowest position; afterwards it follows the chicken
         // but is clamped there.
         int cameraY = launched && GameEngine.posY[chicken] + CAMERA_LEAD <= CAMERA_MAX_Y ? GameEngine.posY[chicken] + CAMERA_LEAD : CAMERA_MAX_Y;
-        GameEngine.setCamera(GameEngine.posX[chicken], cameraY, false);
+        GameEngine.moveCamera(GameEngine.posX[chicken], cameraY, false);
         if (GameScene.demoMode && state == 1) {
             int skip = 0;
-            if (GameProgress.cheatsEnabled && GameProgress.levelSkip && (Display.keyState & 0x8000) != 0 && !GameEngine.isBusy()) {
+            if (GameProgress.cheatsOn && GameProgress.skipLevelCheat && (Display.keys & 0x8000) != 0 && !GameEngine.isBannerShown()) {
                 Display.clearKeys(32768);
                 skip = 1;
             }
-            if (this.score >= TARGET_SCORES[this.level] || skip != 0) {
-                Display.textBuffers[3].delete(0, Display.textBuffers[3].length());
+            if (this.elapsed >= TARGET_SCORES[this.level] || skip != 0) {
+                Display.messages[3].delete(0, Display.messages[3].length());
                 int messageMode = 0;
                 boolean dismissable = true;
                 // Three target scores exist, so passing the third level unlocks this game's bit
                 // and ends the run.
                 if (++this.level >= 3) {
-                    if ((GameProgress.unlockedGames & 1 << this.gameId) == 0) {
-                        GameProgress.unlockedGames |= 1 << this.gameId;
+                    if ((GameProgress.completedGames & 1 << this.achievementBit) == 0) {
+                        GameProgress.completedGames |= 1 << this.achievementBit;
                     }
-                    GameEngine.clearObjects();
-                    Display.textBuffers[3].append(Strings.text[74]);
+                    GameEngine.stopActors();
+                    Display.messages[3].append(Strings.text[74]);
                     state = 6;
                     messageMode = 6;
                     dismissable = false;
                 } else {
-                    Display.textBuffers[3].append(Strings.text[75]);
+                    Display.messages[3].append(Strings.text[75]);
                     state = 5;
                 }
-                GameEngine.showMessage(42, 16, Display.screenHeight, 16, -1, messageMode, dismissable);
+                GameEngine.showBanner(42, 16, Display.height, 16, -1, messageMode, dismissable);
             }
         }
         if (state == 1) {
-            if (!GameEngine.isBusy() && (this.softKeyText != 52 || this.softKeyCount != 1)) {
-                this.softKeyText = 52;
-                this.softKeyCount = 1;
-                this.softKeysChanged = true;
+            if (!GameEngine.isBannerShown() && (this.frameCounter != 52 || this.score != 1)) {
+                this.frameCounter = 52;
+                this.score = 1;
+                this.needsInit = true;
             }
-        } else if (!GameEngine.isBusy() && (this.softKeyText != 0 || this.softKeyCount != 0)) {
-            this.softKeyText = 0;
-            this.softKeyCount = 0;
-            this.softKeysChanged = true;
+        } else if (!GameEngine.isBannerShown() && (this.frameCounter != 0 || this.score != 0)) {
+            this.frameCounter = 0;
+            this.score = 0;
+            this.needsInit = true;
         }
-        if (this.shownLives != this.lives) {
-            this.shownLives = this.lives;
-            this.hudDirty |= 1;
+        if (this.originX != this.lives) {
+            this.originX = this.lives;
+            this.frameTicks |= 1;
         }
-        if (this.shownScore != this.score) {
-            this.shownScore = this.score;
-            this.hudDirty |= 4;
+        if (this.highlightIndex != this.elapsed) {
+            this.highlightIndex = this.elapsed;
+            this.frameTicks |= 4;
         }
     }
 
@@ -574,22 +574,22 @@ extends GameScene {
             return;
         }
         os.writeInt(this.lives);
-        os.writeInt(this.score);
+        os.writeInt(this.elapsed);
     }
 
     public void load(DataInputStream is) throws IOException {
         // The viewport and world are set before the null check so a load without data still leaves
         // the engine sized for this scene.
         GameEngine.setViewport(22, viewWidth, viewHeight);
-        GameEngine.worldWidth = GameEngine.viewportWidth;
+        GameEngine.worldWidth = GameEngine.screenWidth;
         GameEngine.worldHeight = 1161;
         GameEngine.wrapHorizontal = false;
         if (is == null) {
             return;
         }
         this.lives = is.readInt();
-        this.score = is.readInt();
-        this.softKeysChanged = true;
+        this.elapsed = is.readInt();
+        this.needsInit = true;
         this.setupLevel();
     }
 }

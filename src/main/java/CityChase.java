@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class CityChase extends GameMode {
+public final class CityChase extends GameScene {
 
     private static int state;
 
@@ -12,8 +12,8 @@ public final class CityChase extends GameMode {
      * Positions and speeds are fixed point with 10 fraction bits (1024 per pixel). With a
      * 240-pixel screen, slowStep is 7680 (7.5 px per update) and fastStep is 20480 (20 px).
      */
-    private static final int slowStep = (Engine.screenWidth << 10) / 32;
-    private static final int fastStep = (Engine.screenWidth << 10) / 12;
+    private static final int slowStep = (Display.width << 10) / 32;
+    private static final int fastStep = (Display.width << 10) / 12;
     private static int groundY;
 
     // sprite type and lowest difficulty at which it may be spawned
@@ -93,8 +93,8 @@ public final class CityChase extends GameMode {
     private static int bodyHeight;
     private static int groundRow;
 
-    private static int viewWidth = Engine.screenWidth;
-    private static int viewHeight = Engine.screenHeight - 22;
+    private static int viewWidth = Display.width;
+    private static int viewHeight = Display.height - 22;
 
     private static int[][] enemyStats = null;
     private static int[][] playerStats = null;
@@ -123,7 +123,7 @@ public final class CityChase extends GameMode {
             slotTimers[i] = -1;
         }
 
-        super.hintIcon = 51;
+        super.frameCounter = 51;
         score = 1;
         scale = 4109;
         wasPressed = true;
@@ -221,43 +221,43 @@ public final class CityChase extends GameMode {
     }
 
     private static void resetScene() {
-        Scene.reset();
-        Scene.setPaused(true);
-        Scene.scrolling = false;
-        Scene.chain = 0;
-        Scene.showBanner = false;
+        GameEngine.reset();
+        GameEngine.setPaused(true);
+        GameEngine.wrapHorizontal = false;
+        GameEngine.scrollSpeed = 0;
+        GameEngine.bannerShown = false;
 
-        Scene.setViewport(22, viewWidth, viewHeight);
+        GameEngine.setViewport(22, viewWidth, viewHeight);
 
-        Scene.cameraX = Scene.originX;
-        Scene.cameraY = Scene.originY;
-        Scene.phase = 0;
-        Scene.spread = -3686;
+        GameEngine.worldWidth = GameEngine.screenWidth;
+        GameEngine.worldHeight = GameEngine.screenHeight;
+        GameEngine.scrollOffset = 0;
+        GameEngine.gravity = -3686;
 
-        groundY = Scene.cameraY - (Scene.viewW - Scene.viewH >> 1);
-        int role = Scene.spriteIndex[9][2];
-        minX = (spawnX = Scene.originX - Scene.spriteTable[role][0]) - Scene.originX << 10;
-        maxX = spawnX - Scene.spriteTable[role][4] << 10;
-        minY = Scene.spriteTable[role][5] >> 1 << 10;
-        maxY = groundY - Scene.spriteTable[Scene.spriteIndex[43][2]][5] - (Scene.spriteTable[role][5] << 1) << 10;
+        groundY = GameEngine.worldHeight - (GameEngine.viewW - GameEngine.viewH >> 1);
+        int role = GameEngine.actorFrames[9][2];
+        minX = (spawnX = GameEngine.screenWidth - GameEngine.frameData[role][0]) - GameEngine.screenWidth << 10;
+        maxX = spawnX - GameEngine.frameData[role][4] << 10;
+        minY = GameEngine.frameData[role][5] >> 1 << 10;
+        maxY = groundY - GameEngine.frameData[GameEngine.actorFrames[43][2]][5] - (GameEngine.frameData[role][5] << 1) << 10;
 
-        heliStartX = Scene.originX - Scene.spriteTable[Scene.spriteIndex[11][2]][0];
-        heliMinY = heliStartX - Scene.originX - Scene.spriteTable[Scene.spriteIndex[11][2]][4];
-        heliX = 5 + (Scene.spriteTable[Scene.spriteIndex[11][2]][5] >> 1);
-        tankMinX = tankX = Scene.originX - Scene.spriteTable[Scene.spriteIndex[12][2]][0];
-        tankMinX = tankMinX - Scene.originX - Scene.spriteTable[Scene.spriteIndex[12][2]][4];
-        tankY = 5 - Scene.spriteTable[Scene.spriteIndex[12][2]][1] << 10;
-        tankMaxX = groundY - Scene.spriteTable[Scene.spriteIndex[43][2]][5] + Scene.spriteTable[Scene.spriteIndex[12][2]][1] << 10;
-        tankMinRange = tankMinX + (Scene.spriteTable[Scene.spriteIndex[12][2]][4] << 1) << 10;
-        tankRangeMax = tankX - Scene.spriteTable[Scene.spriteIndex[12][2]][4] << 10;
+        heliStartX = GameEngine.screenWidth - GameEngine.frameData[GameEngine.actorFrames[11][2]][0];
+        heliMinY = heliStartX - GameEngine.screenWidth - GameEngine.frameData[GameEngine.actorFrames[11][2]][4];
+        heliX = 5 + (GameEngine.frameData[GameEngine.actorFrames[11][2]][5] >> 1);
+        tankMinX = tankX = GameEngine.screenWidth - GameEngine.frameData[GameEngine.actorFrames[12][2]][0];
+        tankMinX = tankMinX - GameEngine.screenWidth - GameEngine.frameData[GameEngine.actorFrames[12][2]][4];
+        tankY = 5 - GameEngine.frameData[GameEngine.actorFrames[12][2]][1] << 10;
+        tankMaxX = groundY - GameEngine.frameData[GameEngine.actorFrames[43][2]][5] + GameEngine.frameData[GameEngine.actorFrames[12][2]][1] << 10;
+        tankMinRange = tankMinX + (GameEngine.frameData[GameEngine.actorFrames[12][2]][4] << 1) << 10;
+        tankRangeMax = tankX - GameEngine.frameData[GameEngine.actorFrames[12][2]][4] << 10;
 
-        Scene.burst(0 + (viewWidth >> 1), 22 + (viewHeight >> 1), 36);
+        GameEngine.burst(0 + (viewWidth >> 1), 22 + (viewHeight >> 1), 36);
 
-        role = Scene.spriteIndex[43][2];
-        bodyWidth = Scene.spriteTable[role][4];
-        bodyHeight = Scene.spriteTable[role][5];
-        offsetX3 = Scene.spriteTable[role][0];
-        bodyTop = Scene.spriteTable[role][1];
+        role = GameEngine.actorFrames[43][2];
+        bodyWidth = GameEngine.frameData[role][4];
+        bodyHeight = GameEngine.frameData[role][5];
+        offsetX3 = GameEngine.frameData[role][0];
+        bodyTop = GameEngine.frameData[role][1];
         groundRow = groundY - (bodyHeight + bodyTop);
 
         // The player enters at leftX with the body just off the left edge. It parks at targetX
@@ -265,7 +265,7 @@ public final class CityChase extends GameMode {
         // at originX.
         targetX = 0 - offsetX3;
         leftX = targetX - bodyWidth;
-        rightX = targetX + Scene.originX;
+        rightX = targetX + GameEngine.screenWidth;
         targetX = targetX + (bodyWidth >> 1) << 10;
         leftX <<= 10;
         rightX <<= 10;
@@ -277,17 +277,17 @@ public final class CityChase extends GameMode {
         health = 100;
         flashTimer = 0;
         hasShot = false;
-        Scene.resetSprites();
+        GameEngine.clearActors();
 
-        shadowA = Scene.spawn(53, 0, 0, Scene.animIdle, 0, 0);
-        shadowB = Scene.spawn(54, 0, 0, Scene.animHit, 0, 0);
+        shadowA = GameEngine.spawnActor(53, 0, 0, GameEngine.animIdle, 0, 0);
+        shadowB = GameEngine.spawnActor(54, 0, 0, GameEngine.animHit, 0, 0);
         // Spawns at leftX, off screen; advanceRoute then sets velX toward targetX.
-        playerIndex = Scene.spawn(43, leftX >> 10, groundRow, 0, 0, 0);
+        playerIndex = GameEngine.spawnActor(43, leftX >> 10, groundRow, 0, 0, 0);
         // sync shadows
-        Scene.posX[shadowA] = Scene.posX[playerIndex];
-        Scene.posY[shadowA] = Scene.posY[playerIndex];
-        Scene.posX[shadowB] = Scene.posX[playerIndex];
-        Scene.posY[shadowB] = Scene.posY[playerIndex];
+        GameEngine.posX[shadowA] = GameEngine.posX[playerIndex];
+        GameEngine.posY[shadowA] = GameEngine.posY[playerIndex];
+        GameEngine.posX[shadowB] = GameEngine.posX[playerIndex];
+        GameEngine.posY[shadowB] = GameEngine.posY[playerIndex];
 
         // if level is set
         if (super.level > -1) {
@@ -318,47 +318,47 @@ public final class CityChase extends GameMode {
         advanceRoute();
 
         pendingStats = 3;
-        super.hintIcon = 0;
+        super.frameCounter = 0;
         score = 0;
         needsInit = true;
-        Scene.slotState[0] = 0;
-        Scene.setMode(-1, 2);
+        GameEngine.slotState[0] = 0;
+        GameEngine.startTransition(-1, 2);
     }
 
     private void advanceRoute() {
-        Engine.labels[3].delete(0, Engine.labels[3].length());
+        Display.messages[3].delete(0, Display.messages[3].length());
 
         // if route complete
         if ( ++scheduleIndex >= schedule.length ) {
             state = 1;
-            Scene.velX[playerIndex] = 3072;
+            GameEngine.velX[playerIndex] = 3072;
 
             if (demoMode) {
-                Engine.labels[3].append(Texts.strings[74]);
+                Display.messages[3].append(Strings.text[74]);
                 // unlock the achievement after the last level
-                if (super.level >= routes.length - 1 && (Game.achievements & 1 << achievementBit) == 0) {
-                    Game.achievements |= 1 << achievementBit;
+                if (super.level >= routes.length - 1 && (GameProgress.completedGames & 1 << achievementBit) == 0) {
+                    GameProgress.completedGames |= 1 << achievementBit;
                 }
-                Scene.stopAll();
+                GameEngine.stopActors();
             } else {
-                Engine.labels[3].append(Texts.strings[76]);
-                Engine.labels[3].append(elapsed);
+                Display.messages[3].append(Strings.text[76]);
+                Display.messages[3].append(elapsed);
             }
-            Scene.showText(Scene.labelX + (Scene.originY >> 1), 32, Engine.iconId, 16, -1, demoMode ? 6 : 3, false);
+            GameEngine.showBanner(GameEngine.screenTop + (GameEngine.screenHeight >> 1), 32, Display.height, 16, -1, demoMode ? 6 : 3, false);
         } else {
             // release the sprite of the finished event
             switch (kind) {
 
             case 1:
                 if (tankIndex > -1) {
-                    Scene.flags[tankIndex] |= 4L;
+                    GameEngine.flags[tankIndex] |= 4L;
                 }
                 tankIndex = -1;
                 break;
 
             case 2:
                 if (heliIndex > -1) {
-                    Scene.flags[heliIndex] |= 4L;
+                    GameEngine.flags[heliIndex] |= 4L;
                 }
                 heliIndex = -1;
                 break;
@@ -369,38 +369,38 @@ public final class CityChase extends GameMode {
             state = 0;
             // A player still on the way keeps moving at 3072 toward targetX; state 0 snaps it
             // there on arrival.
-            if (Scene.posX[playerIndex] != targetX) {
+            if (GameEngine.posX[playerIndex] != targetX) {
                 // move to x position
-                Scene.velX[playerIndex] = Scene.posX[playerIndex] < targetX ? 3072 : -3072;
+                GameEngine.velX[playerIndex] = GameEngine.posX[playerIndex] < targetX ? 3072 : -3072;
             } else {
                 // at target
-                Scene.velX[playerIndex] = 0;
+                GameEngine.velX[playerIndex] = 0;
             }
 
             busy = false;
-            Scene.setMode(2, 3);
+            GameEngine.startTransition(2, 3);
             switch (kind) {
 
             case 0:
-                Engine.labels[3].append(Texts.strings[81]);
+                Display.messages[3].append(Strings.text[81]);
                 break;
 
             case 1:
-                Engine.labels[3].append(Texts.strings[82]);
+                Display.messages[3].append(Strings.text[82]);
                 break;
 
             case 2:
-                Engine.labels[3].append(Texts.strings[83]);
+                Display.messages[3].append(Strings.text[83]);
                 break;
             }
-            Scene.showText(Scene.labelX + (Scene.originY >> 1), 32, Engine.iconId, 16, -1, 1, true);
+            GameEngine.showBanner(GameEngine.screenTop + (GameEngine.screenHeight >> 1), 32, Display.height, 16, -1, 1, true);
         }
     }
 
     public final void paint(Graphics graphics) {
-        Scene.render(graphics, viewWidth, viewHeight);
-        Scene.renderOverlay(graphics, 0, 22, viewWidth, viewHeight, false);
-        Scene.renderArea(graphics, 0, 22, viewWidth, viewHeight);
+        GameEngine.render(graphics, viewWidth, viewHeight);
+        GameEngine.renderOverlay(graphics, 0, 22, viewWidth, viewHeight, false);
+        GameEngine.drawActors(graphics, 0, 22, viewWidth, viewHeight);
     }
 
     public final void update() {
@@ -416,33 +416,33 @@ public final class CityChase extends GameMode {
             // shadows toggle each update. It ends at 0 with the flag cleared; flashTimer 16 gives
             // eight updates of each.
             if (--flashTimer % 2 == 1) {
-                if ((Scene.flags[playerIndex] & 8L) == 0L) {
-                    Scene.flags[playerIndex] |= 8L;
-                    Scene.flags[shadowA] |= 8L;
-                    Scene.flags[shadowB] |= 8L;
+                if ((GameEngine.flags[playerIndex] & 8L) == 0L) {
+                    GameEngine.flags[playerIndex] |= 8L;
+                    GameEngine.flags[shadowA] |= 8L;
+                    GameEngine.flags[shadowB] |= 8L;
                 }
             } else {
-                if ((Scene.flags[playerIndex] & 8L) != 0L) {
-                    Scene.flags[playerIndex] &= -9L;
-                    Scene.flags[shadowA] &= -9L;
-                    Scene.flags[shadowB] &= -9L;
+                if ((GameEngine.flags[playerIndex] & 8L) != 0L) {
+                    GameEngine.flags[playerIndex] &= -9L;
+                    GameEngine.flags[shadowA] &= -9L;
+                    GameEngine.flags[shadowB] &= -9L;
                 }
             }
         }
         // the player can be hurt
-        boolean scanKeys = state == 2 && flashTimer <= 0 && (!Game.padReady || !Game.touched);
+        boolean scanKeys = state == 2 && flashTimer <= 0 && (!GameProgress.cheatsOn || !GameProgress.infiniteLivesCheat);
         boolean threatsLeft = false;
 
-        Scene.setPaused(false);
-        Scene.scrollPos -= fastStep;
+        GameEngine.setPaused(false);
+        GameEngine.scrollOffset -= fastStep;
 
         // landed on the ground row
-        if (state != 4 && playerIndex > -1 && Scene.velY[playerIndex] > 0 && Scene.posY[playerIndex] >= groundRow << 10) {
-            Scene.posY[playerIndex] = groundRow << 10;
-            Scene.velY[playerIndex] = 0;
-            Scene.flags[playerIndex] &= -268435457;
-            Scene.setFrame(shadowB, Scene.animHit, 0, false);
-            int bodyLeft = (Scene.posX[playerIndex] >> 10) + offsetX3;
+        if (state != 4 && playerIndex > -1 && GameEngine.velY[playerIndex] > 0 && GameEngine.posY[playerIndex] >= groundRow << 10) {
+            GameEngine.posY[playerIndex] = groundRow << 10;
+            GameEngine.velY[playerIndex] = 0;
+            GameEngine.flags[playerIndex] &= -268435457;
+            GameEngine.setAnim(shadowB, GameEngine.animHit, 0, false);
+            int bodyLeft = (GameEngine.posX[playerIndex] >> 10) + offsetX3;
             int left = bodyLeft + (bodyWidth >> 2);
             int right = bodyLeft + (bodyWidth - (bodyWidth >> 2));
             spawnEnemy(5, left, groundY);
@@ -450,9 +450,9 @@ public final class CityChase extends GameMode {
         }
 
         // detonate
-        if (Game.padReady && Game.triggerHeld && (Engine.keyState & 32768) != 0 && state == 2 && !Scene.isBusy()) {
+        if (GameProgress.cheatsOn && GameProgress.skipLevelCheat && (Display.keys & 32768) != 0 && state == 2 && !GameEngine.isBannerShown()) {
             hasShot = true;
-            Engine.consumeKeys(32768);
+            Display.clearKeys(32768);
 
             tankShotsLeft = 0;
             heliShotsLeft = 0;
@@ -461,13 +461,13 @@ public final class CityChase extends GameMode {
             for (int slot = 0; slot < 2; ++slot) {
                 int drone;
                 if ((drone = enemyIds[slot]) > -1) {
-                    Scene.flags[drone] &= -9L;
-                    Scene.flags[Scene.shadowIds[drone]] &= -9L;
+                    GameEngine.flags[drone] &= -9L;
+                    GameEngine.flags[GameEngine.shadowIds[drone]] &= -9L;
                     // Clears bits 28 to 30, then sets bit 28, the same change a destroyed drone
                     // gets. The slot is freed, so the drone is no longer steered and turns into
                     // wreckage once it reaches groundY.
-                    Scene.flags[drone] &= -1879048193;
-                    Scene.flags[drone] |= 268435456;
+                    GameEngine.flags[drone] &= -1879048193;
+                    GameEngine.flags[drone] |= 268435456;
                     enemyIds[slot] = -1;
                 }
             }
@@ -482,18 +482,18 @@ public final class CityChase extends GameMode {
             // With velX 0, arrived stays true. A moving player counts as arrived once past
             // targetX, then snaps to it. The event starts only when the scene has nothing running
             // or queued.
-            if (Scene.velX[playerIndex] > 0) {
-                arrived = Scene.posX[playerIndex] > targetX;
-            } else if (Scene.velX[playerIndex] < 0) {
-                arrived = Scene.posX[playerIndex] < targetX;
+            if (GameEngine.velX[playerIndex] > 0) {
+                arrived = GameEngine.posX[playerIndex] > targetX;
+            } else if (GameEngine.velX[playerIndex] < 0) {
+                arrived = GameEngine.posX[playerIndex] < targetX;
             }
 
             if (arrived) {
                 // stop
-                Scene.posX[playerIndex] = targetX;
-                Scene.velX[playerIndex] = 0;
+                GameEngine.posX[playerIndex] = targetX;
+                GameEngine.velX[playerIndex] = 0;
 
-                if (!Scene.isBusy() && !Scene.hasPending()) {
+                if (!GameEngine.isBannerShown() && !GameEngine.hasPending()) {
                     state = 2; // start event
                 }
             }
@@ -502,9 +502,9 @@ public final class CityChase extends GameMode {
 
         case 1:
             // leave the screen
-            if (Scene.posX[playerIndex] >= rightX) {
-                Scene.posX[playerIndex] = rightX;
-                if (!Scene.isBusy()) {
+            if (GameEngine.posX[playerIndex] >= rightX) {
+                GameEngine.posX[playerIndex] = rightX;
+                if (!GameEngine.isBannerShown()) {
                     state = 5;
                 }
             }
@@ -525,14 +525,14 @@ public final class CityChase extends GameMode {
                         enemyIds[slot] = -1;
                     }
                     // 3/2 * width of drone
-                    int spacing = Scene.spriteTable[Scene.spriteIndex[9][2]][4] * 3 >> 1;
+                    int spacing = GameEngine.frameData[GameEngine.actorFrames[9][2]][4] * 3 >> 1;
                     for (int slot = 0; slot < count; ++slot) {
-                        enemyIds[slot] = Scene.spawn(9, spawnX, Engine.randomRange(minY, maxY) >> 10, 0, 1, 0);
+                        enemyIds[slot] = GameEngine.spawnActor(9, spawnX, Display.randomRange(minY, maxY) >> 10, 0, 1, 0);
                         // staggered spawn position
-                        Scene.posX[enemyIds[slot]] += slot * spacing << 10;
-                        Scene.linkSprite(enemyIds[slot], Scene.spawn(10, Scene.posX[enemyIds[slot]] >> 10, Scene.posY[enemyIds[slot]] >> 10, Scene.animTarget, 1, 0));
-                        targetXs[slot] = Engine.randomRange(minX, maxX);
-                        targetYs[slot] = Engine.randomRange(minY, maxY);
+                        GameEngine.posX[enemyIds[slot]] += slot * spacing << 10;
+                        GameEngine.linkSprite(enemyIds[slot], GameEngine.spawnActor(10, GameEngine.posX[enemyIds[slot]] >> 10, GameEngine.posY[enemyIds[slot]] >> 10, GameEngine.animTarget, 1, 0));
+                        targetXs[slot] = Display.randomRange(minX, maxX);
+                        targetYs[slot] = Display.randomRange(minY, maxY);
                         enemyHealth[slot] = 100;
                         enemyCooldown[slot] = 0;
                         d_fireTimer(enemyIds[slot]);
@@ -546,7 +546,7 @@ public final class CityChase extends GameMode {
                 }
 
                 case 1:
-                    tankIndex = Scene.spawn(12, tankX, tankY >> 10, 0, 2, 0);
+                    tankIndex = GameEngine.spawnActor(12, tankX, tankY >> 10, 0, 2, 0);
                     // Difficulty 0 to 3 scales linearly with integer division. Top speed goes from
                     // 2048 to 4096 and the step is one eighth of it. Shot counts are 10, 13, 16,
                     // 20, and the fire delay falls from 3000 to 2000.
@@ -560,16 +560,16 @@ public final class CityChase extends GameMode {
                     // stays put. tankShotsLeft is at least 10 here, so the division is safe.
                     tankStep = (tankMaxX - tankY) * level2 / 3 / tankShotsLeft;
                     if (tankIndex >= 0) {
-                        Scene.setTimer(tankIndex, 1, tankStepSlow);
-                        Scene.setTimer(tankIndex, 2, tankFireDelay);
+                        GameEngine.setTimer(tankIndex, 1, tankStepSlow);
+                        GameEngine.setTimer(tankIndex, 2, tankFireDelay);
                     }
-                    tankAimX = Engine.randomRange(tankMinRange, tankRangeMax);
+                    tankAimX = Display.randomRange(tankMinRange, tankRangeMax);
                     tankTargetX = tankY;
                     pendingStats = 1;
                     break;
 
                 case 2:
-                    heliIndex = Scene.spawn(11, heliStartX, heliX, Scene.animHeli, 2, 0);
+                    heliIndex = GameEngine.spawnActor(11, heliStartX, heliX, GameEngine.animHeli, 2, 0);
                     // Same speed scaling as the tank. The cooldown grows from 3000 to 4000 with
                     // difficulty, and the shot count is 5, 6, 8, 10. Helicopter shots count down
                     // when fired; tank shots count down only when the player catches them.
@@ -577,7 +577,7 @@ public final class CityChase extends GameMode {
                     heliFireCooldown = 3000 + 1000 * level2 / 3;
                     heliShotsLeft = 5 + 5 * level2 / 3;
                     if (heliIndex >= 0) {
-                        Scene.setTimer(heliIndex, 1, heliFireCooldown);
+                        GameEngine.setTimer(heliIndex, 1, heliFireCooldown);
                     }
                     pendingStats = 2;
                     break;
@@ -587,8 +587,8 @@ public final class CityChase extends GameMode {
             }
 
             // any enemy or enemy shot still on screen
-            for (int sprite = Scene.firstSprite; sprite > -1; sprite = Scene.nextSprite[sprite]) {
-                switch (Scene.spriteType[sprite]) {
+            for (int sprite = GameEngine.firstActor; sprite > -1; sprite = GameEngine.nextActor[sprite]) {
+                switch (GameEngine.type[sprite]) {
                 case 44: case 45: case 46: case 47: case 48: case 49:
                 case 50: case 52:
                     threatsLeft = true;
@@ -605,7 +605,7 @@ public final class CityChase extends GameMode {
                 if (groupHealth <= 0) {
                     // all drones down
                     state = 3;
-                    Scene.setTimer(playerIndex, 2, 1000);
+                    GameEngine.setTimer(playerIndex, 2, 1000);
                     elapsed += 2500;
                     scoreDirty = true;
                     break;
@@ -613,53 +613,53 @@ public final class CityChase extends GameMode {
                 for (int slot = 0; slot < 2; ++slot) {
                     int drone;
                     if ((drone = enemyIds[slot]) > -1) {
-                        int dx = Scene.posX[drone] - targetXs[slot];
-                        int dy = Scene.posY[drone] - targetYs[slot];
+                        int dx = GameEngine.posX[drone] - targetXs[slot];
+                        int dy = GameEngine.posY[drone] - targetYs[slot];
                         // A drone within 12 px of its target on both axes picks a new random
                         // point, so drones wander inside minX..maxX and minY..maxY.
                         if ((dx < 0 ? -dx : dx) < 12288 && (dy < 0 ? -dy : dy) < 12288) {
                             // next target
-                            targetXs[slot] = Engine.randomRange(minX, maxX);
-                            targetYs[slot] = Engine.randomRange(minY, maxY);
+                            targetXs[slot] = Display.randomRange(minX, maxX);
+                            targetYs[slot] = Display.randomRange(minY, maxY);
                         }
 
                         // steer towards the target
-                        boolean pastX = Scene.posX[drone] > targetXs[slot];
-                        boolean pastY = Scene.posY[drone] > targetYs[slot];
+                        boolean pastX = GameEngine.posX[drone] > targetXs[slot];
+                        boolean pastY = GameEngine.posY[drone] > targetYs[slot];
                         // Accelerates 384 per update toward the target and clamps only in the
                         // direction of travel, at 3072 (3 px per update).
-                        Scene.velX[drone] += pastX ? -384 : 384;
-                        Scene.velY[drone] += pastY ? -384 : 384;
+                        GameEngine.velX[drone] += pastX ? -384 : 384;
+                        GameEngine.velY[drone] += pastY ? -384 : 384;
                         if (pastX) {
-                            Scene.velX[drone] = Math.max(-3072, Scene.velX[drone]);
+                            GameEngine.velX[drone] = Math.max(-3072, GameEngine.velX[drone]);
                         } else {
-                            Scene.velX[drone] = Math.min(3072, Scene.velX[drone]);
+                            GameEngine.velX[drone] = Math.min(3072, GameEngine.velX[drone]);
                         }
                         if (pastY) {
-                            Scene.velY[drone] = Math.max(-3072, Scene.velY[drone]);
+                            GameEngine.velY[drone] = Math.max(-3072, GameEngine.velY[drone]);
                         } else {
-                            Scene.velY[drone] = Math.min(3072, Scene.velY[drone]);
+                            GameEngine.velY[drone] = Math.min(3072, GameEngine.velY[drone]);
                         }
 
-                        if (Scene.getSlotTimer(drone, 1) <= 0) {
-                            Scene.setTimer(drone, 1, Engine.randomRange(4000, 7000));
-                            short width = Scene.spriteTable[Scene.spriteIndex[9][2]][4];
-                            short height = Scene.spriteTable[Scene.spriteIndex[9][2]][5];
-                            short frameX = Scene.spriteTable[Scene.spriteIndex[9][2]][0];
-                            short frameY = Scene.spriteTable[Scene.spriteIndex[9][2]][1];
-                            spawnEnemy(1, (Scene.posX[drone] >> 10) + frameX + (width >> 1), (Scene.posY[drone] >> 10) + frameY + height);
+                        if (GameEngine.getTimer(drone, 1) <= 0) {
+                            GameEngine.setTimer(drone, 1, Display.randomRange(4000, 7000));
+                            short width = GameEngine.frameData[GameEngine.actorFrames[9][2]][4];
+                            short height = GameEngine.frameData[GameEngine.actorFrames[9][2]][5];
+                            short frameX = GameEngine.frameData[GameEngine.actorFrames[9][2]][0];
+                            short frameY = GameEngine.frameData[GameEngine.actorFrames[9][2]][1];
+                            spawnEnemy(1, (GameEngine.posX[drone] >> 10) + frameX + (width >> 1), (GameEngine.posY[drone] >> 10) + frameY + height);
                         }
 
                         // blink while the hit cooldown runs
-                        Scene.flags[drone] &= -9L;
-                        Scene.flags[Scene.shadowIds[drone]] &= -9L;
+                        GameEngine.flags[drone] &= -9L;
+                        GameEngine.flags[GameEngine.shadowIds[drone]] &= -9L;
                         // enemyCooldown is set to 8 on a hit and counts down here. Odd values set
                         // flag 8, so the drone toggles every update for 8 updates.
                         if (enemyCooldown[slot] > 0) {
                             enemyCooldown[slot]--;
                             if ((enemyCooldown[slot] & 1) != 0) {
-                                Scene.flags[drone] |= 8L;
-                                Scene.flags[Scene.shadowIds[drone]] |= 8L;
+                                GameEngine.flags[drone] |= 8L;
+                                GameEngine.flags[GameEngine.shadowIds[drone]] |= 8L;
                             }
                         }
                     }
@@ -670,53 +670,53 @@ public final class CityChase extends GameMode {
                 invulnerableCraft = true;
                 if (tankShotsLeft <= 0) {
                     // retreat
-                    Scene.velX[tankIndex] -= tankStepFast;
-                    if (Scene.velX[tankIndex] < -4096) {
-                        Scene.velX[tankIndex] = -4096;
+                    GameEngine.velX[tankIndex] -= tankStepFast;
+                    if (GameEngine.velX[tankIndex] < -4096) {
+                        GameEngine.velX[tankIndex] = -4096;
                     }
 
                     // The event counts as cleared only once the craft is past tankMinX and no
                     // enemy or shot (types 44 to 50, 52) remains. This way leftover shots cannot
                     // carry into the next event.
-                    if (Scene.posX[tankIndex] >> 10 < tankMinX && !threatsLeft) {
+                    if (GameEngine.posX[tankIndex] >> 10 < tankMinX && !threatsLeft) {
                         state = 3;
-                        Scene.setTimer(playerIndex, 2, 1000);
+                        GameEngine.setTimer(playerIndex, 2, 1000);
                         elapsed += 2500;
                         scoreDirty = true;
                     }
                     break;
                 }
 
-                if (Scene.getSlotTimer(tankIndex, 1) <= 0) {
-                    Scene.setTimer(tankIndex, 1, Engine.randomRange(tankStepSlow << 1, tankStepSlow >> 2));
-                    spawnEnemy(2, Scene.posX[tankIndex] >> 10, Scene.posY[tankIndex] >> 10);
+                if (GameEngine.getTimer(tankIndex, 1) <= 0) {
+                    GameEngine.setTimer(tankIndex, 1, Display.randomRange(tankStepSlow << 1, tankStepSlow >> 2));
+                    spawnEnemy(2, GameEngine.posX[tankIndex] >> 10, GameEngine.posY[tankIndex] >> 10);
                 }
-                if (Scene.getSlotTimer(tankIndex, 2) <= 0) {
-                    Scene.setTimer(tankIndex, 2, tankFireDelay);
+                if (GameEngine.getTimer(tankIndex, 2) <= 0) {
+                    GameEngine.setTimer(tankIndex, 2, tankFireDelay);
                     spawnEnemy(4, -1, -1);
                 }
 
                 // find target
-                if ((Scene.velX[tankIndex] < 0 && Scene.posX[tankIndex] < tankAimX) || (Scene.velX[tankIndex] > 0 && Scene.posX[tankIndex] > tankAimX)) {
-                    tankAimX = Engine.randomRange(tankMinRange, tankRangeMax);
+                if ((GameEngine.velX[tankIndex] < 0 && GameEngine.posX[tankIndex] < tankAimX) || (GameEngine.velX[tankIndex] > 0 && GameEngine.posX[tankIndex] > tankAimX)) {
+                    tankAimX = Display.randomRange(tankMinRange, tankRangeMax);
                 }
 
-                boolean pastAim = Scene.posX[tankIndex] > tankAimX;
-                Scene.velX[tankIndex] += pastAim ? -tankStepFast : tankStepFast;
+                boolean pastAim = GameEngine.posX[tankIndex] > tankAimX;
+                GameEngine.velX[tankIndex] += pastAim ? -tankStepFast : tankStepFast;
                 if (pastAim) {
-                    Scene.velX[tankIndex] = Math.max(-tankMaxSpeed, Scene.velX[tankIndex]);
+                    GameEngine.velX[tankIndex] = Math.max(-tankMaxSpeed, GameEngine.velX[tankIndex]);
                 } else {
-                    Scene.velX[tankIndex] = Math.min(tankMaxSpeed, Scene.velX[tankIndex]);
+                    GameEngine.velX[tankIndex] = Math.min(tankMaxSpeed, GameEngine.velX[tankIndex]);
                 }
 
                 // Moves toward tankTargetX at tankStepFast until past it, then snaps onto it. An
                 // exact match leaves velY unchanged.
-                if (Scene.posY[tankIndex] < tankTargetX) {
-                    Scene.velY[tankIndex] = tankStepFast;
-                } else if (Scene.posY[tankIndex] > tankTargetX) {
+                if (GameEngine.posY[tankIndex] < tankTargetX) {
+                    GameEngine.velY[tankIndex] = tankStepFast;
+                } else if (GameEngine.posY[tankIndex] > tankTargetX) {
                     // stop
-                    Scene.posY[tankIndex] = tankTargetX;
-                    Scene.velY[tankIndex] = 0;
+                    GameEngine.posY[tankIndex] = tankTargetX;
+                    GameEngine.velY[tankIndex] = 0;
                 }
                 break;
             }
@@ -725,14 +725,14 @@ public final class CityChase extends GameMode {
                 invulnerableCraft = true;
                 if (heliShotsLeft <= 0) {
                     // retreat
-                    Scene.velX[heliIndex] -= heliStep;
-                    if (Scene.velX[heliIndex] < -4096) {
-                        Scene.velX[heliIndex] = -4096;
+                    GameEngine.velX[heliIndex] -= heliStep;
+                    if (GameEngine.velX[heliIndex] < -4096) {
+                        GameEngine.velX[heliIndex] = -4096;
                     }
 
-                    if (Scene.posX[heliIndex] >> 10 < heliMinY && !threatsLeft) {
+                    if (GameEngine.posX[heliIndex] >> 10 < heliMinY && !threatsLeft) {
                         state = 3;
-                        Scene.setTimer(playerIndex, 2, 1000);
+                        GameEngine.setTimer(playerIndex, 2, 1000);
                         elapsed += 2500;
                         scoreDirty = true;
                     }
@@ -740,20 +740,20 @@ public final class CityChase extends GameMode {
                 }
 
                 // follow the player
-                boolean pastPlayer = Scene.posX[heliIndex] > Scene.posX[playerIndex] + (Scene.spriteW[playerIndex] >> 1);
-                Scene.velX[heliIndex] += pastPlayer ? -heliStep : heliStep;
+                boolean pastPlayer = GameEngine.posX[heliIndex] > GameEngine.posX[playerIndex] + (GameEngine.width[playerIndex] >> 1);
+                GameEngine.velX[heliIndex] += pastPlayer ? -heliStep : heliStep;
                 if (pastPlayer) {
-                    Scene.velX[heliIndex] = Math.max(-heliMaxSpeed, Scene.velX[heliIndex]);
+                    GameEngine.velX[heliIndex] = Math.max(-heliMaxSpeed, GameEngine.velX[heliIndex]);
                 } else {
-                    Scene.velX[heliIndex] = Math.min(heliMaxSpeed, Scene.velX[heliIndex]);
+                    GameEngine.velX[heliIndex] = Math.min(heliMaxSpeed, GameEngine.velX[heliIndex]);
                 }
 
-                if (Scene.getSlotTimer(heliIndex, 1) <= 0) {
+                if (GameEngine.getTimer(heliIndex, 1) <= 0) {
                     --heliShotsLeft;
-                    Scene.setTimer(heliIndex, 1, heliFireCooldown);
-                    short height = Scene.spriteTable[Scene.spriteIndex[11][2]][5];
-                    short frameY = Scene.spriteTable[Scene.spriteIndex[11][2]][1];
-                    spawnEnemy(1, Scene.posX[heliIndex] >> 10, (Scene.posY[heliIndex] >> 10) + frameY + height);
+                    GameEngine.setTimer(heliIndex, 1, heliFireCooldown);
+                    short height = GameEngine.frameData[GameEngine.actorFrames[11][2]][5];
+                    short frameY = GameEngine.frameData[GameEngine.actorFrames[11][2]][1];
+                    spawnEnemy(1, GameEngine.posX[heliIndex] >> 10, (GameEngine.posY[heliIndex] >> 10) + frameY + height);
                     ammoDirty = true;
                 }
                 break;
@@ -762,27 +762,27 @@ public final class CityChase extends GameMode {
             break;
 
         case 3:
-            if (Scene.getSlotTimer(playerIndex, 2) <= 0) {
+            if (GameEngine.getTimer(playerIndex, 2) <= 0) {
                 // next task
                 advanceRoute();
             }
             break;
 
         case 4:
-            if (!Scene.isBusy() && playerIndex < 0) {
+            if (!GameEngine.isBannerShown() && playerIndex < 0) {
                 if (demoMode) {
-                    Engine.isRunning = false;
-                    Game.openMenu(-1, -1);
+                    Display.playing = false;
+                    GameProgress.showMenu(-1, -1);
                     return;
                 }
-                Game.changeScene(124, 123, true, false);
+                GameProgress.showScreen(124, 123, true, false);
                 return;
             }
             break;
 
         case 5:
-            if (!Scene.isBusy()) {
-                Scene.endLevel();
+            if (!GameEngine.isBannerShown()) {
+                GameEngine.endGame();
                 return;
             }
             break;
@@ -791,48 +791,48 @@ public final class CityChase extends GameMode {
         if (state == 2 || state == 3) {
 
             // move
-            boolean leftHeld = (Engine.keyState & 4096) != 0;
-            boolean rightHeld = (Engine.keyState & 8192) != 0;
+            boolean leftHeld = (Display.keys & 4096) != 0;
+            boolean rightHeld = (Display.keys & 8192) != 0;
 
             // Each update adds 2048 toward the held direction while the speed is below 4096. With
             // no keys or both keys held, the speed drops by 2048 per update and snaps to 0 below
             // 2048.
             if (leftHeld && !rightHeld) {
-                if (Scene.velX[playerIndex] > -4096) {
-                    Scene.velX[playerIndex] -= 2048;
+                if (GameEngine.velX[playerIndex] > -4096) {
+                    GameEngine.velX[playerIndex] -= 2048;
                 }
             } else if (rightHeld && !leftHeld) {
-                if (Scene.velX[playerIndex] < 4096) {
-                    Scene.velX[playerIndex] += 2048;
+                if (GameEngine.velX[playerIndex] < 4096) {
+                    GameEngine.velX[playerIndex] += 2048;
                 }
-            } else if (Math.abs(Scene.velX[playerIndex]) < 2048) {
-                Scene.velX[playerIndex] = 0;
-            } else if (Scene.velX[playerIndex] > 0) {
-                Scene.velX[playerIndex] -= 2048;
-            } else if (Scene.velX[playerIndex] < 0) {
-                Scene.velX[playerIndex] += 2048;
+            } else if (Math.abs(GameEngine.velX[playerIndex]) < 2048) {
+                GameEngine.velX[playerIndex] = 0;
+            } else if (GameEngine.velX[playerIndex] > 0) {
+                GameEngine.velX[playerIndex] -= 2048;
+            } else if (GameEngine.velX[playerIndex] < 0) {
+                GameEngine.velX[playerIndex] += 2048;
             }
 
             // keep on screen
-            if (Scene.posX[playerIndex] < -offsetX3 << 10) {
-                Scene.posX[playerIndex] = -offsetX3 << 10;
-                Scene.velX[playerIndex] = 0;
-            } else if (Scene.posX[playerIndex] > Engine.screenWidth - (Scene.spriteW[playerIndex] + offsetX3) << 10) {
-                Scene.posX[playerIndex] = Engine.screenWidth - (Scene.spriteW[playerIndex] + offsetX3) << 10;
-                Scene.velX[playerIndex] = 0;
+            if (GameEngine.posX[playerIndex] < -offsetX3 << 10) {
+                GameEngine.posX[playerIndex] = -offsetX3 << 10;
+                GameEngine.velX[playerIndex] = 0;
+            } else if (GameEngine.posX[playerIndex] > Display.width - (GameEngine.width[playerIndex] + offsetX3) << 10) {
+                GameEngine.posX[playerIndex] = Display.width - (GameEngine.width[playerIndex] + offsetX3) << 10;
+                GameEngine.velX[playerIndex] = 0;
             }
 
             if (invulnerableCraft) {
                 // only while the previous move has ended
-                if ((Engine.keyState & 147456) != 0 && (Scene.flags[playerIndex] & 268435456) == 0) {
-                    Engine.consumeKeys(147456);
-                    Scene.configure(playerIndex, 0, -19513, 268435456, -1, -1);
-                    Scene.setFrame(shadowB, Scene.animJump, 0, false);
+                if ((Display.keys & 147456) != 0 && (GameEngine.flags[playerIndex] & 268435456) == 0) {
+                    Display.clearKeys(147456);
+                    GameEngine.launch(playerIndex, 0, -19513, 268435456, -1, -1);
+                    GameEngine.setAnim(shadowB, GameEngine.animJump, 0, false);
                 }
-            } else if (droneEvent && (Engine.keyState & 147456) != 0 && Scene.getSlotTimer(playerIndex, 1) <= 0) {
-                Engine.consumeKeys(147456);
-                Scene.setTimer(playerIndex, 1, 1500);
-                Scene.setFrame(shadowA, Scene.animBurn, 6, true);
+            } else if (droneEvent && (Display.keys & 147456) != 0 && GameEngine.getTimer(playerIndex, 1) <= 0) {
+                Display.clearKeys(147456);
+                GameEngine.setTimer(playerIndex, 1, 1500);
+                GameEngine.setAnim(shadowA, GameEngine.animBurn, 6, true);
                 // find empty slot
                 int freeSlot = -1;
                 // There is no break, so the highest free slot wins, and at most three missiles fly
@@ -846,48 +846,48 @@ public final class CityChase extends GameMode {
                 // When all three slots are taken the shot is skipped, but the 1500 cooldown and
                 // the firing animation still apply.
                 if (freeSlot > -1) {
-                    slotTimers[freeSlot] = spawnEnemy(3, Scene.posX[shadowA] >> 10, Scene.posY[shadowA] >> 10);
+                    slotTimers[freeSlot] = spawnEnemy(3, GameEngine.posX[shadowA] >> 10, GameEngine.posY[shadowA] >> 10);
                     if (slotTimers[freeSlot] > -1) {
-                        Scene.setTimer(slotTimers[freeSlot], 1, 150);
+                        GameEngine.setTimer(slotTimers[freeSlot], 1, 150);
                     }
                 }
             }
         }
 
         if (state != 4) {
-            boolean grounded = state != 4 && state != 5 && Scene.velY[playerIndex] == 0;
+            boolean grounded = state != 4 && state != 5 && GameEngine.velY[playerIndex] == 0;
             // The shadow sprites take an extra sideways offset of shakeAmount/4 px only while the
             // player is on the ground. In the air they sit exactly on the player.
-            int shake = grounded ? (Engine.shakeAmount << 1) / 8 : 0;
-            Scene.posX[shadowA] = Scene.posX[playerIndex] + (shake << 10);
-            Scene.posX[shadowB] = Scene.posX[playerIndex] + (shake << 10);
-            Scene.posY[shadowA] = Scene.posY[playerIndex];
-            Scene.posY[shadowB] = Scene.posY[playerIndex];
+            int shake = grounded ? (Display.shakeAmount << 1) / 8 : 0;
+            GameEngine.posX[shadowA] = GameEngine.posX[playerIndex] + (shake << 10);
+            GameEngine.posX[shadowB] = GameEngine.posX[playerIndex] + (shake << 10);
+            GameEngine.posY[shadowA] = GameEngine.posY[playerIndex];
+            GameEngine.posY[shadowB] = GameEngine.posY[playerIndex];
         }
 
-        for (int sprite = Scene.firstSprite; sprite >= 0; sprite = Scene.nextSprite[sprite]) {
+        for (int sprite = GameEngine.firstActor; sprite >= 0; sprite = GameEngine.nextActor[sprite]) {
             int damage = 0;
-            short frameX = Scene.spriteTable[Scene.spriteIndex[52][2] + Scene.spriteOffsets[Scene.kindIdx[sprite]][Scene.subIdx[sprite]]][0];
+            short frameX = GameEngine.frameData[GameEngine.actorFrames[52][2] + GameEngine.animData[GameEngine.anim[sprite]][GameEngine.animFrame[sprite]]][0];
 
-            switch (Scene.spriteType[sprite]) {
+            switch (GameEngine.type[sprite]) {
             // Subtracting a negative adds 512 per update to the falling speed.
-            case 50: Scene.velY[sprite] -= -512; break;
-            case 52: Scene.velY[sprite] -= -512; break;
+            case 50: GameEngine.velY[sprite] -= -512; break;
+            case 52: GameEngine.velY[sprite] -= -512; break;
             }
 
-            switch (Scene.spriteType[sprite]) {
+            switch (GameEngine.type[sprite]) {
 
             case 5:
             case 6:
                 // Wreckage scrolls left at 1.5 slowStep per update, the same rate as the enemies
                 // below.
-                Scene.posX[sprite] -= slowStep + (slowStep >> 1);
+                GameEngine.posX[sprite] -= slowStep + (slowStep >> 1);
 
                 // Flag 64 marks sprites that can no longer hurt the player. Contact costs 1 health
                 // and 2 flash ticks, and the flash blocks the next check. Steady contact therefore
                 // drains one point about every second update.
-                if (!hasShot && scanKeys && (Scene.flags[sprite] & 64L) == 0L
-                        && Scene.overlaps(sprite, playerIndex, 3, 8)) {
+                if (!hasShot && scanKeys && (GameEngine.flags[sprite] & 64L) == 0L
+                        && GameEngine.overlaps(sprite, playerIndex, 3, 8)) {
                     health--;
                     flashTimer += 2;
                     if (health < 0) {
@@ -898,8 +898,8 @@ public final class CityChase extends GameMode {
                 break;
 
             case 9: {
-                Scene.posX[Scene.shadowIds[sprite]] = Scene.posX[sprite];
-                Scene.posY[Scene.shadowIds[sprite]] = Scene.posY[sprite];
+                GameEngine.posX[GameEngine.shadowIds[sprite]] = GameEngine.posX[sprite];
+                GameEngine.posY[GameEngine.shadowIds[sprite]] = GameEngine.posY[sprite];
                 int slot = -1;
                 for (int i = 0; i < 2; ++i) {
                     if (enemyIds[i] == sprite) {
@@ -926,11 +926,11 @@ public final class CityChase extends GameMode {
                             // overshoot. groupHealth thus falls by exactly what the drone had
                             // left. With 20-point hits from 100, the overshoot is 0.
                             groupHealth -= enemyHealth[slot];
-                            Scene.flags[sprite] &= -9L;
-                            Scene.flags[Scene.shadowIds[sprite]] &= -9L;
+                            GameEngine.flags[sprite] &= -9L;
+                            GameEngine.flags[GameEngine.shadowIds[sprite]] &= -9L;
                             enemyIds[slot] = -1;
-                            Scene.flags[sprite] &= -1879048193;
-                            Scene.flags[sprite] |= 268435456;
+                            GameEngine.flags[sprite] &= -1879048193;
+                            GameEngine.flags[sprite] |= 268435456;
                         }
                         ammoDirty = true;
                     }
@@ -938,15 +938,15 @@ public final class CityChase extends GameMode {
                 }
 
                 // crashed on the ground
-                if ((Scene.posY[sprite] >> 10) >= groundY) {
-                    Scene.spriteType[sprite] = 5;
-                    Scene.posY[sprite] = groundY << 10;
-                    Scene.velX[sprite] = Scene.velY[sprite] = 0;
-                    Scene.flags[sprite] &= -268435457;
-                    Scene.flags[sprite] |= 64L;
-                    Scene.setFrame(sprite, Scene.animDown, 0, true);
-                    Scene.flags[Scene.shadowIds[sprite]] |= 4L;
-                    Scene.linkShadow(sprite, Scene.shadowIds[sprite]);
+                if ((GameEngine.posY[sprite] >> 10) >= groundY) {
+                    GameEngine.type[sprite] = 5;
+                    GameEngine.posY[sprite] = groundY << 10;
+                    GameEngine.velX[sprite] = GameEngine.velY[sprite] = 0;
+                    GameEngine.flags[sprite] &= -268435457;
+                    GameEngine.flags[sprite] |= 64L;
+                    GameEngine.setAnim(sprite, GameEngine.animDown, 0, true);
+                    GameEngine.flags[GameEngine.shadowIds[sprite]] |= 4L;
+                    GameEngine.linkShadow(sprite, GameEngine.shadowIds[sprite]);
                 }
                 break;
             }
@@ -980,36 +980,36 @@ public final class CityChase extends GameMode {
                 }
 
                 // frameX comes from the type 52 sprite table, not from this sprite's own.
-                if (Scene.posX[sprite] >> 10 < -(Scene.spriteW[sprite] + frameX)) {
+                if (GameEngine.posX[sprite] >> 10 < -(GameEngine.width[sprite] + frameX)) {
                     // left the screen
-                    Scene.flags[sprite] |= 4L;
+                    GameEngine.flags[sprite] |= 4L;
                 } else {
-                    if (Scene.velY[sprite] > 0 && Scene.posY[sprite] > groundY << 10) {
-                        Scene.posY[sprite] = groundY << 10;
-                        Scene.configureEffect(sprite, 176, 15952, 268435456, -1, -1);
+                    if (GameEngine.velY[sprite] > 0 && GameEngine.posY[sprite] > groundY << 10) {
+                        GameEngine.posY[sprite] = groundY << 10;
+                        GameEngine.toss(sprite, 176, 15952, 268435456, -1, -1);
                     }
 
                     // player collisions
-                    if (!hasShot && state == 2 && (Scene.flags[sprite] & 64L) == 0L) {
-                        int hitX = Scene.posX[sprite] >> 10;
-                        int hitTop = (Scene.posY[sprite] >> 10)
-                                + Scene.spriteTable[Scene.spriteIndex[Scene.spriteType[sprite]][2] + Scene.spriteOffsets[Scene.kindIdx[sprite]][Scene.subIdx[sprite]]][1];
-                        short playerFrameX = Scene.spriteTable[Scene.spriteIndex[43][2]][0];
+                    if (!hasShot && state == 2 && (GameEngine.flags[sprite] & 64L) == 0L) {
+                        int hitX = GameEngine.posX[sprite] >> 10;
+                        int hitTop = (GameEngine.posY[sprite] >> 10)
+                                + GameEngine.frameData[GameEngine.actorFrames[GameEngine.type[sprite]][2] + GameEngine.animData[GameEngine.anim[sprite]][GameEngine.animFrame[sprite]]][1];
+                        short playerFrameX = GameEngine.frameData[GameEngine.actorFrames[43][2]][0];
                         int playerLeft;
-                        int playerRight = (playerLeft = (Scene.posX[playerIndex] >> 10) + playerFrameX) + Scene.spriteW[playerIndex];
-                        int playerBottom = (Scene.posY[playerIndex] >> 10) + Scene.spriteH[playerIndex] + Scene.spriteTable[Scene.spriteIndex[43][2]][1];
+                        int playerRight = (playerLeft = (GameEngine.posX[playerIndex] >> 10) + playerFrameX) + GameEngine.width[playerIndex];
+                        int playerBottom = (GameEngine.posY[playerIndex] >> 10) + GameEngine.height[playerIndex] + GameEngine.frameData[GameEngine.actorFrames[43][2]][1];
 
                         if (hitX >= playerLeft && hitX <= playerRight && playerBottom >= hitTop) {
-                            Scene.flags[sprite] |= 64L;
+                            GameEngine.flags[sprite] |= 64L;
 
-                            if (Scene.spriteType[sprite] == 49) {
-                                Scene.configureEffect(sprite, 176, 15952, 268435456, -1, -1);
+                            if (GameEngine.type[sprite] == 49) {
+                                GameEngine.toss(sprite, 176, 15952, 268435456, -1, -1);
                             } else {
-                                Scene.setFrame(sprite, Scene.animRef, 0, true);
+                                GameEngine.setAnim(sprite, GameEngine.animRef, 0, true);
 
-                                if (Scene.spriteType[sprite] == 47) {
-                                    Scene.flags[sprite] |= 2L;
-                                    Scene.flags[sprite] &= -2L;
+                                if (GameEngine.type[sprite] == 47) {
+                                    GameEngine.flags[sprite] |= 2L;
+                                    GameEngine.flags[sprite] &= -2L;
                                 }
                             }
 
@@ -1019,7 +1019,7 @@ public final class CityChase extends GameMode {
                                 if ((health -= damage) <= 0) {
                                     health = 0;
                                 } else {
-                                    Engine.sound.playSound((byte) 5, 128, 1);
+                                    Display.sound.play((byte) 5, 128, 1);
                                     flashTimer = 16;
                                 }
                                 legCooldown = true;
@@ -1028,7 +1028,7 @@ public final class CityChase extends GameMode {
                     }
 
                     // move left
-                    Scene.posX[sprite] -= slowStep + (slowStep >> 1);
+                    GameEngine.posX[sprite] -= slowStep + (slowStep >> 1);
                 }
                 break;
 
@@ -1038,9 +1038,9 @@ public final class CityChase extends GameMode {
                 boolean absorbed = false;
 
                 // ground collision
-                if (Scene.posY[sprite] >> 10 > groundY) {
+                if (GameEngine.posY[sprite] >> 10 > groundY) {
                     explode = true;
-                    Scene.posY[sprite] = groundY << 10;
+                    GameEngine.posY[sprite] = groundY << 10;
                     if (state == 2 && kind == 2) {
                         elapsed += 100;
                         scoreDirty = true;
@@ -1048,7 +1048,7 @@ public final class CityChase extends GameMode {
                 } else if (state != 4) {
                     // Only type 52 shots can be shot down by missiles, and only during drone
                     // events.
-                    if (kind == 0 && Scene.spriteType[sprite] == 52 && absorbHit(sprite)) {
+                    if (kind == 0 && GameEngine.type[sprite] == 52 && absorbHit(sprite)) {
                         explode = true;
                         absorbed = true;
                         if (state == 2) {
@@ -1060,8 +1060,8 @@ public final class CityChase extends GameMode {
                     // Type 52 shots hit the player for 20. Type 50 shots are caught instead:
                     // removed, scattered, counted down from tankShotsLeft and worth 150.
                     if (!explode && !hasShot && state == 2
-                            && Scene.overlaps(sprite, playerIndex, Scene.spriteType[sprite] == 52 ? 3 : 2, 8)) {
-                        if (Scene.spriteType[sprite] == 52) {
+                            && GameEngine.overlaps(sprite, playerIndex, GameEngine.type[sprite] == 52 ? 3 : 2, 8)) {
+                        if (GameEngine.type[sprite] == 52) {
                             explode = true;
                             absorbed = true;
                             if (scanKeys) {
@@ -1074,9 +1074,9 @@ public final class CityChase extends GameMode {
                             }
                         } else {
                             // shot caught by the player
-                            Scene.flags[sprite] |= 4L;
+                            GameEngine.flags[sprite] |= 4L;
                             tankTargetX += tankStep;
-                            spawnEnemy(8, Scene.posX[sprite] >> 10, Scene.posY[sprite] >> 10);
+                            spawnEnemy(8, GameEngine.posX[sprite] >> 10, GameEngine.posY[sprite] >> 10);
                             --tankShotsLeft;
                             ammoDirty = true;
                             elapsed += 150;
@@ -1086,17 +1086,17 @@ public final class CityChase extends GameMode {
                 }
 
                 if (explode) {
-                    Scene.spriteType[sprite] = 6;
-                    if (Scene.posY[sprite] > groundY << 10) {
-                        Scene.posY[sprite] = groundY << 10;
+                    GameEngine.type[sprite] = 6;
+                    if (GameEngine.posY[sprite] > groundY << 10) {
+                        GameEngine.posY[sprite] = groundY << 10;
                     }
-                    Scene.velX[sprite] = Scene.velY[sprite] = 0;
-                    Scene.flags[sprite] &= -268435457;
+                    GameEngine.velX[sprite] = GameEngine.velY[sprite] = 0;
+                    GameEngine.flags[sprite] &= -268435457;
                     // Absorbed shots get flags 1 and 64, so their debris cannot hurt. Ground
                     // explosions get only flag 1, so their type 6 debris still damages on contact
                     // while it scrolls.
-                    Scene.flags[sprite] |= absorbed ? 65 : 1;
-                    Scene.setFrame(sprite, Scene.animDown, 0, true);
+                    GameEngine.flags[sprite] |= absorbed ? 65 : 1;
+                    GameEngine.setAnim(sprite, GameEngine.animDown, 0, true);
                 }
                 break;
             }
@@ -1109,12 +1109,12 @@ public final class CityChase extends GameMode {
             if ((missile = slotTimers[slot]) > -1) {
                 // Missiles gain 512 of upward speed per update and are released once they are
                 // fully above the top edge.
-                if ((Scene.posY[missile] >> 10) + Scene.spriteH[missile] < 0) {
+                if ((GameEngine.posY[missile] >> 10) + GameEngine.height[missile] < 0) {
                     // left the screen
-                    Scene.flags[missile] |= 4L;
+                    GameEngine.flags[missile] |= 4L;
                     slotTimers[slot] = -1;
                 } else {
-                    Scene.velY[missile] -= 512;
+                    GameEngine.velY[missile] -= 512;
                 }
             }
         }
@@ -1122,48 +1122,48 @@ public final class CityChase extends GameMode {
         // out of health
         if (health == 0) {
             if (state == 2) {
-                if (Scene.posY[playerIndex] > groundY << 10) {
-                    Scene.posY[playerIndex] = groundY << 10;
+                if (GameEngine.posY[playerIndex] > groundY << 10) {
+                    GameEngine.posY[playerIndex] = groundY << 10;
                 }
-                Scene.configure(playerIndex, 0, -19513, 268435456, -1, -1);
-                Scene.velX[playerIndex] = -slowStep;
+                GameEngine.launch(playerIndex, 0, -19513, 268435456, -1, -1);
+                GameEngine.velX[playerIndex] = -slowStep;
                 flashTimer = 0;
-                Scene.setFrame(playerIndex, 0, 0, true);
-                Scene.setTimer(playerIndex, 1, 250);
+                GameEngine.setAnim(playerIndex, 0, 0, true);
+                GameEngine.setTimer(playerIndex, 1, 250);
                 int smoke;
-                if ((smoke = Scene.spawn(5, Scene.posX[playerIndex] >> 10, Scene.posY[playerIndex] >> 10, Scene.animDown, 1, 0)) > -1) {
-                    Scene.velX[smoke] = -slowStep >> 2;
+                if ((smoke = GameEngine.spawnActor(5, GameEngine.posX[playerIndex] >> 10, GameEngine.posY[playerIndex] >> 10, GameEngine.animDown, 1, 0)) > -1) {
+                    GameEngine.velX[smoke] = -slowStep >> 2;
                 }
-                Scene.flags[shadowA] |= 4L;
-                Scene.flags[shadowB] |= 4L;
+                GameEngine.flags[shadowA] |= 4L;
+                GameEngine.flags[shadowB] |= 4L;
                 legCooldown = true;
                 state = 4;
-                Engine.sound.playSound((byte) 6, 128, 1);
+                Display.sound.play((byte) 6, 128, 1);
             } else if (state == 4 && playerIndex > -1) {
-                if ((Scene.posX[playerIndex] >> 10) + Scene.spriteTable[Scene.spriteIndex[43][2]][4] < 0) {
+                if ((GameEngine.posX[playerIndex] >> 10) + GameEngine.frameData[GameEngine.actorFrames[43][2]][4] < 0) {
                     // off screen
-                    Scene.flags[playerIndex] |= 4L;
+                    GameEngine.flags[playerIndex] |= 4L;
                     playerIndex = -1;
-                    Engine.labels[3].delete(0, Engine.labels[3].length());
+                    Display.messages[3].delete(0, Display.messages[3].length());
                     if (demoMode) {
-                        Engine.labels[3].append(Texts.strings[79]);
+                        Display.messages[3].append(Strings.text[79]);
                     } else {
-                        Engine.labels[3].append(Texts.strings[80]);
-                        Engine.labels[3].append(elapsed);
+                        Display.messages[3].append(Strings.text[80]);
+                        Display.messages[3].append(elapsed);
                     }
-                    Scene.showText(Scene.labelX + (Scene.originY >> 1), 32, Engine.iconId, 16, -1, demoMode ? 2 : 3, false);
+                    GameEngine.showBanner(GameEngine.screenTop + (GameEngine.screenHeight >> 1), 32, Display.height, 16, -1, demoMode ? 2 : 3, false);
                 } else {
                     // bounce on the ground row
-                    if (Scene.velY[playerIndex] > 0 && Scene.posY[playerIndex] >= groundRow << 10) {
-                        Scene.posY[playerIndex] = groundRow << 10;
-                        Scene.velY[playerIndex] = -Scene.velY[playerIndex] >> 1;
+                    if (GameEngine.velY[playerIndex] > 0 && GameEngine.posY[playerIndex] >= groundRow << 10) {
+                        GameEngine.posY[playerIndex] = groundRow << 10;
+                        GameEngine.velY[playerIndex] = -GameEngine.velY[playerIndex] >> 1;
                     }
 
-                    if (Scene.getSlotTimer(playerIndex, 1) <= 0) {
-                        Scene.setTimer(playerIndex, 1, 250);
+                    if (GameEngine.getTimer(playerIndex, 1) <= 0) {
+                        GameEngine.setTimer(playerIndex, 1, 250);
                         int smoke;
-                        if ((smoke = Scene.spawn(6, Scene.posX[playerIndex] >> 10, Scene.posY[playerIndex] >> 10, Scene.animDown, 1, 0)) > -1) {
-                            Scene.velX[smoke] = -slowStep >> 2;
+                        if ((smoke = GameEngine.spawnActor(6, GameEngine.posX[playerIndex] >> 10, GameEngine.posY[playerIndex] >> 10, GameEngine.animDown, 1, 0)) > -1) {
+                            GameEngine.velX[smoke] = -slowStep >> 2;
                         }
                     }
                 }
@@ -1180,9 +1180,9 @@ public final class CityChase extends GameMode {
         }
 
         // Hint icon changes are held back while the scene is busy, then applied together.
-        if (!Scene.isBusy()) {
-            if (super.hintIcon != icon || score != iconFlag) {
-                super.hintIcon = icon;
+        if (!GameEngine.isBannerShown()) {
+            if (super.frameCounter != icon || score != iconFlag) {
+                super.frameCounter = icon;
                 score = iconFlag;
                 needsInit = true;
             }
@@ -1211,7 +1211,7 @@ public final class CityChase extends GameMode {
             dragX = enemyStats[pendingStats][3];
             dragY = enemyStats[pendingStats][4];
             isLoading = false;
-            Scene.setMode(2, 2);
+            GameEngine.startTransition(2, 2);
 
             ammoDirty = true; // force updates
             pendingStats = -1;
@@ -1245,7 +1245,7 @@ public final class CityChase extends GameMode {
 
     // starts the drone's shot timer
     private static void d_fireTimer(int drone) {
-        Scene.setTimer(drone, 1, Engine.randomRange(4000, 7000));
+        GameEngine.setTimer(drone, 1, Display.randomRange(4000, 7000));
     }
 
     private static int spawnEnemy(int kind, int x, int y) {
@@ -1253,20 +1253,20 @@ public final class CityChase extends GameMode {
         switch (kind) {
 
             case 1:
-                if ((spawned = Scene.spawn(52, x, y, Scene.animTankShot, 0, 0)) > -1) {
-                    Scene.velX[spawned] = -512;
+                if ((spawned = GameEngine.spawnActor(52, x, y, GameEngine.animTankShot, 0, 0)) > -1) {
+                    GameEngine.velX[spawned] = -512;
                 }
                 break;
 
             case 2:
-                if ((spawned = Scene.spawn(50, x, y, Scene.animShot, 0, 0)) > -1) {
-                    Scene.velX[spawned] = -2048;
+                if ((spawned = GameEngine.spawnActor(50, x, y, GameEngine.animShot, 0, 0)) > -1) {
+                    GameEngine.velX[spawned] = -2048;
                 }
                 break;
 
             case 3:
-                spawned = Scene.spawn(55, x, y, Scene.animMissile, 0, 0);
-                Engine.sound.playSound((byte) 4, 128, 1);
+                spawned = GameEngine.spawnActor(55, x, y, GameEngine.animMissile, 0, 0);
+                Display.sound.play((byte) 4, 128, 1);
                 break;
 
             case 4: {
@@ -1276,30 +1276,30 @@ public final class CityChase extends GameMode {
                 // allowed at difficulty 0. At difficulty 1, four types qualify, each equally
                 // likely. The enemy appears at the right edge on groundY.
                 do {
-                    type = Engine.randomInt(6);
+                    type = Display.random(6);
                 } while (enemyTypes[type][1] > level2);
 
-                spawned = Scene.spawn(enemyTypes[type][0],
-                    Scene.originX - Scene.spriteTable[Scene.spriteIndex[enemyTypes[type][0]][2]][0],
+                spawned = GameEngine.spawnActor(enemyTypes[type][0],
+                    GameEngine.screenWidth - GameEngine.frameData[GameEngine.actorFrames[enemyTypes[type][0]][2]][0],
                     groundY, 0, 1, 0);
                 break;
             }
 
             case 5:
-                if ((spawned = Scene.spawn(8, x, y, Scene.animSpark, 0, 0)) > -1) {
-                    Scene.velX[spawned] = -slowStep;
+                if ((spawned = GameEngine.spawnActor(8, x, y, GameEngine.animSpark, 0, 0)) > -1) {
+                    GameEngine.velX[spawned] = -slowStep;
                 }
                 break;
 
             case 8: {
                 // scatter 5-10 pieces around the point
-                int half = Scene.spriteTable[Scene.spriteIndex[50][2]][4] >> 1;
-                int count = Engine.randomRange(5, 10);
+                int half = GameEngine.frameData[GameEngine.actorFrames[50][2]][4] >> 1;
+                int count = Display.randomRange(5, 10);
                 for (int n = 0; n < count; ++n) {
-                    int anim = Scene.animFlame + Engine.randomInt(3);
-                    if ((spawned = Scene.spawn(51, x + Engine.randomRange(-half, half), y + Engine.randomRange(-half, half), anim, 1, 0)) > -1) {
-                        Scene.velX[spawned] = -Engine.randomRange(slowStep << 1, slowStep);
-                        Scene.velY[spawned] = Engine.randomRange(-Scene.spread, Scene.spread);
+                    int anim = GameEngine.animFlame + Display.random(3);
+                    if ((spawned = GameEngine.spawnActor(51, x + Display.randomRange(-half, half), y + Display.randomRange(-half, half), anim, 1, 0)) > -1) {
+                        GameEngine.velX[spawned] = -Display.randomRange(slowStep << 1, slowStep);
+                        GameEngine.velY[spawned] = Display.randomRange(-GameEngine.gravity, GameEngine.gravity);
                     }
                 }
                 break;
@@ -1315,12 +1315,12 @@ public final class CityChase extends GameMode {
         // call.
         for (int slot = 0; slot < 3; ++slot) {
             int missile;
-            if ((missile = slotTimers[slot]) > -1 && Scene.overlaps(missile, target, 0, 0)) {
+            if ((missile = slotTimers[slot]) > -1 && GameEngine.overlaps(missile, target, 0, 0)) {
                 slotTimers[slot] = -1;
-                Scene.spriteType[missile] = 6;
-                Scene.velX[missile] = Scene.velY[missile] = 0;
-                Scene.flags[missile] |= 65L;
-                Scene.setFrame(missile, Scene.animDown, 0, true);
+                GameEngine.type[missile] = 6;
+                GameEngine.velX[missile] = GameEngine.velY[missile] = 0;
+                GameEngine.flags[missile] |= 65L;
+                GameEngine.setAnim(missile, GameEngine.animDown, 0, true);
                 return true;
             }
         }

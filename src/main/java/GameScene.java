@@ -129,7 +129,7 @@ public class GameScene {
 	public final void refreshFrame() {
 		// One refresh after init asks for two redraws, then clears the request.
 		if (needsInit) {
-			Core.redrawCount = 2;
+			Display.redrawCount = 2;
 
 			needsInit = false;
 		}
@@ -137,7 +137,7 @@ public class GameScene {
 		// Rebinds this scene to the engine on each refresh while needsUpdate is set, and resets
 		// the tick count.
 		if (needsUpdate) {
-			Engine.bindScene(this);
+			GameEngine.bindScene(this);
 
 			frameTicks = 0;
 		}

@@ -41,9 +41,9 @@ public final class MissileMastar extends GameScene {
 	 */
 	private static final int[] DEMO_LEVELS = { 0, 2, 4 };
 
-	private static final int RAIL_END_X = (Core.screenWidth - 16 - 3) - 4;
+	private static final int RAIL_END_X = (Display.width - 16 - 3) - 4;
 
-	private static final int RAIL_Y = Core.screenHeight - 9 - 4;
+	private static final int RAIL_Y = Display.height - 9 - 4;
 
 	private static final int RAIL_LINE_Y = RAIL_Y - 1;
 
@@ -62,20 +62,20 @@ public final class MissileMastar extends GameScene {
 
 	private static int sceneryCount = 6;
 
-	private static final int SCENERY_SPEED_MIN = (Core.screenWidth << 10 << 10) / 91136;
+	private static final int SCENERY_SPEED_MIN = (Display.width << 10 << 10) / 91136;
 
-	private static final int SCENERY_SPEED_MAX = (Core.screenWidth << 10 << 10) / 60416;
+	private static final int SCENERY_SPEED_MAX = (Display.width << 10 << 10) / 60416;
 
-	private static final int BOSS_SPEED = (Core.screenWidth << 10 << 10) / 60416;
+	private static final int BOSS_SPEED = (Display.width << 10 << 10) / 60416;
 
 	/**
 	 * Step per frame in fixed point.
 	 */
 	private static final int PLAYER_STEP = (MAX_Y - 45056 << 10) / 29696;
 
-	private static final int LIVES_Y_INTRO = Core.screenHeight >> 1;
+	private static final int LIVES_Y_INTRO = Display.height >> 1;
 
-	private static final int LIVES_Y_RESULT = Core.screenHeight - 2 - 2;
+	private static final int LIVES_Y_RESULT = Display.height - 2 - 2;
 
 	// x, y, width and height of the hit box per enemy type; the last row is the player
 	private static final int[][] HIT_BOXES = {
@@ -87,25 +87,25 @@ public final class MissileMastar extends GameScene {
 
 	private static int aimedMaxY = MAX_Y >> 10;
 
-	private static int diagonalMinX = Core.screenWidth - (Core.screenWidth / 3);
+	private static int diagonalMinX = Display.width - (Display.width / 3);
 
-	private static int diagonalMaxX = Core.screenWidth;
+	private static int diagonalMaxX = Display.width;
 
 	private static int bouncerMaxY = MAX_Y >> 10;
 
-	private static int aimedSpeed = (Core.screenWidth << 10 << 10) / 37888;
+	private static int aimedSpeed = (Display.width << 10 << 10) / 37888;
 
-	private static int diagonalSpeed = (Core.screenWidth << 10 << 10) / 60416;
+	private static int diagonalSpeed = (Display.width << 10 << 10) / 60416;
 
-	private static int diagonalSpeedY = (Core.screenHeight << 10 << 10) / 60416;
+	private static int diagonalSpeedY = (Display.height << 10 << 10) / 60416;
 
-	private static int bouncerSpeed = (Core.screenWidth << 10 << 10) / 60416;
+	private static int bouncerSpeed = (Display.width << 10 << 10) / 60416;
 
-	private static int bouncerSpeedY = (Core.screenHeight << 10 << 10) / 91136;
+	private static int bouncerSpeedY = (Display.height << 10 << 10) / 91136;
 
-	private static int screenWidth = Core.screenWidth;
+	private static int screenWidth = Display.width;
 
-	private static int screenHeight = Core.screenHeight;
+	private static int screenHeight = Display.height;
 
 	public MissileMastar() {
 		this.frameCounter = 0;
@@ -168,7 +168,7 @@ public final class MissileMastar extends GameScene {
 
 		g.fillRect(0, 0, screenWidth, screenHeight);
 
-		Engine.drawBackground(g, 0, 0 + bgHeight, screenWidth, screenHeight - bgHeight);
+		GameEngine.drawBackground(g, 0, 0 + bgHeight, screenWidth, screenHeight - bgHeight);
 
 		switch (state) {
 			case 1: /* player moves in */
@@ -176,24 +176,24 @@ public final class MissileMastar extends GameScene {
 				final int textY = bgHeight >> 1;
 
 				// draw bg
-				for (int tileX = 0; tileX < Core.screenWidth; tileX += bgWidth) {
-					Engine.drawSprite(g, 75, 0, tileX, 0, 0, true, 268435455, 268435455, 268435455, 268435455);
+				for (int tileX = 0; tileX < Display.width; tileX += bgWidth) {
+					GameEngine.drawFrameClipped(g, 75, 0, tileX, 0, 0, true, 268435455, 268435455, 268435455, 268435455);
 
 				}
 
 				// distance of the current level
 				final int labelX = 4 + (drawNumber(g, distance, 4, textY, false) + 4);
 
-				Engine.drawSprite(g, 65, 1, labelX, textY, 0, false, 268435455, 268435455, 268435455, 268435455);
+				GameEngine.drawFrameClipped(g, 65, 1, labelX, textY, 0, false, 268435455, 268435455, 268435455, 268435455);
 
-				final int rightX = Core.screenWidth - 4;
+				final int rightX = Display.width - 4;
 
-				Engine.drawSprite(g, 65, 1, rightX, textY, 8, false, 268435455, 268435455, 268435455, 268435455);
+				GameEngine.drawFrameClipped(g, 65, 1, rightX, textY, 8, false, 268435455, 268435455, 268435455, 268435455);
 
 				// total score, right-aligned
-				final int numberX = rightX - (Engine.frameData[Engine.spriteData[65][2] + 1][4] + 4);
+				final int numberX = rightX - (GameEngine.frameData[GameEngine.actorFrames[65][2] + 1][4] + 4);
 
-				Engine.drawSprite(g, 65, 0, numberX - (drawNumber(g, totalScore, numberX, textY, true) + 4), textY, 8, false, 268435455, 268435455, 268435455, 268435455);
+				GameEngine.drawFrameClipped(g, 65, 0, numberX - (drawNumber(g, totalScore, numberX, textY, true) + 4), textY, 8, false, 268435455, 268435455, 268435455, 268435455);
 
 				// draw rail
 				g.setColor(16777215);
@@ -206,20 +206,20 @@ public final class MissileMastar extends GameScene {
 			case 0: /* intro */
 			case 3: /* level failed */
 			case 4: /* level cleared */
-				final int iconWidth = Engine.frameData[Engine.spriteData[79][2]][4];
+				final int iconWidth = GameEngine.frameData[GameEngine.actorFrames[79][2]][4];
 
 				final int iconStep = iconWidth + 4;
 
 				// Centres the row of life icons: the first icon is offset by half the span between
 				// the first and last icon.
-				final int firstX = (Core.screenWidth - iconStep * (lives - 1) >> 1);
+				final int firstX = (Display.width - iconStep * (lives - 1) >> 1);
 
 				final int iconY = state == 0 ? LIVES_Y_INTRO : LIVES_Y_RESULT;
 
 				int iconX = firstX;
 
 				for (int i = 0; i < lives; ++i) {
-					Engine.drawSprite(g, 79, 0, iconX, iconY, 0, false, 268435455, 268435455, 268435455, 268435455);
+					GameEngine.drawFrameClipped(g, 79, 0, iconX, iconY, 0, false, 268435455, 268435455, 268435455, 268435455);
 
 					iconX += iconStep;
 
@@ -228,13 +228,13 @@ public final class MissileMastar extends GameScene {
 				// The marker is not drawn after the last demo level is cleared, or once no lives
 				// are left.
 				if (lives > 0 && (!demoMode || state != 4 || level < 2)) {
-					int markerX = firstX - Engine.frameData[Engine.spriteData[80][2]][4];
+					int markerX = firstX - GameEngine.frameData[GameEngine.actorFrames[80][2]][4];
 
 					if (state == 0) {
 						if (intro > -1) {
 							// Slides the marker 16 pixels as the 2000 timer runs down, from 16 to
 							// 0 pixels to the left.
-							markerX -= 16 * Engine.getTimer(intro, 1) / 2000;
+							markerX -= 16 * GameEngine.getTimer(intro, 1) / 2000;
 
 						} else {
 							markerX -= 32 >> 1;
@@ -243,7 +243,7 @@ public final class MissileMastar extends GameScene {
 
 					} else {
 						if (bannerShown) {
-							markerX -= 16 * Engine.getTimer(banner, 1) / 2000;
+							markerX -= 16 * GameEngine.getTimer(banner, 1) / 2000;
 
 						} else {
 							markerX -= 32 >> 1;
@@ -252,7 +252,7 @@ public final class MissileMastar extends GameScene {
 
 					}
 
-					Engine.drawSprite(g, 80, 0, markerX, iconY, 0, false, 268435455, 268435455, 268435455, 268435455);
+					GameEngine.drawFrameClipped(g, 80, 0, markerX, iconY, 0, false, 268435455, 268435455, 268435455, 268435455);
 
 				}
 
@@ -289,7 +289,7 @@ public final class MissileMastar extends GameScene {
 
 		// Digits are drawn from the lowest digit leftwards.
 		do {
-			Engine.drawSprite(g, 64, use % 10, px, y, 0, false, 268435455, 268435455, 268435455, 268435455);
+			GameEngine.drawFrameClipped(g, 64, use % 10, px, y, 0, false, 268435455, 268435455, 268435455, 268435455);
 
 			px -= 7;
 
@@ -299,25 +299,25 @@ public final class MissileMastar extends GameScene {
 	}
 
 	private static void resetScreen() {
-		Engine.initView(0, screenWidth, screenHeight);
+		GameEngine.setViewport(0, screenWidth, screenHeight);
 
-		Engine.scrollSpeed = 0;
+		GameEngine.scrollSpeed = 0;
 
-		Engine.scrollLoop = false;
+		GameEngine.wrapHorizontal = false;
 
-		Engine.hudVisible = false;
+		GameEngine.bannerShown = false;
 
-		Engine.worldWidth = Engine.viewWidth;
+		GameEngine.worldWidth = GameEngine.screenWidth;
 
-		Engine.worldHeight = Engine.viewHeight;
+		GameEngine.worldHeight = GameEngine.screenHeight;
 
-		Engine.scrollOffset = 0;
+		GameEngine.scrollOffset = 0;
 
-		bgWidth = Engine.frameData[Engine.spriteData[75][2]][4];
+		bgWidth = GameEngine.frameData[GameEngine.actorFrames[75][2]][4];
 
-		bgHeight = Engine.frameData[Engine.spriteData[75][2]][5];
+		bgHeight = GameEngine.frameData[GameEngine.actorFrames[75][2]][5];
 
-		Engine.centerView(screenWidth >> 1 << 10, screenHeight >> 1 << 10, false);
+		GameEngine.moveCamera(screenWidth >> 1 << 10, screenHeight >> 1 << 10, false);
 
 	}
 
@@ -325,31 +325,31 @@ public final class MissileMastar extends GameScene {
 	 * Rebuilds all objects and difficulty for the current level and puts the scene into state 1.
 	 */
 	private void startLevel() {
-		Engine.resetObjects();
+		GameEngine.clearActors();
 
-		player = Engine.spawn(68, 0, 0, Engine.playerAnim, 0, 0);
+		player = GameEngine.spawnActor(68, 0, 0, GameEngine.playerAnim, 0, 0);
 
-		Engine.posX[player] = 0;
+		GameEngine.posX[player] = 0;
 
-		Engine.posY[player] = START_Y;
+		GameEngine.posY[player] = START_Y;
 
-		railEnd = Engine.spawn(77, RAIL_END_X, RAIL_Y, 0, 1, 0);
+		railEnd = GameEngine.spawnActor(77, RAIL_END_X, RAIL_Y, 0, 1, 0);
 
-		Engine.spawn(73, 17, RAIL_Y, 0, 1, 0);
+		GameEngine.spawnActor(73, 17, RAIL_Y, 0, 1, 0);
 
-		railMarker = Engine.spawn(76, 21, RAIL_Y, Engine.markerAnim, 1, 0);
+		railMarker = GameEngine.spawnActor(76, 21, RAIL_Y, GameEngine.markerAnim, 1, 0);
 
-		Engine.setAnimation(railMarker, Engine.markerAnim, 0, true);
+		GameEngine.setAnim(railMarker, GameEngine.markerAnim, 0, true);
 
-		boss = Engine.spawn(72, 0, 0, 0, 25, 0);
+		boss = GameEngine.spawnActor(72, 0, 0, 0, 25, 0);
 
-		Engine.velX[boss] = -BOSS_SPEED;
+		GameEngine.velX[boss] = -BOSS_SPEED;
 
 		// The boss starts at the right edge of the view. It only takes part once its hidden flags
 		// are cleared at the distance goal.
-		Engine.posX[boss] = 0 + Engine.viewWidth << 10;
+		GameEngine.posX[boss] = 0 + GameEngine.screenWidth << 10;
 
-		Engine.posY[boss] = Engine.viewTop + (Engine.viewHeight >> 1) << 10;
+		GameEngine.posY[boss] = GameEngine.screenTop + (GameEngine.screenHeight >> 1) << 10;
 
 		intro = -1;
 
@@ -360,13 +360,13 @@ public final class MissileMastar extends GameScene {
 		// The first scenery objects are spread over two screen widths so that the screen is not
 		// empty at the start.
 		for (int k = 0; k < sceneryCount; ++k) {
-			int scenery = Engine.spawn(74, 0, 0, Engine.sceneryAnim + Core.random(3), 0, 0);
+			int scenery = GameEngine.spawnActor(74, 0, 0, GameEngine.sceneryAnim + Display.random(3), 0, 0);
 
-			Engine.posX[scenery] = Core.random(Core.screenWidth << 1) << 10;
+			GameEngine.posX[scenery] = Display.random(Display.width << 1) << 10;
 
-			Engine.posY[scenery] = Core.randomRange(45056, MAX_Y);
+			GameEngine.posY[scenery] = Display.randomRange(45056, MAX_Y);
 
-			Engine.velX[scenery] = -Core.randomRange(SCENERY_SPEED_MIN, SCENERY_SPEED_MAX);
+			GameEngine.velX[scenery] = -Display.randomRange(SCENERY_SPEED_MIN, SCENERY_SPEED_MAX);
 
 		}
 
@@ -411,29 +411,29 @@ public final class MissileMastar extends GameScene {
 		bannerShown = false;
 
 		// Timer 1 paces scenery spawns. Timer 2 delays the first enemy by 1000.
-		Engine.setTimer(player, 1, 0);
+		GameEngine.setTimer(player, 1, 0);
 
-		Engine.setTimer(player, 2, 1000);
+		GameEngine.setTimer(player, 2, 1000);
 
 		state = 1;
 
-		Core.textBuffers[3].delete(0, Core.textBuffers[3].length());
+		Display.messages[3].delete(0, Display.messages[3].length());
 
-		Core.textBuffers[3].append(Text.strings[73]);
+		Display.messages[3].append(Strings.text[73]);
 
-		Core.textBuffers[3].append(super.level + 1);
+		Display.messages[3].append(super.level + 1);
 
-		Engine.showMessage(bgHeight + (bgHeight >> 1), 16, bgHeight + (bgHeight >> 1), 16, -1, 1, true);
+		GameEngine.showBanner(bgHeight + (bgHeight >> 1), 16, bgHeight + (bgHeight >> 1), 16, -1, 1, true);
 
 	}
 
 	public final void update() {
-		if (Game.cheatsEnabled && Game.levelSkipCheat) {
-			if ((Core.keys & 32768) != 0) {
-				if (state == 2 && !Engine.isMessageShown()) {
+		if (GameProgress.cheatsOn && GameProgress.skipLevelCheat) {
+			if ((Display.keys & 32768) != 0) {
+				if (state == 2 && !GameEngine.isBannerShown()) {
 					state = 4;
 
-					Core.releaseKey(32768);
+					Display.clearKeys(32768);
 
 				}
 
@@ -445,27 +445,27 @@ public final class MissileMastar extends GameScene {
 		if (state == 1 || state == 2) {
 			// Enemies spawn only while the boss is still hidden, so they stop once the boss
 			// appears.
-			final boolean bossHidden = state == 2 && (Engine.flags[boss] & 8) != 0;
+			final boolean bossHidden = state == 2 && (GameEngine.flags[boss] & 8) != 0;
 
 			int sceneryAlive = 0;
 
 			boolean spawnScenery = false;
 
-			if (!bossHit && Engine.getTimer(player, 1) <= 0) {
+			if (!bossHit && GameEngine.getTimer(player, 1) <= 0) {
 				spawnScenery = true;
 
-				Engine.setTimer(player, 1, 1000);
+				GameEngine.setTimer(player, 1, 1000);
 
 			}
 
 			// params[1] is the upper bound of the enemy kind: at 1 only aimed enemies appear, and
 			// at 3 all three kinds can appear.
-			if (bossHidden && !bossHit && Engine.getTimer(player, 2) <= 0) {
-				int delay = Core.randomRange(params[2], params[3]);
+			if (bossHidden && !bossHit && GameEngine.getTimer(player, 2) <= 0) {
+				int delay = Display.randomRange(params[2], params[3]);
 
-				Engine.setTimer(player, 2, delay);
+				GameEngine.setTimer(player, 2, delay);
 
-				final int enemyKind = Core.random(params[1]);
+				final int enemyKind = Display.random(params[1]);
 
 				int type = 0;
 
@@ -485,13 +485,13 @@ public final class MissileMastar extends GameScene {
 					case 0: /* spawns near the player's height */
 						type = 69;
 
-						anim = Engine.aimedAnim;
+						anim = GameEngine.aimedAnim;
 
-						spread = Engine.frameData[Engine.spriteData[68][2]][5] << 2;
+						spread = GameEngine.frameData[GameEngine.actorFrames[68][2]][5] << 2;
 
-						spawnX = Core.screenWidth + Engine.frameData[Engine.spriteData[69][2]][4];
+						spawnX = Display.width + GameEngine.frameData[GameEngine.actorFrames[69][2]][4];
 
-						spawnY = (Engine.posY[player] >> 10) + Core.randomRange(-spread, spread);
+						spawnY = (GameEngine.posY[player] >> 10) + Display.randomRange(-spread, spread);
 
 						// The spawn height is clamped to the flying band in pixels. 44 is the same
 						// top edge as 45056 >> 10.
@@ -505,19 +505,19 @@ public final class MissileMastar extends GameScene {
 					case 1: /* enters from the top or the bottom */
 						type = 70;
 
-						anim = Engine.diagonalAnim;
+						anim = GameEngine.diagonalAnim;
 
-						spawnX = Core.randomRange(diagonalMinX, diagonalMaxX);
+						spawnX = Display.randomRange(diagonalMinX, diagonalMaxX);
 
 						speedX = -diagonalSpeed;
 
-						if (Core.random(1) % 2 == 0) {
-							spawnY = bgHeight - Engine.frameData[Engine.spriteData[70][2]][5];
+						if (Display.random(1) % 2 == 0) {
+							spawnY = bgHeight - GameEngine.frameData[GameEngine.actorFrames[70][2]][5];
 
 							speedY = diagonalSpeedY;
 
 						} else {
-							spawnY = Core.screenHeight + Engine.frameData[Engine.spriteData[70][2]][5];
+							spawnY = Display.height + GameEngine.frameData[GameEngine.actorFrames[70][2]][5];
 
 							speedY = -diagonalSpeedY;
 
@@ -527,46 +527,46 @@ public final class MissileMastar extends GameScene {
 					default: /* bounces up and down */
 						type = 71;
 
-						anim = Engine.bouncerAnim;
+						anim = GameEngine.bouncerAnim;
 
-						spawnX = Core.screenWidth + Engine.frameData[Engine.spriteData[71][2]][4];
+						spawnX = Display.width + GameEngine.frameData[GameEngine.actorFrames[71][2]][4];
 
-						spawnY = Core.randomRange(44, bouncerMaxY);
+						spawnY = Display.randomRange(44, bouncerMaxY);
 
 						speedX = -bouncerSpeed;
 
-						speedY = Core.random(1) % 2 == 0 ? -bouncerSpeedY : bouncerSpeedY;
+						speedY = Display.random(1) % 2 == 0 ? -bouncerSpeedY : bouncerSpeedY;
 
 						break;
 				}
 
-				final int enemy = Engine.spawn(type, spawnX, spawnY, anim, 0, 0);
+				final int enemy = GameEngine.spawnActor(type, spawnX, spawnY, anim, 0, 0);
 
-				Engine.velX[enemy] = speedX;
+				GameEngine.velX[enemy] = speedX;
 
-				Engine.velY[enemy] = speedY;
+				GameEngine.velY[enemy] = speedY;
 
 			}
 
-			int obj = Engine.first;
+			int obj = GameEngine.firstActor;
 
 			while (obj > -1) {
-				switch (Engine.types[obj]) {
+				switch (GameEngine.type[obj]) {
 					case 69:
 					case 70:
 					case 71:
 						// Objects that have passed the left edge get flag 4, and so do scenery
 						// objects. Scenery is counted before that check, so a scenery object
 						// leaving in this frame still counts against the cap.
-						if (Engine.posX[obj] < 0) {
-							Engine.flags[obj] |= 4;
+						if (GameEngine.posX[obj] < 0) {
+							GameEngine.flags[obj] |= 4;
 
 						} else {
 							// Bouncers reverse only while they are moving outward past the band
 							// edge, so they cannot stick flipping at an edge.
-							if (Engine.types[obj] == 71 && (Engine.posY[obj] < 45056 && Engine.velY[obj] < 0
-									|| Engine.posY[obj] > MAX_Y && Engine.velY[obj] > 0)) {
-								Engine.velY[obj] = -Engine.velY[obj];
+							if (GameEngine.type[obj] == 71 && (GameEngine.posY[obj] < 45056 && GameEngine.velY[obj] < 0
+									|| GameEngine.posY[obj] > MAX_Y && GameEngine.velY[obj] > 0)) {
+								GameEngine.velY[obj] = -GameEngine.velY[obj];
 
 							}
 
@@ -576,13 +576,13 @@ public final class MissileMastar extends GameScene {
 					case 74: /* scenery */
 						++sceneryAlive;
 
-						if (Engine.posX[obj] < 0) {
-							Engine.flags[obj] |= 4;
+						if (GameEngine.posX[obj] < 0) {
+							GameEngine.flags[obj] |= 4;
 
 						} else {
 							// Scenery speeds up each frame until the boss appears.
-							if ((Engine.flags[boss] & 8) == 0) {
-								Engine.velX[obj] -= SCENERY_SPEED_MIN >> 4;
+							if ((GameEngine.flags[boss] & 8) == 0) {
+								GameEngine.velX[obj] -= SCENERY_SPEED_MIN >> 4;
 
 							}
 
@@ -593,18 +593,18 @@ public final class MissileMastar extends GameScene {
 						break;
 				}
 
-				obj = Engine.next[obj];
+				obj = GameEngine.nextActor[obj];
 
 			}
 
 			if (spawnScenery && sceneryAlive < sceneryCount) {
-				final int scenery = Engine.spawn(74, 0, 0, Engine.sceneryAnim + Core.random(3), 0, 0);
+				final int scenery = GameEngine.spawnActor(74, 0, 0, GameEngine.sceneryAnim + Display.random(3), 0, 0);
 
-				Engine.posX[scenery] = Core.screenWidth + Engine.frameData[Engine.spriteData[74][2]][4] << 10;
+				GameEngine.posX[scenery] = Display.width + GameEngine.frameData[GameEngine.actorFrames[74][2]][4] << 10;
 
-				Engine.posY[scenery] = Core.randomRange(45056, MAX_Y);
+				GameEngine.posY[scenery] = Display.randomRange(45056, MAX_Y);
 
-				Engine.velX[scenery] = -Core.randomRange(SCENERY_SPEED_MIN, SCENERY_SPEED_MAX);
+				GameEngine.velX[scenery] = -Display.randomRange(SCENERY_SPEED_MIN, SCENERY_SPEED_MAX);
 
 			}
 
@@ -613,13 +613,13 @@ public final class MissileMastar extends GameScene {
 		switch (state) {
 			case 0: /* intro */
 				if (intro < 0) {
-					intro = Engine.spawn(80, 0, 0, 0, 8, 0);
+					intro = GameEngine.spawnActor(80, 0, 0, 0, 8, 0);
 
-					Engine.setTimer(intro, 1, 2000);
+					GameEngine.setTimer(intro, 1, 2000);
 
 					break;
 				} else {
-					if (Engine.getTimer(intro, 1) <= 0) {
+					if (GameEngine.getTimer(intro, 1) <= 0) {
 						startLevel();
 
 					}
@@ -630,12 +630,12 @@ public final class MissileMastar extends GameScene {
 			case 1: /* player moves in */
 				// The player moves in from x 0 until the fixed-point value 64512 (63 pixels). The
 				// level runs only after the level message has closed.
-				Engine.posX[player] += 2224;
+				GameEngine.posX[player] += 2224;
 
-				if (Engine.posX[player] >= 64512) {
-					Engine.posX[player] = 64512;
+				if (GameEngine.posX[player] >= 64512) {
+					GameEngine.posX[player] = 64512;
 
-					if (!Engine.isMessageShown()) {
+					if (!GameEngine.isBannerShown()) {
 						state = 2;
 
 					}
@@ -644,10 +644,10 @@ public final class MissileMastar extends GameScene {
 
 				break;
 			case 2: /* level running */
-				if ((Engine.flags[player] & 8) != 0) {
+				if ((GameEngine.flags[player] & 8) != 0) {
 					// After a hit, play waits until the explosion frame entry equals 65539, then
 					// picks the result. A boss collision counts as cleared.
-					if (Engine.animations[Engine.animIds[explosion]][Engine.animFrames[explosion] + 2] == 65539) {
+					if (GameEngine.animData[GameEngine.anim[explosion]][GameEngine.animFrame[explosion] + 2] == 65539) {
 						state = bossHit ? 4 : 3;
 
 						return;
@@ -663,45 +663,45 @@ public final class MissileMastar extends GameScene {
 
 				super.elapsed = totalScore;
 
-				boolean upPressed = (Core.keys & 0x400) != 0;
+				boolean upPressed = (Display.keys & 0x400) != 0;
 
-				boolean downPressed = (Core.keys & 0x800) != 0;
+				boolean downPressed = (Display.keys & 0x800) != 0;
 
 				// Pressing up and down together cancels out.
 				if (upPressed && !downPressed) {
-					Engine.posY[player] -= PLAYER_STEP;
+					GameEngine.posY[player] -= PLAYER_STEP;
 
-					if (Engine.posY[player] < 45056) {
-						Engine.posY[player] = 45056;
+					if (GameEngine.posY[player] < 45056) {
+						GameEngine.posY[player] = 45056;
 
 					}
 
 				} else if (downPressed && !upPressed) {
-					Engine.posY[player] += PLAYER_STEP;
+					GameEngine.posY[player] += PLAYER_STEP;
 
-					if (Engine.posY[player] > MAX_Y) {
-						Engine.posY[player] = MAX_Y;
+					if (GameEngine.posY[player] > MAX_Y) {
+						GameEngine.posY[player] = MAX_Y;
 
 					}
 
 				}
 
-				final int hitX = HIT_BOXES[4][0] + Engine.posX[player];
+				final int hitX = HIT_BOXES[4][0] + GameEngine.posX[player];
 
-				final int hitY = HIT_BOXES[4][1] + Engine.posY[player];
+				final int hitY = HIT_BOXES[4][1] + GameEngine.posY[player];
 
 				final int hitW = HIT_BOXES[4][2];
 
 				final int hitH = HIT_BOXES[4][3];
 
-				int obj = Engine.first;
+				int obj = GameEngine.firstActor;
 
 				int hit = -1;
 
 				while (obj > -1) {
 					int box = -1;
 
-					switch (Engine.types[obj]) {
+					switch (GameEngine.type[obj]) {
 						case 69:
 							box = 0;
 
@@ -723,7 +723,7 @@ public final class MissileMastar extends GameScene {
 					}
 
 					if (box > -1) {
-						if (Engine.overlaps(hitX, hitY, hitW, hitH, HIT_BOXES[box][0] + Engine.posX[obj], HIT_BOXES[box][1] + Engine.posY[obj], HIT_BOXES[box][2],
+						if (GameEngine.intersects(hitX, hitY, hitW, hitH, HIT_BOXES[box][0] + GameEngine.posX[obj], HIT_BOXES[box][1] + GameEngine.posY[obj], HIT_BOXES[box][2],
 								HIT_BOXES[box][3])) {
 							hit = obj;
 
@@ -734,42 +734,42 @@ public final class MissileMastar extends GameScene {
 
 					}
 
-					obj = Engine.next[obj];
+					obj = GameEngine.nextActor[obj];
 
 				}
 
 				if (hit > -1) {
-					Engine.flags[player] |= 8;
+					GameEngine.flags[player] |= 8;
 
-					explosion = Engine.spawn(67, 63 - (Engine.frameData[Engine.spriteData[68][2]][4] >> 1), Engine.posY[player] >> 10,
-							Engine.explosionAnim, 1, 0);
+					explosion = GameEngine.spawnActor(67, 63 - (GameEngine.frameData[GameEngine.actorFrames[68][2]][4] >> 1), GameEngine.posY[player] >> 10,
+							GameEngine.explosionAnim, 1, 0);
 
 					// Hitting the boss clears the level and freezes the scenery. Any other hit
 					// costs a life and removes the enemy.
 					if (hit == boss) {
 						bossHit = true;
 
-						Engine.velX[boss] = 0;
+						GameEngine.velX[boss] = 0;
 
-						int other = Engine.first;
+						int other = GameEngine.firstActor;
 
 						while (other > -1) {
-							if (Engine.types[other] == 74) {
-								Engine.velX[other] = 0;
+							if (GameEngine.type[other] == 74) {
+								GameEngine.velX[other] = 0;
 
 							}
 
-							other = Engine.next[other];
+							other = GameEngine.nextActor[other];
 
 						}
 
 					} else {
-						if (!Game.cheatsEnabled || !Game.infiniteLivesCheat) {
+						if (!GameProgress.cheatsOn || !GameProgress.infiniteLivesCheat) {
 							--super.lives;
 
 						}
 
-						Engine.flags[hit] |= 8 | 16;
+						GameEngine.flags[hit] |= 8 | 16;
 
 					}
 
@@ -779,19 +779,19 @@ public final class MissileMastar extends GameScene {
 				// at the rail end. After that, a boss that fully passes the left edge costs a life
 				// and fails the level.
 				if (distance >= params[0]) {
-					if ((Engine.flags[boss] & (8 | 16)) != 0) {
-						Engine.flags[boss] &= ~(8 | 16);
+					if ((GameEngine.flags[boss] & (8 | 16)) != 0) {
+						GameEngine.flags[boss] &= ~(8 | 16);
 
-						Engine.posX[railMarker] = Engine.posX[railEnd] + 6144;
+						GameEngine.posX[railMarker] = GameEngine.posX[railEnd] + 6144;
 
-						Engine.posY[railMarker] = Engine.posY[railEnd] + 4096;
+						GameEngine.posY[railMarker] = GameEngine.posY[railEnd] + 4096;
 
-						Engine.setAnimation(railMarker, Engine.markerDoneAnim, 0, true);
+						GameEngine.setAnim(railMarker, GameEngine.markerDoneAnim, 0, true);
 
 						break;
 					} else {
-						if (Engine.posX[boss] + Engine.frameData[Engine.spriteData[72][2]][4] << 10 < 0) {
-							if (!Game.cheatsEnabled || !Game.infiniteLivesCheat) {
+						if (GameEngine.posX[boss] + GameEngine.frameData[GameEngine.actorFrames[72][2]][4] << 10 < 0) {
+							if (!GameProgress.cheatsOn || !GameProgress.infiniteLivesCheat) {
 								--super.lives;
 
 							}
@@ -808,7 +808,7 @@ public final class MissileMastar extends GameScene {
 					// gives 25.
 					int progress = (RAIL_END_X - 17 - 8) * distance / params[0];
 
-					Engine.posX[railMarker] = progress + 21 << 10;
+					GameEngine.posX[railMarker] = progress + 21 << 10;
 
 				}
 
@@ -819,19 +819,19 @@ public final class MissileMastar extends GameScene {
 				// after that timer the scene picks the next level, game over, or the end of the
 				// demo.
 				if (bannerShown) {
-					if (Engine.getTimer(banner, 1) <= 0) {
+					if (GameEngine.getTimer(banner, 1) <= 0) {
 						// With no lives left, the game-over message must close first before the
 						// screen changes.
 						if (super.lives <= 0) {
-							if (!Engine.isMessageShown()) {
+							if (!GameEngine.isBannerShown()) {
 								if (demoMode) {
-									Core.running = false;
+									Display.playing = false;
 
-									Game.returnToMenu(-1, -1);
+									GameProgress.showMenu(-1, -1);
 
 									break;
 								} else {
-									Game.openScreen(124, 123, true, false);
+									GameProgress.showScreen(124, 123, true, false);
 
 								}
 
@@ -846,18 +846,18 @@ public final class MissileMastar extends GameScene {
 						}
 
 						if (demoMode && super.level >= 3) {
-							if ((Game.unlockedFlags & 1 << achievementBit) == 0) {
-								Game.unlockedFlags |= 1 << achievementBit;
+							if ((GameProgress.completedGames & 1 << achievementBit) == 0) {
+								GameProgress.completedGames |= 1 << achievementBit;
 
 							}
 
-							Engine.stopObjects();
+							GameEngine.stopActors();
 
-							Core.textBuffers[3].delete(0, Core.textBuffers[3].length());
+							Display.messages[3].delete(0, Display.messages[3].length());
 
-							Core.textBuffers[3].append(Text.strings[74]);
+							Display.messages[3].append(Strings.text[74]);
 
-							Engine.showMessage(bgHeight + (bgHeight >> 1), 16, bgHeight + (bgHeight >> 1), 16, -1, 6, false);
+							GameEngine.showBanner(bgHeight + (bgHeight >> 1), 16, bgHeight + (bgHeight >> 1), 16, -1, 6, false);
 
 							state = 5;
 
@@ -871,57 +871,57 @@ public final class MissileMastar extends GameScene {
 					if (banner < 0) {
 						// Every object is hidden before the banner is spawned, so only the banner
 						// and reward show.
-						Engine.resetObjects();
+						GameEngine.clearActors();
 
-						int entry = Engine.first;
+						int entry = GameEngine.firstActor;
 
 						while (entry > -1) {
-							Engine.flags[entry] |= 8 | 16;
+							GameEngine.flags[entry] |= 8 | 16;
 
-							entry = Engine.next[entry];
+							entry = GameEngine.nextActor[entry];
 
 						}
 
-						banner = Engine.spawn(66, 0 + (Engine.viewWidth >> 1), Engine.viewTop + (Engine.viewHeight >> 1), state == 3 ? Engine.failedAnim : Engine.clearedAnim, state == 0 ? 8 : 0, 0);
+						banner = GameEngine.spawnActor(66, 0 + (GameEngine.screenWidth >> 1), GameEngine.screenTop + (GameEngine.screenHeight >> 1), state == 3 ? GameEngine.failedAnim : GameEngine.clearedAnim, state == 0 ? 8 : 0, 0);
 
-						Core.sound.play(state == 3 ? (byte)10 : (byte)11, 128, 1);
+						Display.sound.play(state == 3 ? (byte)10 : (byte)11, 128, 1);
 
 					} else {
-						final int animIndex = Engine.animIds[banner];
+						final int animIndex = GameEngine.anim[banner];
 
-						final int frame = Engine.animFrames[banner] + 2;
+						final int frame = GameEngine.animFrame[banner] + 2;
 
-						if (Engine.animations[animIndex][frame] == 65539) {
-							Engine.setTimer(banner, 1, 2000);
+						if (GameEngine.animData[animIndex][frame] == 65539) {
+							GameEngine.setTimer(banner, 1, 2000);
 
 							if (state == 4) {
-								final int reward = Engine.spawn(78, 0, 0, Engine.bonusAnim, 1, 0);
+								final int reward = GameEngine.spawnActor(78, 0, 0, GameEngine.bonusAnim, 1, 0);
 
-								Engine.posX[reward] = Engine.posX[banner];
+								GameEngine.posX[reward] = GameEngine.posX[banner];
 
-								Engine.posY[reward] = Engine.posY[banner];
+								GameEngine.posY[reward] = GameEngine.posY[banner];
 
 							} else {
 								if (super.lives <= 0) {
 									// A zero timer makes the game-over branch run on the next
 									// frame.
-									Engine.setTimer(banner, 1, 0);
+									GameEngine.setTimer(banner, 1, 0);
 
-									Core.textBuffers[3].delete(0, Core.textBuffers[3].length());
+									Display.messages[3].delete(0, Display.messages[3].length());
 
 									if (demoMode) {
-										Core.textBuffers[3].append(Text.strings[77]);
+										Display.messages[3].append(Strings.text[77]);
 
 									} else {
-										Core.textBuffers[3].append(Text.strings[78]);
+										Display.messages[3].append(Strings.text[78]);
 
-										Core.textBuffers[3].append(totalScore);
+										Display.messages[3].append(totalScore);
 
-										Core.textBuffers[3].append(Text.strings[119]);
+										Display.messages[3].append(Strings.text[119]);
 
 									}
 
-									Engine.showMessage(screenHeight, 32, screenHeight, 32, -1, demoMode ? 2 : 3, false);
+									GameEngine.showBanner(screenHeight, 32, screenHeight, 32, -1, demoMode ? 2 : 3, false);
 
 								}
 
@@ -937,8 +937,8 @@ public final class MissileMastar extends GameScene {
 
 				break;
 			case 5: /* all demo levels cleared */
-				if (!Engine.isMessageShown()) {
-					Engine.exitScene();
+				if (!GameEngine.isBannerShown()) {
+					GameEngine.endGame();
 
 				}
 

@@ -181,7 +181,7 @@ public final class PDA extends GameScene
                                 viewHeight);
 
         GameEngine.worldWidth = GameEngine.screenWidth;
-        GameEngine.clampCamera = false;
+        GameEngine.wrapHorizontal = false;
 
         // fresh start
         if (reset)
@@ -1798,7 +1798,7 @@ public final class PDA extends GameScene
                                 viewHeight);
 
         GameEngine.worldWidth = GameEngine.screenWidth;
-        GameEngine.clampCamera = false;
+        GameEngine.wrapHorizontal = false;
 
         scrollPos = Display.centerY << 10;
 
