@@ -76,8 +76,12 @@ public final class Display extends Canvas implements Runnable {
         ++ticks;
         // the rumble of a running engine: a pixel to and fro
         shakeAmount = (ticks & 2) != 0 ? 4 : 0;
+        if (!playing || GameProgress.paused) {
+            GameProgress.tick();
+        }
+        // a game started by the shell has its first update before it is painted
         GameScene scene = GameProgress.scene;
-        if (playing && scene != null && !GameProgress.paused) {
+        if (playing && !GameProgress.paused) {
             if ((keys & KEY_MENU) != 0) {
                 clearKeys(KEY_MENU);
                 GameProgress.pause();
@@ -88,8 +92,6 @@ public final class Display extends Canvas implements Runnable {
                     scene.refreshFrame();
                 }
             }
-        } else {
-            GameProgress.tick();
         }
         keys &= ~released;
         released = 0;
