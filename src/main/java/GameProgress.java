@@ -273,7 +273,7 @@ public final class GameProgress {
             tickEntry(k);
         } else if (screen == TEXT || screen == TABLE) {
             if ((k & (Display.KEY_FIRE | Display.KEY_ACTION | Display.KEY_MENU)) != 0) {
-                openGame(screen == TABLE ? 1 : cursor);
+                openGame(screen == TABLE ? 0 : cursor);
             }
         } else if ((k & Display.KEY_UP) != 0) {
             cursor = (cursor + items.length - 1) % items.length;

@@ -143,6 +143,9 @@ public final class MissileMastar extends GameScene {
 		// new game is begun.
 		resetScreen();
 
+		// An intro left unfinished must not carry its actor into the next start.
+		intro = -1;
+
 		// With isInit false, the level, lives and score already held are kept, for example after
 		// load().
 		if (isInit) {
