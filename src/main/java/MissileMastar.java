@@ -793,7 +793,7 @@ public final class MissileMastar extends GameScene {
 
 						break;
 					} else {
-						if (GameEngine.posX[boss] + GameEngine.frameData[GameEngine.actorFrames[72][2]][4] << 10 < 0) {
+						if (GameEngine.posX[boss] + (GameEngine.frameData[GameEngine.actorFrames[72][2]][4] << 10) < 0) {
 							if (!GameProgress.cheatsOn || !GameProgress.infiniteLivesCheat) {
 								--super.lives;
 
