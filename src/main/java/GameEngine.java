@@ -375,8 +375,9 @@ public final class GameEngine {
         timers[a][slot] = ms;
     }
 
+    /** An actor's time left in a slot; an actor no longer in the pool has none. */
     public static int getTimer(int a, int slot) {
-        return timers[a][slot];
+        return used[a] ? timers[a][slot] : 0;
     }
 
     public static void launch(int a, int vx, int vy, int actorFlags, int animation, int frame) {
