@@ -215,11 +215,12 @@ public final class GameProgress {
 
     // ===== PLAY =====
 
-    /** Starts a new game of the current scene; a stored game of it is dropped. */
+    /** Starts a new game of the current scene at its first level; a stored game of it is dropped. */
     static void play(boolean demo, int tag) {
         deleteSave(game);
         GameEngine.reset();
         scene.needsInit = true;
+        scene.level = 0;
         if (scene.start(true, demo, tag)) {
             Display.playing = true;
         }
@@ -376,8 +377,10 @@ public final class GameProgress {
         } else if (screen == TABLE || screen == ENTRY) {
             for (int i = 0; i < scene.highScores.length; ++i) {
                 g.setColor(i == rank ? 0xFFE000 : 0xFFFFFF);
-                String who = screen == ENTRY && i == rank ? new String(name) : scene.playerNames[i];
-                String score = screen == ENTRY && i == rank ? String.valueOf(scene.getElapsed()) : scene.highScores[i];
+                // while a name is typed, the entries from its place down show one row lower
+                int e = screen == ENTRY && i > rank ? i - 1 : i;
+                String who = screen == ENTRY && i == rank ? new String(name) : scene.playerNames[e];
+                String score = screen == ENTRY && i == rank ? String.valueOf(scene.getElapsed()) : scene.highScores[e];
                 g.drawString((i + 1) + ". " + who, 40, 44 + i * lh, Graphics.TOP | Graphics.LEFT);
                 g.drawString(score, w - 40, 44 + i * lh, Graphics.TOP | Graphics.RIGHT);
             }
