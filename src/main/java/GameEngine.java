@@ -45,12 +45,14 @@ public final class GameEngine {
         { 56, 2, 24, 28, 0, 0 }, { 57, 4, 6, 6, -3, -3 }, { 58, 9, 41, 41, 0, 0 }, { 59, 1, 28, 14, -14, -7 },
         { 60, 3, 6, 6, -3, -3 }, { 61, 1, 12, 8, -6, -8 }, { 62, 4, 24, 24, 0, 0 }, { 63, 4, 12, 6, -6, 0 },
         // CityChase: wreckage, debris, spark, drone, drone target, helicopter, tank, truck, ground
-        // enemies, tank shot, flame, bomb, launcher, wheels, missile
+        // enemies, tank shot, flame, bomb, launcher, wheels, missile. The helicopter and the truck
+        // are centred on their position: the helicopter steers its position onto the truck's and
+        // drops its bombs from it. Launcher, wheels and missile sit relative to the truck's centre.
         { 5, 4, 16, 12, 0, -12 }, { 6, 4, 16, 16, -8, -16 }, { 8, 3, 6, 6, -3, -6 }, { 9, 2, 24, 12, 0, 0 },
-        { 10, 2, 24, 4, 0, 14 }, { 11, 2, 40, 20, 0, 0 }, { 12, 2, 48, 20, 0, 0 }, { 43, 1, 48, 24, 0, 0 },
+        { 10, 2, 24, 4, 0, 14 }, { 11, 2, 40, 20, -20, -10 }, { 12, 2, 48, 20, 0, 0 }, { 43, 1, 48, 24, -24, 0 },
         { 44, 4, 16, 16, 0, -16 }, { 45, 4, 16, 16, 0, -16 }, { 46, 4, 16, 16, 0, -16 }, { 47, 4, 16, 16, 0, -16 },
         { 48, 4, 16, 16, 0, -16 }, { 49, 4, 12, 12, 0, -12 }, { 50, 2, 8, 8, -4, -4 }, { 51, 3, 6, 6, -3, -3 },
-        { 52, 2, 6, 10, -3, 0 }, { 53, 5, 12, 8, 30, -8 }, { 54, 2, 48, 6, 0, 20 }, { 55, 2, 4, 10, 34, -18 },
+        { 52, 2, 6, 10, -3, 0 }, { 53, 5, 12, 8, 6, -8 }, { 54, 2, 48, 6, -24, 20 }, { 55, 2, 4, 10, 10, -18 },
         // MissileMastar: digits, labels, result banner, explosion, player, aimed, diagonal and
         // bouncing enemies, boss, rail start, scenery, top bar tile, rail marker, rail end,
         // reward, life icon, intro marker
@@ -411,11 +413,15 @@ public final class GameEngine {
         return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
     }
 
-    /** Whether two actors' frames overlap, each frame shrunk by the insets on every side. */
+    /**
+     * Whether two actors' frames overlap, the second frame (the one being hit) shrunk by the
+     * insets on every side. The first is often smaller than twice the insets (a 6 px shot with
+     * insetX 3), so it keeps its full size.
+     */
     public static boolean overlaps(int a, int b, int insetX, int insetY) {
         short[] fa = frameData[frameOf(a)];
         short[] fb = frameData[frameOf(b)];
-        return intersects((posX[a] >> 10) + fa[0] + insetX, (posY[a] >> 10) + fa[1] + insetY, fa[4] - 2 * insetX, fa[5] - 2 * insetY,
+        return intersects((posX[a] >> 10) + fa[0], (posY[a] >> 10) + fa[1], fa[4], fa[5],
                 (posX[b] >> 10) + fb[0] + insetX, (posY[b] >> 10) + fb[1] + insetY, fb[4] - 2 * insetX, fb[5] - 2 * insetY);
     }
 
@@ -592,7 +598,7 @@ public final class GameEngine {
     private static int burstRadius;
     private static int burstStep;
 
-    /** Starts an opening burst from a screen point, its edge moving by a number of pixels a tick. */
+    /** Starts a burst: a ring that grows from a screen point by a number of pixels a tick. */
     public static void burst(int x, int y, int step) {
         burstX = x;
         burstY = y;
@@ -601,7 +607,7 @@ public final class GameEngine {
     }
 
     /**
-     * Draws what lies over the scene: while a burst opens, everything outside it is dark. Unless
+     * Draws the layer between the street and the actors: the ring of a running burst. Unless
      * keepClip is set, the clip is first set to the rectangle.
      */
     public static void renderOverlay(Graphics g, int x, int y, int w, int h, boolean keepClip) {
@@ -611,11 +617,9 @@ public final class GameEngine {
         if (!keepClip) {
             g.setClip(x, y, w, h);
         }
-        g.setColor(0);
-        g.fillRect(x, y, w, burstY - burstRadius - y);
-        g.fillRect(x, burstY + burstRadius, w, y + h - burstY - burstRadius);
-        g.fillRect(x, y, burstX - burstRadius - x, h);
-        g.fillRect(burstX + burstRadius, y, x + w - burstX - burstRadius, h);
+        g.setColor(0xFFFFFF);
+        g.drawArc(burstX - burstRadius, burstY - burstRadius, burstRadius * 2, burstRadius * 2, 0, 360);
+        g.drawArc(burstX - burstRadius + 2, burstY - burstRadius + 2, burstRadius * 2 - 4, burstRadius * 2 - 4, 0, 360);
     }
 
     // ===== BANNER =====
