@@ -22,8 +22,8 @@ import org.microemu.util.MemoryRecordStoreManager;
  * afresh at the main menu.
  */
 final class Host {
-    static final int UP = 0x400, DOWN = 0x800, LEFT = 0x1000, RIGHT = 0x2000, FIRE = 0x4000, SKIP = 0x8000,
-            MENU = 0x10000, ACTION = 0x20000;
+    static final int UP = Display.KEY_UP, DOWN = Display.KEY_DOWN, LEFT = Display.KEY_LEFT, RIGHT = Display.KEY_RIGHT,
+            FIRE = Display.KEY_FIRE, SKIP = Display.KEY_SKIP, MENU = Display.KEY_MENU, ACTION = Display.KEY_ACTION;
     private static MemoryRecordStoreManager store;
 
     static void reset() throws Exception {
