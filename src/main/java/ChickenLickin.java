@@ -368,6 +368,7 @@ extends GameScene {
                     if (!GameProgress.cheatsOn || !GameProgress.infiniteLivesCheat) {
                         --this.lives;
                     }
+                    GameEngine.ending = this.lives <= 0;
                 } else {
                     if (GameEngine.posY[chicken] < 0) {
                         GameEngine.posY[chicken] = 0;
@@ -567,7 +568,7 @@ extends GameScene {
     }
 
     /**
-     * Only lives and score are stored; the level is rebuilt from scratch on load.
+     * Lives, score and level are stored; the level is rebuilt from scratch on load.
      */
     public void save(DataOutputStream os) throws IOException {
         if (os == null) {
@@ -575,6 +576,7 @@ extends GameScene {
         }
         os.writeInt(this.lives);
         os.writeInt(this.elapsed);
+        os.writeInt(this.level);
     }
 
     public void load(DataInputStream is) throws IOException {
@@ -589,6 +591,7 @@ extends GameScene {
         }
         this.lives = is.readInt();
         this.elapsed = is.readInt();
+        this.level = is.readInt();
         this.needsInit = true;
         this.setupLevel();
     }

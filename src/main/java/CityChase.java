@@ -1122,6 +1122,7 @@ public final class CityChase extends GameScene {
         // out of health
         if (health == 0) {
             if (state == 2) {
+                GameEngine.ending = true;
                 if (GameEngine.posY[playerIndex] > groundY << 10) {
                     GameEngine.posY[playerIndex] = groundY << 10;
                 }
@@ -1373,6 +1374,7 @@ public final class CityChase extends GameScene {
         selectedSlot = 1;
         originY = 1;
         frameTicks = 7;
+        visible = true;
         refreshFrame();
     }
 

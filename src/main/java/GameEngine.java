@@ -240,7 +240,7 @@ public final class GameEngine {
     /** Clears the actors, the banner, the HUD flashes, the burst, the scroll and the camera. */
     public static void reset() {
         clearActors();
-        bannerShown = false;
+        bannerShown = ending = false;
         for (int p = 0; p < 3; ++p) {
             slotState[p] = 0;
         }
@@ -624,6 +624,8 @@ public final class GameEngine {
     // ===== BANNER =====
 
     public static boolean bannerShown;
+    /** The game's ending has begun (last life or health gone, or the challenge or route over): it may not be stored. */
+    public static boolean ending;
     private static int bannerTop;
     private static int bannerTargetY;
     private static int bannerAnchor;
@@ -636,8 +638,8 @@ public final class GameEngine {
     /**
      * Shows Display.messages[3] in a box that slides from one screen line to another (each with
      * Graphics TOP or BOTTOM), for a time in ms (-1: three seconds). Mode 1 starts a level, 0 ends
-     * one, 2 a lost challenge, 3 game over, 6 a finished challenge. A dismissable banner also
-     * closes on fire or the action key.
+     * one, 2 a lost challenge, 3 game over, 6 a finished challenge; from 2 on, the game is ending. A
+     * dismissable banner also closes on fire or the action key.
      */
     public static void showBanner(int y, int anchor, int fromY, int fromAnchor, int timeout, int mode, boolean dismissable) {
         bannerLines = Display.wrap(Display.messages[3].toString(), Display.width - 24);
@@ -647,6 +649,7 @@ public final class GameEngine {
         bannerAnchor = anchor;
         bannerTime = timeout < 0 ? 3000 : timeout;
         bannerMode = mode;
+        ending |= mode >= 2;
         bannerDismissable = dismissable;
         bannerShown = true;
     }

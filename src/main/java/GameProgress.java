@@ -247,9 +247,9 @@ public final class GameProgress {
         }
     }
 
-    /** Leaves a game from the pause menu, storing it first where its mode may be continued. */
+    /** Leaves a game from the pause menu, storing it first where its mode may be continued and it is not ending. */
     static void leave() {
-        if (scene.isActive()) {
+        if (scene.isActive() && !GameEngine.ending) {
             try {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(bytes);
@@ -347,7 +347,7 @@ public final class GameProgress {
             case ACT_LEAVE: leave(); break;
             case ACT_BACK:
                 if (screen == STAGES) {
-                    openGame(2);
+                    openGame(readSave(game) != null ? 2 : 1);
                 } else {
                     openMain();
                 }

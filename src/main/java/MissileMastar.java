@@ -772,6 +772,8 @@ public final class MissileMastar extends GameScene {
 
 						}
 
+						GameEngine.ending = super.lives <= 0;
+
 						GameEngine.flags[hit] |= 8 | 16;
 
 					}
@@ -798,6 +800,8 @@ public final class MissileMastar extends GameScene {
 								--super.lives;
 
 							}
+
+							GameEngine.ending = super.lives <= 0;
 
 							state = 3;
 

@@ -1605,6 +1605,7 @@ public final class PDA extends GameScene
         if (super.lives < 0)
         {
             state = STATE_DROWNING;
+            GameEngine.ending = true;
             dropTimer = 12 << 10;
             GameEngine.setAnim (playerSprite,
                                 GameEngine.animDie,

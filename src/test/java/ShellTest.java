@@ -64,6 +64,31 @@ public class ShellTest {
     }
 
     @Test
+    public void gameLeftInItsEndingIsNotStored() {
+        GameScene cl = Host.open(1, 1); // Chicken Lickin's challenge
+        Host.until(() -> cl.lives == 0, 0, 3000); // the chicken falls three times
+        exitGame();
+        assertNull(GameProgress.readSave(1));
+        assertEquals("Play", Strings.text[125], GameProgress.items[0]);
+        Host.choose(126); // Challenge: a new one
+        Host.until(() -> cl.lives == 2, 0, 1000);
+        exitGame();
+        assertNotNull("lives left: stored", GameProgress.readSave(1));
+    }
+
+    @Test
+    public void storedChallengeContinuesAtItsLevel() {
+        GameScene cl = Host.open(1, 1);
+        GameProgress.cheatsOn = GameProgress.skipLevelCheat = true;
+        Host.until(() -> cl.level == 1, Host.SKIP, 400);
+        exitGame();
+        cl.level = 0;
+        GameProgress.init(); // the program started again
+        GameScene again = Host.open(1, 0); // Continue
+        assertEquals(1, again.level);
+    }
+
+    @Test
     public void cityChaseNormalGameIsNotStored() {
         Host.open(2, 0);
         Host.until(() -> !GameEngine.isBannerShown(), 0, 100);
