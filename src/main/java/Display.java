@@ -112,7 +112,6 @@ public final class Display extends Canvas implements Runnable {
         if (scene.needsUpdate) {
             GameEngine.paintHud(g);
         }
-        GameEngine.paintBanner(g);
         g.setClip(0, 0, width, height);
         g.setFont(font);
         g.setColor(0xFFFFFF);
@@ -120,6 +119,7 @@ public final class Display extends Canvas implements Runnable {
         if (scene.score == 1 && scene.frameCounter > 0) {
             g.drawString(Strings.text[scene.frameCounter], width - 2, height - 1, Graphics.BOTTOM | Graphics.RIGHT);
         }
+        GameEngine.paintBanner(g);
     }
 
     protected void keyPressed(int code) {
@@ -167,9 +167,9 @@ public final class Display extends Canvas implements Runnable {
         keys &= ~mask;
     }
 
-    /** A random number from 0 up to, not including, n. */
+    /** A random number from 0 up to, not including, n; for a negative n, from n + 1 up to 0. */
     public static int random(int n) {
-        return n > 0 ? RANDOM.nextInt(n) : 0;
+        return n > 0 ? RANDOM.nextInt(n) : n < 0 ? -RANDOM.nextInt(-n) : 0;
     }
 
     /** A random number between two bounds, both included, given in either order. */

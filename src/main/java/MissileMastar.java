@@ -514,7 +514,7 @@ public final class MissileMastar extends GameScene {
 
 						speedX = -diagonalSpeed;
 
-						if (Display.random(1) % 2 == 0) {
+						if (Display.random(2) % 2 == 0) {
 							spawnY = bgHeight - GameEngine.frameData[GameEngine.actorFrames[70][2]][5];
 
 							speedY = diagonalSpeedY;
@@ -538,7 +538,7 @@ public final class MissileMastar extends GameScene {
 
 						speedX = -bouncerSpeed;
 
-						speedY = Display.random(1) % 2 == 0 ? -bouncerSpeedY : bouncerSpeedY;
+						speedY = Display.random(2) % 2 == 0 ? -bouncerSpeedY : bouncerSpeedY;
 
 						break;
 				}

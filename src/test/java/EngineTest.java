@@ -48,6 +48,20 @@ public class EngineTest {
     }
 
     @Test
+    public void randomTakesABoundOfEitherSign() {
+        boolean[] seen = new boolean[9];
+        for (int i = 0; i < 1000; ++i) {
+            int up = Display.random(5);
+            int down = Display.random(-5);
+            assertTrue(up >= 0 && up < 5 && down > -5 && down <= 0);
+            seen[up + 4] = seen[down + 4] = true;
+        }
+        for (int v = 0; v < seen.length; ++v) {
+            assertTrue("never " + (v - 4), seen[v]);
+        }
+    }
+
+    @Test
     public void removalHiddenAndFrozenFlags() {
         int a = GameEngine.spawnActor(24, 10, 10, 0, 0, 0);
         int b = GameEngine.spawnActor(24, 100, 10, 0, 0, 0);
