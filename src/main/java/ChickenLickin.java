@@ -336,8 +336,8 @@ extends GameScene {
                         // Hitting near the edges of the player sends the chicken sideways
                         if (percent < 40) {
                             // Below 40 percent the spin is negative, at most -5 near the left
-                            // edge; for example a percent of 20 gives -(100) / 40 = -2.
-                            spin = -(percent * 5) / 40;
+                            // edge; for example a percent of 20 gives -(5 * 20) / 40 = -2.
+                            spin = -(5 * (40 - percent)) / 40;
                         } else if (percent > 60) {
                             // Above 60 percent the spin is positive; a percent of 90 gives 5 * (40
                             // - 10) / 40 = 3, and 100 gives 5.

@@ -740,7 +740,7 @@ public final class CityChase extends GameScene {
                 }
 
                 // follow the player
-                boolean pastPlayer = GameEngine.posX[heliIndex] > GameEngine.posX[playerIndex] + (GameEngine.width[playerIndex] >> 1);
+                boolean pastPlayer = GameEngine.posX[heliIndex] > GameEngine.posX[playerIndex] + (GameEngine.width[playerIndex] << 9);
                 GameEngine.velX[heliIndex] += pastPlayer ? -heliStep : heliStep;
                 if (pastPlayer) {
                     GameEngine.velX[heliIndex] = Math.max(-heliMaxSpeed, GameEngine.velX[heliIndex]);

@@ -584,7 +584,7 @@ public final class MissileMastar extends GameScene {
 
 						} else {
 							// Scenery speeds up each frame until the boss appears.
-							if ((GameEngine.flags[boss] & 8) == 0) {
+							if ((GameEngine.flags[boss] & 8) != 0) {
 								GameEngine.velX[obj] -= SCENERY_SPEED_MIN >> 4;
 
 							}

@@ -324,7 +324,7 @@ public final class PDA extends GameScene
                 cellCount -= sharkCount;
             }
 
-            if (((cellTypes [typeIdx][1] & (1 << 1)) != 0) &&
+            if (((cellTypes [typeIdx][1] & (1 << 0)) != 0) &&
                  (cellCount > 0))
             {
                 frogCount = Display.random (cellCount + 1);
@@ -1272,7 +1272,7 @@ public final class PDA extends GameScene
         else
         if (rowLocked)
         {
-            if (state != STATE_FALLING ||
+            if (state != STATE_FALLING &&
                 state != STATE_PICKED_UP)
             {
                 GameEngine.setAnim (playerSprite,
