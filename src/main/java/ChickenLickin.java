@@ -58,30 +58,30 @@ extends GameScene {
         for (int i = 0; i < 7; ++i) {
             ChickenLickin.markerLabels[i] = new StringBuffer().append("x").append(i + 1).toString();
         }
-        this.frameCounter = 0;
-        this.score = 0;
+        this.softKeyText = 0;
+        this.softKeyCount = 0;
         this.scale = 8192;
         this.wasPressed = true;
-        this.levelTable = new int[][]{{59, -1}, {61, -1}, {63, -1}};
-        this.needsUpdate = true;
-        this.scrollOffset = -6399;
-        this.timeLeft = 2132000;
-        this.hitCount = 16772096;
-        this.startX = -1;
-        this.startY = 16711680;
-        this.spawnDelay = -256;
-        this.offsetX = 2132000;
-        this.offsetAnimY = 16772096;
-        this.pulse = -1;
-        this.bonus = 16711680;
-        this.penalty = -254;
-        this.cursorX = 2132000;
-        this.cursorY = 16772096;
-        this.dragX = -1;
-        this.dragY = 16711680;
-        this.scoreLimit = 72;
-        this.nextStateId = 48;
-        this.prevStateId = 48;
+        this.spriteSets = new int[][]{{59, -1}, {61, -1}, {63, -1}};
+        this.hasHud = true;
+        this.leftPanelSpec = -6399;
+        this.leftPanelFill = 2132000;
+        this.leftPanelBorder = 16772096;
+        this.leftPanelText = -1;
+        this.leftPanelAlert = 16711680;
+        this.middlePanelSpec = -256;
+        this.middlePanelFill = 2132000;
+        this.middlePanelBorder = 16772096;
+        this.middlePanelText = -1;
+        this.middlePanelAlert = 16711680;
+        this.rightPanelSpec = -254;
+        this.rightPanelFill = 2132000;
+        this.rightPanelBorder = 16772096;
+        this.rightPanelText = -1;
+        this.rightPanelAlert = 16711680;
+        this.titleId = 72;
+        this.challengeInstructionsId = 48;
+        this.instructionsId = 48;
         this.demoCanContinue = true;
         this.canContinue = false;
         this.playerNames = new String[]{"KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS"};
@@ -98,7 +98,7 @@ extends GameScene {
         GameEngine.wrapHorizontal = false;
         if (restart) {
             this.lives = 3;
-            this.elapsed = 0;
+            this.score = 0;
             if (!this.setupLevel()) {
                 return false;
             }
@@ -163,12 +163,12 @@ extends GameScene {
         // State stays 1 while objects spawn, then drops to 0 so update waits for the intro message
         // before starting play.
         state = 0;
-        this.originX = this.lives;
-        this.frameTicks |= 1;
-        this.targetIndex = 50;
-        this.frameTicks |= 2;
-        this.highlightIndex = this.elapsed;
-        this.frameTicks |= 4;
+        this.leftPanelValue = this.lives;
+        this.hudDirty |= 1;
+        this.middlePanelValue = 50;
+        this.hudDirty |= 2;
+        this.rightPanelValue = this.score;
+        this.hudDirty |= 4;
         Display.messages[3].delete(0, Display.messages[3].length());
         if (GameScene.demoMode) {
             Display.messages[3].append(Strings.text[121]);
@@ -209,12 +209,12 @@ extends GameScene {
             y -= 14;
             ++lineIndex;
         }
-        if (!this.isPressed && GameEngine.fastBlit) {
+        if (!this.clipAll && GameEngine.fastBlit) {
             g.setClip(0, 22, viewWidth, viewHeight);
         }
         for (int i = 0; i < 7; ++i) {
             int screenY = markerY[i] - GameEngine.cameraY + GameEngine.screenTop;
-            if (!this.isPressed && GameEngine.fastBlit) {
+            if (!this.clipAll && GameEngine.fastBlit) {
                 GameEngine.drawFrame(g, 59, 0, MARKER_X, screenY);
                 continue;
             }
@@ -223,7 +223,7 @@ extends GameScene {
         for (int i = 0; i < 7; ++i) {
             Display.drawText(g, null, markerLabels[i], MARKER_X, markerY[i] - GameEngine.cameraY + GameEngine.screenTop, 3, 3, 22, 22 + viewHeight);
         }
-        if (!this.isPressed && GameEngine.fastBlit) {
+        if (!this.clipAll && GameEngine.fastBlit) {
             g.setClip(0, 22, viewWidth, viewHeight);
         }
         for (int obj = GameEngine.firstActor; obj > -1; obj = GameEngine.nextActor[obj]) {
@@ -233,20 +233,20 @@ extends GameScene {
             int frame = (GameEngine.velX[obj] > 0 ? 0 : 2) + Display.random(2);
             int x = (GameEngine.posX[obj] >> 10) + enemyOffsetX - GameEngine.cameraX;
             int screenY = (GameEngine.posY[obj] >> 10) + enemyOffsetY - GameEngine.cameraY + GameEngine.screenTop;
-            if (!this.isPressed && GameEngine.fastBlit) {
+            if (!this.clipAll && GameEngine.fastBlit) {
                 GameEngine.drawFrame(g, 63, frame, x, screenY);
                 continue;
             }
             GameEngine.drawFrameClipped(g, 63, frame, x, screenY, 0, false, 0, 22, viewWidth, viewHeight);
         }
         GameEngine.drawActors(g, 0, 22, viewWidth, viewHeight);
-        if (!this.isPressed && GameEngine.fastBlit) {
+        if (!this.clipAll && GameEngine.fastBlit) {
             g.setClip(0, 22, viewWidth, viewHeight);
         }
         // The indicator at the bottom edge is shown only once the camera has risen far enough that
         // the player is off screen.
         if (GameEngine.cameraY < 1161 - viewHeight - 41) {
-            if (!this.isPressed && GameEngine.fastBlit) {
+            if (!this.clipAll && GameEngine.fastBlit) {
                 GameEngine.drawFrame(g, 61, 0, (GameEngine.posX[player] >> 10) + 20, 22 + viewHeight);
                 return;
             }
@@ -318,7 +318,7 @@ extends GameScene {
                         GameEngine.velY[debris] = -6144;
                     }
                     // Higher rows are worth more
-                    this.elapsed += 1000 * (8 - (GameEngine.posY[obj] >> 10) / 140 - 1);
+                    this.score += 1000 * (8 - (GameEngine.posY[obj] >> 10) / 140 - 1);
                 }
                 if (GameEngine.anim[player] == GameEngine.swingAnim && GameEngine.velY[chicken] > 0) {
                     int frame = GameEngine.animFrame[player] >> 1;
@@ -379,7 +379,7 @@ extends GameScene {
                         // and scores ten points per row every tick once the chicken has been
                         // launched.
                         int height = (1161 - (GameEngine.posY[chicken] >> 10) - 41) / 140;
-                        this.elapsed += height * 10;
+                        this.score += height * 10;
                     }
                 }
                 // Burst 1 is the spawn puff at the chicken's own position; burst 2 after a hit is
@@ -431,7 +431,7 @@ extends GameScene {
                             Display.messages[3].append(Strings.text[77]);
                         } else {
                             Display.messages[3].append(Strings.text[78]);
-                            Display.messages[3].append(this.elapsed);
+                            Display.messages[3].append(this.score);
                         }
                         messageMode = GameScene.demoMode ? 2 : 3;
                         dismissable = false;
@@ -459,7 +459,7 @@ extends GameScene {
                 if (!GameScene.demoMode || GameEngine.isBannerShown()) break;
                 this.setupLevel();
                 this.lives = 3;
-                this.elapsed = 0;
+                this.score = 0;
                 return;
             }
             case 6: {
@@ -510,7 +510,7 @@ extends GameScene {
                 Display.clearKeys(32768);
                 skip = 1;
             }
-            if (this.elapsed >= TARGET_SCORES[this.level] || skip != 0) {
+            if (this.score >= TARGET_SCORES[this.level] || skip != 0) {
                 Display.messages[3].delete(0, Display.messages[3].length());
                 int messageMode = 0;
                 boolean dismissable = true;
@@ -533,23 +533,23 @@ extends GameScene {
             }
         }
         if (state == 1) {
-            if (!GameEngine.isBannerShown() && (this.frameCounter != 52 || this.score != 1)) {
-                this.frameCounter = 52;
-                this.score = 1;
-                this.needsInit = true;
+            if (!GameEngine.isBannerShown() && (this.softKeyText != 52 || this.softKeyCount != 1)) {
+                this.softKeyText = 52;
+                this.softKeyCount = 1;
+                this.softKeysChanged = true;
             }
-        } else if (!GameEngine.isBannerShown() && (this.frameCounter != 0 || this.score != 0)) {
-            this.frameCounter = 0;
-            this.score = 0;
-            this.needsInit = true;
+        } else if (!GameEngine.isBannerShown() && (this.softKeyText != 0 || this.softKeyCount != 0)) {
+            this.softKeyText = 0;
+            this.softKeyCount = 0;
+            this.softKeysChanged = true;
         }
-        if (this.originX != this.lives) {
-            this.originX = this.lives;
-            this.frameTicks |= 1;
+        if (this.leftPanelValue != this.lives) {
+            this.leftPanelValue = this.lives;
+            this.hudDirty |= 1;
         }
-        if (this.highlightIndex != this.elapsed) {
-            this.highlightIndex = this.elapsed;
-            this.frameTicks |= 4;
+        if (this.rightPanelValue != this.score) {
+            this.rightPanelValue = this.score;
+            this.hudDirty |= 4;
         }
     }
 
@@ -575,7 +575,7 @@ extends GameScene {
             return;
         }
         os.writeInt(this.lives);
-        os.writeInt(this.elapsed);
+        os.writeInt(this.score);
         os.writeInt(this.level);
     }
 
@@ -590,9 +590,9 @@ extends GameScene {
             return;
         }
         this.lives = is.readInt();
-        this.elapsed = is.readInt();
+        this.score = is.readInt();
         this.level = is.readInt();
-        this.needsInit = true;
+        this.softKeysChanged = true;
         this.setupLevel();
     }
 }

@@ -123,17 +123,17 @@ public final class CityChase extends GameScene {
             slotTimers[i] = -1;
         }
 
-        super.frameCounter = 51;
-        score = 1;
+        super.softKeyText = 51;
+        softKeyCount = 1;
         scale = 4109;
         wasPressed = true;
-        levelTable = (new int[][] { { 0, -1 } });
-        needsUpdate = true;
-        scrollOffset = -6637;
-        timeLeft = 2132000;
-        hitCount = 16772096;
-        startX = 16746496;
-        startY = 16711680;
+        spriteSets = (new int[][] { { 0, -1 } });
+        hasHud = true;
+        leftPanelSpec = -6637;
+        leftPanelFill = 2132000;
+        leftPanelBorder = 16772096;
+        leftPanelText = 16746496;
+        leftPanelAlert = 16711680;
         if (playerStats == null) {
             playerStats = (new int[][] {
                 { -256, 2132000, 16772096, -1, 16711680 },
@@ -146,19 +146,19 @@ public final class CityChase extends GameScene {
                 { -7806, 2132000, 16772096, -1, 16711680 },
                 { -256, 2132000, 16772096, -1, 16711680 } });
         }
-        spawnDelay = playerStats[0][0];
-        offsetX = playerStats[0][1];
-        offsetAnimY = playerStats[0][2];
-        pulse = playerStats[0][3];
-        bonus = playerStats[0][4];
-        penalty = enemyStats[3][0];
-        cursorX = enemyStats[3][1];
-        cursorY = enemyStats[3][2];
-        dragX = enemyStats[3][3];
-        dragY = enemyStats[3][4];
-        scoreLimit = 67;
-        prevStateId = 42;
-        nextStateId = 43;
+        middlePanelSpec = playerStats[0][0];
+        middlePanelFill = playerStats[0][1];
+        middlePanelBorder = playerStats[0][2];
+        middlePanelText = playerStats[0][3];
+        middlePanelAlert = playerStats[0][4];
+        rightPanelSpec = enemyStats[3][0];
+        rightPanelFill = enemyStats[3][1];
+        rightPanelBorder = enemyStats[3][2];
+        rightPanelText = enemyStats[3][3];
+        rightPanelAlert = enemyStats[3][4];
+        titleId = 67;
+        instructionsId = 42;
+        challengeInstructionsId = 43;
         demoCanContinue = true;
         canContinue = false;
         playerNames = (new String[] { "KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS" });
@@ -170,7 +170,7 @@ public final class CityChase extends GameScene {
     /**
      * Maps the same tag bits as start to one limit each; any other value falls back to 67.
      */
-    public final int getScoreLimit (int w) {
+    public final int getTitleId (int w) {
         switch(w) {
 
         case 1: return 63;
@@ -192,7 +192,7 @@ public final class CityChase extends GameScene {
         resetScene();
         if (ext) {
             super.level = -1;
-            elapsed = 0;
+            score = 0;
             switch (this.tag) {
 
                 case 1: level = 0; break;
@@ -202,19 +202,19 @@ public final class CityChase extends GameScene {
             loadLevel(-1);
         }
         // Uses playerStats row 0 in demo mode, row 1 otherwise.
-        spawnDelay = playerStats[demoMode ? 0 : 1][0];
-        offsetX = playerStats[demoMode ? 0 : 1][1];
-        offsetAnimY = playerStats[demoMode ? 0 : 1][2];
-        pulse = playerStats[demoMode ? 0 : 1][3];
-        bonus = playerStats[demoMode ? 0 : 1][4];
+        middlePanelSpec = playerStats[demoMode ? 0 : 1][0];
+        middlePanelFill = playerStats[demoMode ? 0 : 1][1];
+        middlePanelBorder = playerStats[demoMode ? 0 : 1][2];
+        middlePanelText = playerStats[demoMode ? 0 : 1][3];
+        middlePanelAlert = playerStats[demoMode ? 0 : 1][4];
 
-        originX = health;
-        originY = 100;
-        isPaused = false;
+        leftPanelValue = health;
+        leftPanelMax = 100;
+        leftPanelAlerted = false;
         if (!demoMode) {
-            targetIndex = elapsed;
+            middlePanelValue = score;
         }
-        frameTicks = 7;
+        hudDirty = 7;
         refreshFrame();
 
         return true;
@@ -262,7 +262,7 @@ public final class CityChase extends GameScene {
 
         // The player enters at leftX with the body just off the left edge. It parks at targetX
         // with the body's left edge at half its width, and leaves at rightX, where the body starts
-        // at originX.
+        // at the right edge of the screen.
         targetX = 0 - offsetX3;
         leftX = targetX - bodyWidth;
         rightX = targetX + GameEngine.screenWidth;
@@ -318,9 +318,9 @@ public final class CityChase extends GameScene {
         advanceRoute();
 
         pendingStats = 3;
-        super.frameCounter = 0;
-        score = 0;
-        needsInit = true;
+        super.softKeyText = 0;
+        softKeyCount = 0;
+        softKeysChanged = true;
         GameEngine.slotState[0] = 0;
         GameEngine.startTransition(-1, 2);
     }
@@ -342,7 +342,7 @@ public final class CityChase extends GameScene {
                 GameEngine.stopActors();
             } else {
                 Display.messages[3].append(Strings.text[76]);
-                Display.messages[3].append(elapsed);
+                Display.messages[3].append(score);
             }
             GameEngine.showBanner(GameEngine.screenTop + (GameEngine.screenHeight >> 1), 32, Display.height, 16, -1, demoMode ? 6 : 3, false);
         } else {
@@ -606,7 +606,7 @@ public final class CityChase extends GameScene {
                     // all drones down
                     state = 3;
                     GameEngine.setTimer(playerIndex, 2, 1000);
-                    elapsed += 2500;
+                    score += 2500;
                     scoreDirty = true;
                     break;
                 }
@@ -681,7 +681,7 @@ public final class CityChase extends GameScene {
                     if (GameEngine.posX[tankIndex] >> 10 < tankMinX && !threatsLeft) {
                         state = 3;
                         GameEngine.setTimer(playerIndex, 2, 1000);
-                        elapsed += 2500;
+                        score += 2500;
                         scoreDirty = true;
                     }
                     break;
@@ -733,7 +733,7 @@ public final class CityChase extends GameScene {
                     if (GameEngine.posX[heliIndex] >> 10 < heliMinY && !threatsLeft) {
                         state = 3;
                         GameEngine.setTimer(playerIndex, 2, 1000);
-                        elapsed += 2500;
+                        score += 2500;
                         scoreDirty = true;
                     }
                     break;
@@ -917,7 +917,7 @@ public final class CityChase extends GameScene {
                         }
                         enemyHealth[slot] -= 20;
                         groupHealth -= 20;
-                        elapsed += 250;
+                        score += 250;
                         scoreDirty = true;
 
                         // drone destroyed
@@ -1042,7 +1042,7 @@ public final class CityChase extends GameScene {
                     explode = true;
                     GameEngine.posY[sprite] = groundY << 10;
                     if (state == 2 && kind == 2) {
-                        elapsed += 100;
+                        score += 100;
                         scoreDirty = true;
                     }
                 } else if (state != 4) {
@@ -1052,7 +1052,7 @@ public final class CityChase extends GameScene {
                         explode = true;
                         absorbed = true;
                         if (state == 2) {
-                            elapsed += 50;
+                            score += 50;
                             scoreDirty = true;
                         }
                     }
@@ -1079,7 +1079,7 @@ public final class CityChase extends GameScene {
                             spawnEnemy(8, GameEngine.posX[sprite] >> 10, GameEngine.posY[sprite] >> 10);
                             --tankShotsLeft;
                             ammoDirty = true;
-                            elapsed += 150;
+                            score += 150;
                             scoreDirty = true;
                         }
                     }
@@ -1150,7 +1150,7 @@ public final class CityChase extends GameScene {
                         Display.messages[3].append(Strings.text[79]);
                     } else {
                         Display.messages[3].append(Strings.text[80]);
-                        Display.messages[3].append(elapsed);
+                        Display.messages[3].append(score);
                     }
                     GameEngine.showBanner(GameEngine.screenTop + (GameEngine.screenHeight >> 1), 32, Display.height, 16, -1, demoMode ? 2 : 3, false);
                 } else {
@@ -1182,36 +1182,36 @@ public final class CityChase extends GameScene {
 
         // Hint icon changes are held back while the scene is busy, then applied together.
         if (!GameEngine.isBannerShown()) {
-            if (super.frameCounter != icon || score != iconFlag) {
-                super.frameCounter = icon;
-                score = iconFlag;
-                needsInit = true;
+            if (super.softKeyText != icon || softKeyCount != iconFlag) {
+                super.softKeyText = icon;
+                softKeyCount = iconFlag;
+                softKeysChanged = true;
             }
         }
 
         // health bar
-        if (legCooldown || visible) {
-            originX = health;
-            originY = 100;
+        if (legCooldown || refreshHud) {
+            leftPanelValue = health;
+            leftPanelMax = 100;
             // Flags low health at 20 or less out of 100.
-            isPaused = health * 100 / 100 <= 20;
-            frameTicks |= 1;
+            leftPanelAlerted = health * 100 / 100 <= 20;
+            hudDirty |= 1;
         }
 
         // score
-        if (!demoMode && (scoreDirty || visible)) {
-            targetIndex = elapsed;
-            frameTicks |= 2;
+        if (!demoMode && (scoreDirty || refreshHud)) {
+            middlePanelValue = score;
+            hudDirty |= 2;
         }
 
         // Applies the stats row chosen at event setup once, then forces the counter refresh.
         if (pendingStats > -1) {
-            penalty = enemyStats[pendingStats][0];
-            cursorX = enemyStats[pendingStats][1];
-            cursorY = enemyStats[pendingStats][2];
-            dragX = enemyStats[pendingStats][3];
-            dragY = enemyStats[pendingStats][4];
-            isLoading = false;
+            rightPanelSpec = enemyStats[pendingStats][0];
+            rightPanelFill = enemyStats[pendingStats][1];
+            rightPanelBorder = enemyStats[pendingStats][2];
+            rightPanelText = enemyStats[pendingStats][3];
+            rightPanelAlert = enemyStats[pendingStats][4];
+            rightPanelAlerted = false;
             GameEngine.startTransition(2, 2);
 
             ammoDirty = true; // force updates
@@ -1219,29 +1219,29 @@ public final class CityChase extends GameScene {
         }
 
         // event counter
-        if (ammoDirty || visible) {
+        if (ammoDirty || refreshHud) {
             // busy guarantees setup ran, so groupMaxHealth is at least 100 here and the percent
             // division is safe.
             if (state == 2 && busy) {
                 switch (kind) {
                 case 0:
-                    highlightIndex = groupHealth;
-                    pressedIndex = groupMaxHealth;
-                    isLoading = groupHealth * 100 / groupMaxHealth <= 20;
+                    rightPanelValue = groupHealth;
+                    rightPanelMax = groupMaxHealth;
+                    rightPanelAlerted = groupHealth * 100 / groupMaxHealth <= 20;
                     break;
                 case 1:
-                    highlightIndex = tankShotsLeft;
+                    rightPanelValue = tankShotsLeft;
                     break;
                 case 2:
-                    highlightIndex = heliShotsLeft;
+                    rightPanelValue = heliShotsLeft;
                     break;
                 }
-                frameTicks |= 4;
+                hudDirty |= 4;
             }
         }
 
-        // visible forces one full HUD refresh and is cleared after use.
-        visible = false;
+        // refreshHud forces one full HUD refresh and is cleared after use.
+        refreshHud = false;
     }
 
     // starts the drone's shot timer
@@ -1331,7 +1331,7 @@ public final class CityChase extends GameScene {
 
     public final void save(DataOutputStream stream) throws IOException {
         if (stream != null) {
-            stream.writeInt(elapsed);
+            stream.writeInt(score);
             stream.writeInt(super.level);
             stream.writeInt(this.tag);
             stream.writeBoolean(demoMode);
@@ -1348,7 +1348,7 @@ public final class CityChase extends GameScene {
         int savedIndex = -1;
         int savedHealth = 100;
         if (stream != null) {
-            elapsed = stream.readInt();
+            score = stream.readInt();
             super.level = stream.readInt();
             this.tag = stream.readInt();
             demoMode = stream.readBoolean();
@@ -1361,20 +1361,20 @@ public final class CityChase extends GameScene {
         // is restored only after this call because loadLevel resets it to 100.
         loadLevel(savedIndex);
         health = savedHealth;
-        needsInit = true;
-        spawnDelay = playerStats[demoMode ? 0 : 1][0];
-        offsetX = playerStats[demoMode ? 0 : 1][1];
-        offsetAnimY = playerStats[demoMode ? 0 : 1][2];
-        pulse = playerStats[demoMode ? 0 : 1][3];
-        bonus = playerStats[demoMode ? 0 : 1][4];
-        highlightIndex = 0;
-        targetIndex = 0;
-        originX = 0;
-        pressedIndex = 1;
-        selectedSlot = 1;
-        originY = 1;
-        frameTicks = 7;
-        visible = true;
+        softKeysChanged = true;
+        middlePanelSpec = playerStats[demoMode ? 0 : 1][0];
+        middlePanelFill = playerStats[demoMode ? 0 : 1][1];
+        middlePanelBorder = playerStats[demoMode ? 0 : 1][2];
+        middlePanelText = playerStats[demoMode ? 0 : 1][3];
+        middlePanelAlert = playerStats[demoMode ? 0 : 1][4];
+        rightPanelValue = 0;
+        middlePanelValue = 0;
+        leftPanelValue = 0;
+        rightPanelMax = 1;
+        middlePanelMax = 1;
+        leftPanelMax = 1;
+        hudDirty = 7;
+        refreshHud = true;
         refreshFrame();
     }
 

@@ -109,15 +109,15 @@ public final class Display extends Canvas implements Runnable {
             return;
         }
         scene.paint(g);
-        if (scene.needsUpdate) {
+        if (scene.hasHud) {
             GameEngine.paintHud(g);
         }
         g.setClip(0, 0, width, height);
         g.setFont(font);
         g.setColor(0xFFFFFF);
         g.drawString(Strings.text[128], 2, height - 1, Graphics.BOTTOM | Graphics.LEFT);
-        if (scene.score == 1 && scene.frameCounter > 0) {
-            g.drawString(Strings.text[scene.frameCounter], width - 2, height - 1, Graphics.BOTTOM | Graphics.RIGHT);
+        if (scene.softKeyCount == 1 && scene.softKeyText > 0) {
+            g.drawString(Strings.text[scene.softKeyText], width - 2, height - 1, Graphics.BOTTOM | Graphics.RIGHT);
         }
         GameEngine.paintBanner(g);
     }

@@ -716,16 +716,16 @@ public final class GameEngine {
     private static final boolean[] panelAlert = new boolean[3];
     private static int flashTime;
 
-    /** Takes the HUD values of the panels whose bit is set in the scene's frameTicks. */
+    /** Takes the HUD values of the panels whose bit is set in the scene's hudDirty. */
     public static void bindScene(GameScene s) {
-        if ((s.frameTicks & 1) != 0) {
-            setPanel(0, s.scrollOffset, s.timeLeft, s.hitCount, s.startX, s.startY, s.originX, s.originY, s.isPaused);
+        if ((s.hudDirty & 1) != 0) {
+            setPanel(0, s.leftPanelSpec, s.leftPanelFill, s.leftPanelBorder, s.leftPanelText, s.leftPanelAlert, s.leftPanelValue, s.leftPanelMax, s.leftPanelAlerted);
         }
-        if ((s.frameTicks & 2) != 0) {
-            setPanel(1, s.spawnDelay, s.offsetX, s.offsetAnimY, s.pulse, s.bonus, s.targetIndex, s.selectedSlot, false);
+        if ((s.hudDirty & 2) != 0) {
+            setPanel(1, s.middlePanelSpec, s.middlePanelFill, s.middlePanelBorder, s.middlePanelText, s.middlePanelAlert, s.middlePanelValue, s.middlePanelMax, false);
         }
-        if ((s.frameTicks & 4) != 0) {
-            setPanel(2, s.penalty, s.cursorX, s.cursorY, s.dragX, s.dragY, s.highlightIndex, s.pressedIndex, s.isLoading);
+        if ((s.hudDirty & 4) != 0) {
+            setPanel(2, s.rightPanelSpec, s.rightPanelFill, s.rightPanelBorder, s.rightPanelText, s.rightPanelAlert, s.rightPanelValue, s.rightPanelMax, s.rightPanelAlerted);
         }
     }
 

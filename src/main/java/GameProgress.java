@@ -83,7 +83,7 @@ public final class GameProgress {
         items = new String[n + (allDone ? 2 : 1)];
         actions = new int[items.length];
         for (int i = 0; i < n; ++i) {
-            items[i] = Strings.text[scenes[i].getScoreLimit(0)] + ((completedGames & 1 << i) != 0 ? Strings.text[143] : "");
+            items[i] = Strings.text[scenes[i].getTitleId(0)] + ((completedGames & 1 << i) != 0 ? Strings.text[143] : "");
             actions[i] = ACT_GAME + i;
         }
         if (allDone) {
@@ -96,7 +96,7 @@ public final class GameProgress {
 
     static void openGame(int item) {
         screen = GAME;
-        title = Strings.text[scene.getScoreLimit(0)];
+        title = Strings.text[scene.getTitleId(0)];
         boolean saved = readSave(game) != null;
         int[] acts = { ACT_CONTINUE, ACT_PLAY, ACT_CHALLENGE, ACT_INSTRUCTIONS, ACT_SCORES, ACT_RESET, ACT_BACK };
         int[] ids = { 130, 125, 126, 127, 124, 131, 129 };
@@ -115,7 +115,7 @@ public final class GameProgress {
         int count = 0;
         int[] tags = new int[4];
         for (int tag = 1; tag <= 8; tag <<= 1) {
-            if (s.getScoreLimit(tag) != s.getScoreLimit(0)) {
+            if (s.getTitleId(tag) != s.getTitleId(0)) {
                 tags[count++] = tag;
             }
         }
@@ -131,7 +131,7 @@ public final class GameProgress {
         items = new String[tags.length + 1];
         actions = new int[items.length];
         for (int i = 0; i < tags.length; ++i) {
-            items[i] = Strings.text[scene.getScoreLimit(tags[i])];
+            items[i] = Strings.text[scene.getTitleId(tags[i])];
             actions[i] = ACT_STAGE + tags[i];
         }
         items[tags.length] = Strings.text[129];
@@ -187,7 +187,7 @@ public final class GameProgress {
             System.arraycopy(scene.defaultScores, 0, scene.highScores, 0, scene.highScores.length);
             saveSettings();
         }
-        rank = entry ? rankOf(scene, scene.getElapsed()) : -1;
+        rank = entry ? rankOf(scene, scene.getScore()) : -1;
         title = Strings.text[rank >= 0 ? promptId : titleId];
         screen = rank >= 0 ? ENTRY : TABLE;
         cursor = 0;
@@ -219,7 +219,7 @@ public final class GameProgress {
     static void play(boolean demo, int tag) {
         deleteSave(game);
         GameEngine.reset();
-        scene.needsInit = true;
+        scene.softKeysChanged = true;
         scene.level = 0;
         if (scene.start(true, demo, tag)) {
             Display.playing = true;
@@ -237,7 +237,7 @@ public final class GameProgress {
             boolean demo = in.readBoolean();
             int tag = in.readInt();
             GameEngine.reset();
-            scene.needsInit = true;
+            scene.softKeysChanged = true;
             scene.start(false, demo, tag);
             scene.load(in);
             deleteSave(game);
@@ -296,7 +296,7 @@ public final class GameProgress {
         } else if ((k & Display.KEY_RIGHT) != 0) {
             cursor = Math.min(2, cursor + 1);
         } else if ((k & (Display.KEY_FIRE | Display.KEY_ACTION)) != 0) {
-            insertScore(scene, rank, new String(name), scene.getElapsed());
+            insertScore(scene, rank, new String(name), scene.getScore());
             saveSettings();
             title = Strings.text[124];
             screen = TABLE;
@@ -325,8 +325,8 @@ public final class GameProgress {
                 break;
             }
             case ACT_INSTRUCTIONS: {
-                int normal = scene.getTransitionId(false);
-                int challenge = scene.getTransitionId(true);
+                int normal = scene.getInstructionsId(false);
+                int challenge = scene.getInstructionsId(true);
                 openText(Strings.text[normal] + (challenge != normal ? "\n\n" + Strings.text[challenge] : ""));
                 break;
             }
@@ -380,7 +380,7 @@ public final class GameProgress {
                 // while a name is typed, the entries from its place down show one row lower
                 int e = screen == ENTRY && i > rank ? i - 1 : i;
                 String who = screen == ENTRY && i == rank ? new String(name) : scene.playerNames[e];
-                String score = screen == ENTRY && i == rank ? String.valueOf(scene.getElapsed()) : scene.highScores[e];
+                String score = screen == ENTRY && i == rank ? String.valueOf(scene.getScore()) : scene.highScores[e];
                 g.drawString((i + 1) + ". " + who, 40, 44 + i * lh, Graphics.TOP | Graphics.LEFT);
                 g.drawString(score, w - 40, 44 + i * lh, Graphics.TOP | Graphics.RIGHT);
             }
@@ -390,7 +390,7 @@ public final class GameProgress {
             }
         } else {
             if (paused) {
-                g.drawString(Strings.text[scene.getScoreLimit(0)], w >> 1, 30, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(Strings.text[scene.getTitleId(0)], w >> 1, 30, Graphics.TOP | Graphics.HCENTER);
             }
             for (int i = 0; i < items.length; ++i) {
                 int y = 60 + i * (lh + 6);

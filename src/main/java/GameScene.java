@@ -9,57 +9,57 @@ import javax.microedition.lcdui.Graphics;
  * the defaults here do nothing.
  */
 public class GameScene {
-	public int scoreLimit = -1;
+	public int titleId = -1;
 	public int achievementBit = -1;
-	public int prevStateId = -1;
-	public int nextStateId = -1;
+	public int instructionsId = -1;
+	public int challengeInstructionsId = -1;
 	public int selectedIndex = -1;
 	public byte kind = -1;
-	public int frameCounter = 0;
-	public int score = 0;
+	public int softKeyText = 0;
+	public int softKeyCount = 0;
 	public int scale = 0;
 	public static boolean demoMode = false;
 	public int tag = -1;
-	public int elapsed = 0;
+	public int score = 0;
 	public int level = 0;
 	public int lives = 0;
-	public boolean needsInit = true;
+	public boolean softKeysChanged = true;
 	public boolean demoCanContinue = true;
 	public boolean canContinue = true;
-	public boolean needsUpdate = true;
-	public boolean visible = true;
-	public int frameTicks = 0;
-	public int scrollOffset = 0;
-	public int originX = -1;
-	public int originY = -1;
-	public boolean isPaused = false;
-	public int timeLeft = 0;
-	public int hitCount = 0;
-	public int startX = 0;
-	public int startY = 0;
-	public int spawnDelay = 0;
-	public int targetIndex = -1;
-	public int selectedSlot = -1;
-	public int offsetX = 0;
-	public int offsetAnimY = 0;
-	public int pulse = 0;
-	public int bonus = 0;
-	public int penalty = 0;
-	public int highlightIndex = -1;
-	public int pressedIndex = -1;
-	public boolean isLoading = false;
-	public int cursorX = 0;
-	public int cursorY = 0;
-	public int dragX = 0;
-	public int dragY = 0;
+	public boolean hasHud = true;
+	public boolean refreshHud = true;
+	public int hudDirty = 0;
+	public int leftPanelSpec = 0;
+	public int leftPanelValue = -1;
+	public int leftPanelMax = -1;
+	public boolean leftPanelAlerted = false;
+	public int leftPanelFill = 0;
+	public int leftPanelBorder = 0;
+	public int leftPanelText = 0;
+	public int leftPanelAlert = 0;
+	public int middlePanelSpec = 0;
+	public int middlePanelValue = -1;
+	public int middlePanelMax = -1;
+	public int middlePanelFill = 0;
+	public int middlePanelBorder = 0;
+	public int middlePanelText = 0;
+	public int middlePanelAlert = 0;
+	public int rightPanelSpec = 0;
+	public int rightPanelValue = -1;
+	public int rightPanelMax = -1;
+	public boolean rightPanelAlerted = false;
+	public int rightPanelFill = 0;
+	public int rightPanelBorder = 0;
+	public int rightPanelText = 0;
+	public int rightPanelAlert = 0;
 	public String[] playerNames = null;
 	public String[] highScores = null;
 	public String[] defaultNames = null;
 	public String[] defaultScores = null;
-	public int[][] levelTable = null;
+	public int[][] spriteSets = null;
 
 	public boolean wasPressed = false;
-	public boolean isPressed = false;
+	public boolean clipAll = false;
 
 	/**
 	 * Returns false here. Subclasses return true once they have started.
@@ -83,8 +83,8 @@ public class GameScene {
 		return scale;
 	}
 
-	public final int getTransitionId(boolean isNext) {
-		return isNext ? nextStateId : prevStateId;
+	public final int getInstructionsId(boolean challenge) {
+		return challenge ? challengeInstructionsId : instructionsId;
 	}
 
 	public final int getSelectedIndex() {
@@ -92,14 +92,14 @@ public class GameScene {
 	}
 
 	/**
-	 * The index is ignored, so the same limit is returned for every entry.
+	 * The index is ignored, so every entry has the game's title.
 	 */
-	public int getScoreLimit(int index) {
-		return scoreLimit;
+	public int getTitleId(int index) {
+		return titleId;
 	}
 
-	public final int getElapsed() {
-		return elapsed;
+	public final int getScore() {
+		return score;
 	}
 
 	/**
@@ -127,19 +127,19 @@ public class GameScene {
 	// ===== UTILITIES =====
 
 	public final void refreshFrame() {
-		// One refresh after init asks for two redraws, then clears the request.
-		if (needsInit) {
+		// A change of the soft keys asks for two redraws, then clears the request.
+		if (softKeysChanged) {
 			Display.redrawCount = 2;
 
-			needsInit = false;
+			softKeysChanged = false;
 		}
 
-		// Rebinds this scene to the engine on each refresh while needsUpdate is set, and resets
-		// the tick count.
-		if (needsUpdate) {
+		// While the scene has a HUD, each refresh hands the changed panels to the engine and
+		// clears the changed bits.
+		if (hasHud) {
 			GameEngine.bindScene(this);
 
-			frameTicks = 0;
+			hudDirty = 0;
 		}
 	}
 }

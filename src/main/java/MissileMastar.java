@@ -108,19 +108,19 @@ public final class MissileMastar extends GameScene {
 	private static int screenHeight = Display.height;
 
 	public MissileMastar() {
-		this.frameCounter = 0;
+		this.softKeyText = 0;
 
-		this.score = 0;
+		this.softKeyCount = 0;
 
 		this.scale = 16384;
 
-		this.needsUpdate = false;
+		this.hasHud = false;
 
-		this.scoreLimit = 71;
+		this.titleId = 71;
 
-		this.nextStateId = 47;
+		this.challengeInstructionsId = 47;
 
-		this.prevStateId = 47;
+		this.instructionsId = 47;
 
 		this.demoCanContinue = true;
 
@@ -664,7 +664,7 @@ public final class MissileMastar extends GameScene {
 
 				totalScore++;
 
-				super.elapsed = totalScore;
+				super.score = totalScore;
 
 				boolean upPressed = (Display.keys & 0x400) != 0;
 
@@ -981,7 +981,7 @@ public final class MissileMastar extends GameScene {
 			totalScore = dis.readInt();
 
 			// After load, the scene starts again from the intro with the stored level and lives.
-			this.needsInit = true;
+			this.softKeysChanged = true;
 
 			state = 0;
 

@@ -136,31 +136,31 @@ public final class PDA extends GameScene
 
         playerSprite = -1;
 
-        super.frameCounter = 53;
+        super.softKeyText = 53;
 
-        super.score = Display.sceneStyle;
+        super.softKeyCount = Display.sceneStyle;
         super.scale = 0xc00;
         super.wasPressed = true;
-        super.levelTable = new int [][] { {36, 0}, {36, 2}, {40, -1} };
-        super.needsUpdate = true;
-        super.scrollOffset = -6399;
-        super.timeLeft = 2132000;
-        super.hitCount = 16772096;
-        super.startX = -1;
-        super.startY = 16711680;
-        super.spawnDelay = -254;
-        super.offsetX = 2132000;
-        super.offsetAnimY = 16772096;
-        super.pulse = -1;
-        super.bonus = 16711680;
-        super.penalty = -7038;
-        super.cursorX = 2132000;
-        super.cursorY = 16772096;
-        super.dragX = -1;
-        super.dragY = 16711680;
-        super.scoreLimit = 70;
-        super.nextStateId = 46;
-        super.prevStateId = 46;
+        super.spriteSets = new int [][] { {36, 0}, {36, 2}, {40, -1} };
+        super.hasHud = true;
+        super.leftPanelSpec = -6399;
+        super.leftPanelFill = 2132000;
+        super.leftPanelBorder = 16772096;
+        super.leftPanelText = -1;
+        super.leftPanelAlert = 16711680;
+        super.middlePanelSpec = -254;
+        super.middlePanelFill = 2132000;
+        super.middlePanelBorder = 16772096;
+        super.middlePanelText = -1;
+        super.middlePanelAlert = 16711680;
+        super.rightPanelSpec = -7038;
+        super.rightPanelFill = 2132000;
+        super.rightPanelBorder = 16772096;
+        super.rightPanelText = -1;
+        super.rightPanelAlert = 16711680;
+        super.titleId = 70;
+        super.challengeInstructionsId = 46;
+        super.instructionsId = 46;
         super.demoCanContinue = true;
         super.canContinue = true;
         super.playerNames = new String [] { "KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS" };
@@ -172,7 +172,7 @@ public final class PDA extends GameScene
 
     public final boolean start (boolean reset,
                                 boolean demoMode,
-                                int     score)
+                                int     variant)
     {
         GameScene.demoMode = demoMode;
 
@@ -188,7 +188,7 @@ public final class PDA extends GameScene
         {
             super.lives = 2;
             super.level = 0;
-            super.elapsed = 0;
+            super.score = 0;
             scrollPos = Display.centerY << 10;
 
             if (! buildLevel ())
@@ -489,19 +489,19 @@ public final class PDA extends GameScene
                                    false);
         }
 
-        originX = super.lives;
+        leftPanelValue = super.lives;
 
         if (GameScene.demoMode)
         {
-            targetIndex = 536870912;
+            middlePanelValue = 536870912;
         }
         else
         {
-            targetIndex = super.elapsed;
+            middlePanelValue = super.score;
         }
 
-        highlightIndex = targetCount <= 0 ? 268435466 : targetCount;
-        super.frameTicks = (1 << 0) | (1 << 1) | (1 << 2);
+        rightPanelValue = targetCount <= 0 ? 268435466 : targetCount;
+        super.hudDirty = (1 << 0) | (1 << 1) | (1 << 2);
 
         return true;
     } // buildLevel()
@@ -516,7 +516,7 @@ public final class PDA extends GameScene
         g.setClip (0, 22, viewWidth, viewHeight);
         g.fillRect (0, 22, viewWidth, viewHeight);
 
-        if (! isPressed && GameEngine.fastBlit)
+        if (! clipAll && GameEngine.fastBlit)
         {
             g.setClip (0, 22, viewWidth, viewHeight);
         }
@@ -534,7 +534,7 @@ public final class PDA extends GameScene
         {
             for (int x = 0; x < Display.width; x += 96)
             {
-                if (! isPressed && GameEngine.fastBlit)
+                if (! clipAll && GameEngine.fastBlit)
                 {
                     GameEngine.drawFrame (g,
                                           40,
@@ -563,7 +563,7 @@ public final class PDA extends GameScene
 
         for (int x = 0; x < Display.width; x += 96)
         {
-            if (wasPressed && ! isPressed &&
+            if (wasPressed && ! clipAll &&
                 GameEngine.fastBlit)
             {
                 GameEngine.drawFrame (g,
@@ -592,7 +592,7 @@ public final class PDA extends GameScene
         {
             for (int x = 0; x < Display.width; x += 96)
             {
-                if (wasPressed && ! isPressed &&
+                if (wasPressed && ! clipAll &&
                     GameEngine.fastBlit)
                 {
                     GameEngine.drawFrame (g,
@@ -674,7 +674,7 @@ public final class PDA extends GameScene
                     }
                     else
                     if (wasPressed &&
-                         ! isPressed &&
+                         ! clipAll &&
                          GameEngine.fastBlit)
                     {
                         if (clipReset != 0)
@@ -1153,7 +1153,7 @@ public final class PDA extends GameScene
                             else
                             {
                                 Display.messages [3].append (Strings.text [78]);
-                                Display.messages [3].append (super.elapsed);
+                                Display.messages [3].append (super.score);
                             }
 
                             GameEngine.showBanner (ACTOR_FROG,
@@ -1360,8 +1360,8 @@ public final class PDA extends GameScene
                     case ACTOR_FLY:
                         {
                             GameEngine.flags [i] |= 4;
-                            super.elapsed += 250;
-                            super.frameTicks |= 1 << 1;
+                            super.score += 250;
+                            super.hudDirty |= 1 << 1;
 
                             int e;
 
@@ -1393,7 +1393,7 @@ public final class PDA extends GameScene
                                         {
                                             super.lives++;
                                             e = 2;
-                                            super.frameTicks |= 1 << 0;
+                                            super.hudDirty |= 1 << 0;
                                         }
 
                                         break;
@@ -1434,9 +1434,9 @@ public final class PDA extends GameScene
                         {
                             GameEngine.flags [i] |= 0x40;
                             targetCount--;
-                            super.elapsed += 500;
-                            super.frameTicks |= 1 << 1;
-                            super.frameTicks |= 1 << 2;
+                            super.score += 500;
+                            super.hudDirty |= 1 << 1;
+                            super.hudDirty |= 1 << 2;
 
                             if (targetCount <= 0)
                             {
@@ -1458,8 +1458,8 @@ public final class PDA extends GameScene
                             break;
                         }
 
-                        super.elapsed += 5000;
-                        super.frameTicks |= 1 << 1;
+                        super.score += 5000;
+                        super.hudDirty |= 1 << 1;
 
                         pickCell (playerSprite);
                         GameEngine.flags [playerSprite] &= 0xefffffff;
@@ -1491,9 +1491,9 @@ public final class PDA extends GameScene
             {
                 if (row > bestRow)
                 {
-                    super.elapsed += ((row - bestRow) * 100);
+                    super.score += ((row - bestRow) * 100);
                     bestRow = row;
-                    super.frameTicks |= 1 << 1;
+                    super.hudDirty |= 1 << 1;
                 }
             }
         }
@@ -1561,18 +1561,18 @@ public final class PDA extends GameScene
 
         } //for (i GameEngine.firstActor .. -1 )
 
-        originX = super.lives;
+        leftPanelValue = super.lives;
 
         if (GameScene.demoMode)
         {
-            targetIndex = 536870912;
+            middlePanelValue = 536870912;
         }
         else
         {
-            targetIndex = super.elapsed;
+            middlePanelValue = super.score;
         }
 
-        highlightIndex = ((targetCount <= 0) ? 268435574 : targetCount);
+        rightPanelValue = ((targetCount <= 0) ? 268435574 : targetCount);
 
     } // update()
 
@@ -1625,7 +1625,7 @@ public final class PDA extends GameScene
         pendingDrop = false;
         Display.sound.play ((byte) 2, 128, 1);
 
-        super.frameTicks |= 1 << 0;
+        super.hudDirty |= 1 << 0;
     }
 
 
@@ -1787,7 +1787,7 @@ public final class PDA extends GameScene
             out.writeBoolean (GameScene.demoMode);
             out.writeInt (super.lives);
             out.writeInt (super.level);
-            out.writeInt (super.elapsed);
+            out.writeInt (super.score);
         }
     }
 
@@ -1809,26 +1809,26 @@ public final class PDA extends GameScene
 
             super.lives = in.readInt();
             super.level = in.readInt();
-            super.elapsed = in.readInt();
+            super.score = in.readInt();
 
-            needsInit = true;
+            softKeysChanged = true;
 
             buildLevel ();
 
-            originX = super.lives;
-            originY = 0;
+            leftPanelValue = super.lives;
+            leftPanelMax = 0;
 
             if (GameScene.demoMode)
             {
-                targetIndex = 536870912;
+                middlePanelValue = 536870912;
             }
             else
             {
-                targetIndex = super.elapsed;
+                middlePanelValue = super.score;
             }
 
-            highlightIndex = ((targetCount <= 0) ? 268435466 : targetCount);
-            super.frameTicks = (1 << 0) | (1 << 1) | (1 << 2);
+            rightPanelValue = ((targetCount <= 0) ? 268435466 : targetCount);
+            super.hudDirty = (1 << 0) | (1 << 1) | (1 << 2);
         }
     }
 

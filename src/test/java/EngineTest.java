@@ -220,28 +220,28 @@ public class EngineTest {
     @Test
     public void hudTakesDirtyPanelsAndEncodesValues() {
         GameScene s = new GameScene();
-        s.scrollOffset = s.spawnDelay = 2; // number panels
-        s.timeLeft = 0xC00000;
-        s.offsetX = 0x00C000;
-        s.startX = s.pulse = 0xFFFFFF;
-        s.originX = 5;
-        s.targetIndex = 0x20000000;
-        s.frameTicks = 3;
+        s.leftPanelSpec = s.middlePanelSpec = 2; // number panels
+        s.leftPanelFill = 0xC00000;
+        s.middlePanelFill = 0x00C000;
+        s.leftPanelText = s.middlePanelText = 0xFFFFFF;
+        s.leftPanelValue = 5;
+        s.middlePanelValue = 0x20000000;
+        s.hudDirty = 3;
         s.refreshFrame();
-        assertEquals(0, s.frameTicks);
+        assertEquals(0, s.hudDirty);
         assertEquals(0xC00000, panel(0)[0]);
         assertEquals(0x00C000, panel(1)[0]);
         assertTrue("a number shows", panel(0)[1] > 0);
         assertEquals("0x20000000 shows nothing", 0, panel(1)[1]);
 
-        s.timeLeft = 0x0000C0;
-        s.offsetX = 0xC0C000;
-        s.originX = 0x10000000 | 138;
-        s.frameTicks = 2;
+        s.leftPanelFill = 0x0000C0;
+        s.middlePanelFill = 0xC0C000;
+        s.leftPanelValue = 0x10000000 | 138;
+        s.hudDirty = 2;
         s.refreshFrame();
         assertEquals("panel 0 is not dirty", 0xC00000, panel(0)[0]);
         assertEquals(0xC0C000, panel(1)[0]);
-        s.frameTicks = 1;
+        s.hudDirty = 1;
         s.refreshFrame();
         assertEquals(0x0000C0, panel(0)[0]);
         int width = Display.font.stringWidth(Strings.text[138]);

@@ -52,7 +52,7 @@ public class GamesTest {
         scene = Host.open(0, 1);
         bannerShows(73);
         Host.until(() -> scene.lives < 2, Host.FIRE, 300);
-        assertEquals(scene.lives, scene.originX);
+        assertEquals(scene.lives, scene.leftPanelValue);
         finishChallenge(0);
     }
 
@@ -111,7 +111,7 @@ public class GamesTest {
         assertEquals("a challenge of four routes", GameProgress.STAGES, GameProgress.screen);
         Host.press(Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE);
         bannerShows(82);
-        Host.until(() -> scene.originX < 100, 0, 800);
+        Host.until(() -> scene.leftPanelValue < 100, 0, 800);
         finishChallenge(2);
     }
 
@@ -126,7 +126,7 @@ public class GamesTest {
     @Test
     public void missileMastarScenerySpeedsUpWhileTheBossHides() {
         scene = Host.open(3, 0);
-        Host.until(() -> actor(74) > -1, 0, 300);
+        Host.until(() -> actor(74) > -1 && GameEngine.posX[actor(74)] > Display.width << 9, 0, 300);
         int scenery = actor(74), speed = GameEngine.velX[scenery];
         Display.step();
         assertTrue(GameEngine.velX[scenery] < speed);

@@ -29,7 +29,7 @@ public class ShellTest {
         GameProgress.cheatsOn = GameProgress.skipLevelCheat = false;
         Host.until(() -> mm.lives == 2, Host.UP, 800);
         int level = mm.level;
-        int score = mm.getElapsed();
+        int score = mm.getScore();
         assertTrue(level > 0 && score > 0);
         exitGame();
         assertNotNull(GameProgress.readSave(3));
@@ -42,8 +42,8 @@ public class ShellTest {
         assertEquals(level, again.level);
         assertEquals(2, again.lives);
         assertNull("continued: dropped", GameProgress.readSave(3));
-        Host.until(() -> again.getElapsed() > 0, 0, 300);
-        assertEquals("the score goes on", score + 1, again.getElapsed());
+        Host.until(() -> again.getScore() > 0, 0, 300);
+        assertEquals("the score goes on", score + 1, again.getScore());
 
         exitGame();
         Host.choose(125); // Play
@@ -106,19 +106,19 @@ public class ShellTest {
         String[] names = pda.playerNames.clone();
         String[] scores = pda.highScores.clone();
 
-        pda.elapsed = Integer.parseInt(scores[scores.length - 1]) - 1;
+        pda.score = Integer.parseInt(scores[scores.length - 1]) - 1;
         GameProgress.showScreen(124, 123, true, false); // as a game over does
         assertEquals(GameProgress.TABLE, GameProgress.screen);
         assertArrayEquals("below the last: straight to the table", scores, pda.highScores);
         Host.press(Host.FIRE);
 
-        pda.elapsed = Integer.parseInt(scores[4]) + 1;
+        pda.score = Integer.parseInt(scores[4]) + 1;
         GameProgress.showScreen(124, 123, true, false);
         assertEquals(GameProgress.ENTRY, GameProgress.screen);
         Host.press(Host.UP, Host.LEFT, Host.RIGHT, Host.DOWN, Host.RIGHT, Host.RIGHT, Host.UP, Host.UP, Host.FIRE);
         assertEquals(GameProgress.TABLE, GameProgress.screen);
         assertEquals("BZC", pda.playerNames[4]);
-        assertEquals(String.valueOf(pda.elapsed), pda.highScores[4]);
+        assertEquals(String.valueOf(pda.score), pda.highScores[4]);
         assertEquals(names[3], pda.playerNames[3]);
         assertEquals(names[4], pda.playerNames[5]);
         assertEquals(scores[8], pda.highScores[9]);
