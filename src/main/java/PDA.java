@@ -6,27 +6,27 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PDA extends GameScene
 {
-    private static final int INK_COLOR = 0x808080;
+    private static final int BACKGROUND_COLOR = 0x808080;
     private static final int STATE_IDLE = 0;
-    private static final int STATE_PICKED_UP = 1;
+    private static final int STATE_JUMPING = 1;
     private static final int STATE_FALLING = 2;
-    private static final int STATE_DEAD = 3;
-    private static final int STATE_GAME_OVER = 4;
-    private static final int STATE_RIDING = 5;
-    private static final int STATE_DROWNING = 6;
-    private static final int STATE_GOAL_REACHED = 7;
+    private static final int STATE_GAME_OVER = 3;
+    private static final int STATE_CHALLENGE_COMPLETE = 4;
+    private static final int STATE_ENTERING_GOAL = 5;
+    private static final int STATE_DYING = 6;
+    private static final int STATE_GOAL_OPENING = 7;
     private static final int STATE_RESUME = 8;
-    private static final int CELL_NOTHING = 0;
+    private static final int CELL_GAP = 0;
     private static final int CELL_BLOCK = 1;
     private static final int CELL_SHARK = 2;
-    private static final int CELL_KEY = 3;
-    private static final int ACTOR_FROGGER = 37;
-    private static final int ACTOR_DOT = 38;
+    private static final int CELL_CRUMBLING = 3;
+    private static final int ACTOR_PLAYER = 37;
+    private static final int ACTOR_BONUS_EFFECT = 38;
     private static final int ACTOR_FLY = 39;
     private static final int ACTOR_KEY = 41;
-    private static final int ACTOR_FROG = 42;
-    private static final int[] stepSizes = new int[] { 0, 2, 4, 6, 7 };
-    private static final int[][] levelTable2 =
+    private static final int ACTOR_GOAL = 42;
+    private static final int[] challengeSteps = new int[] { 0, 2, 4, 6, 7 };
+    private static final int[][] levelTable =
     {
         //rows minType maxType keys bonus minSpeed maxSpeed
         {   1,   0,     4,     1,    0,   1536,    1536 },  // start values
@@ -36,7 +36,7 @@ public final class PDA extends GameScene
     };
 
     private static int[] levelParams = null;
-    private static final int[][] cellTypes =
+    private static final int[][] rowTypes =
     {
         //Percent   CellKinds
         {    0,       0},
@@ -56,9 +56,9 @@ public final class PDA extends GameScene
         {   56,       7},
     };
 
-    private static int targetCount;
-    private static int scrollMin;
-    private static int scrollStep;
+    private static int keysLeft;
+    private static int keyExitX;
+    private static int keyFlySpeed;
     private static int state = STATE_IDLE;
     private static int savedState = STATE_IDLE;
     private static int playerSprite = -1;
@@ -66,37 +66,37 @@ public final class PDA extends GameScene
     private static int viewWidth = Display.width;
     private static int viewHeight = Display.height - 22;
     private static int currentRow;
-    private static boolean pendingDrop;
+    private static boolean pendingLifeLoss;
     private static boolean reversed;
     private static final int speedLimits[] = { 0xC00, 0x1000, 0x1400 };
     private static final int speedStep[] = { 0x400, 0x800, 0xC00 };
     private static int steerLevel;
     private static final int columnCount = viewWidth / 24 + 2;
-    private static int[] laneBuffer = null;
+    private static int[] candidateColumns = null;
     private static int[] laneDrift = null;
     private static int[] rowOffsets = null;
     private static int[] rowBaseY = null;
     private static int[][] laneCells = null;
-    private static final int scrollUpperBound = -((columnCount * 24 - (0 + viewWidth)) >> 1) << 10;
-    private static final int scrollLowerBound = ((0 + viewWidth) << 10) - scrollUpperBound;
+    private static final int wrapMinX = -((columnCount * 24 - viewWidth) >> 1) << 10;
+    private static final int wrapMaxX = (viewWidth << 10) - wrapMinX;
     private static int[] spareTimers = null;
     private static int[] spareCounters = null;
 
 
-    private static int targetRow;
-    private static boolean rowLocked;
+    private static int fallStartRow;
+    private static boolean stunned;
     private static boolean pendingHit;
-    private static int dropTimer;
-    private static int scrollPos;
-    private static int scrollVelocity;
+    private static int bounceSpeed;
+    private static int bandY;
+    private static int bandSpeed;
     private static int bestRow = 0;
 
 
     public PDA ()
     {
-        if (laneBuffer == null)
+        if (candidateColumns == null)
         {
-            laneBuffer = new int [columnCount];
+            candidateColumns = new int [columnCount];
         }
 
         if (laneDrift == null)
@@ -189,7 +189,7 @@ public final class PDA extends GameScene
             super.lives = 2;
             super.level = 0;
             super.score = 0;
-            scrollPos = Display.centerY << 10;
+            bandY = Display.centerY << 10;
 
             if (! buildLevel ())
             {
@@ -203,16 +203,16 @@ public final class PDA extends GameScene
 
     private boolean buildLevel ()
     {
-        scrollMin = GameEngine.worldWidth - (GameEngine.frameData [GameEngine.actorFrames [ACTOR_KEY][2]][4] << 1) << 10;
-        scrollStep = GameEngine.frameData [GameEngine.actorFrames [ACTOR_KEY][2]][4] >> 1 << 10;
+        keyExitX = GameEngine.worldWidth - (GameEngine.frameData [GameEngine.actorFrames [ACTOR_KEY][2]][4] << 1) << 10;
+        keyFlySpeed = GameEngine.frameData [GameEngine.actorFrames [ACTOR_KEY][2]][4] >> 1 << 10;
 
         GameEngine.clearActors ();
 
-        final int steps = GameScene.demoMode ? stepSizes [super.level] : super.level;
+        final int steps = GameScene.demoMode ? challengeSteps [super.level] : super.level;
 
         for (int p = 0; p < levelParams.length; p++)
         {
-            levelParams [p] = levelTable2[0][p];
+            levelParams [p] = levelTable[0][p];
         }
 
         if (steps > 0)
@@ -221,19 +221,19 @@ public final class PDA extends GameScene
             {
                 for (int p = 0; p < levelParams.length; p++)
                 {
-                    if (levelTable2[1][p] != 0 &&
-                        levelTable2[2][p] > 0  &&
-                        (s % levelTable2[2][p]) == 0)
+                    if (levelTable[1][p] != 0 &&
+                        levelTable[2][p] > 0  &&
+                        (s % levelTable[2][p]) == 0)
                     {
-                        levelParams [p] += levelTable2[1][p];
+                        levelParams [p] += levelTable[1][p];
 
-                        if (levelTable2[1][p] > 0)
+                        if (levelTable[1][p] > 0)
                         {
-                            levelParams [p] = Math.min (levelParams [p], levelTable2[3][p]);
+                            levelParams [p] = Math.min (levelParams [p], levelTable[3][p]);
                         }
-                        else if (levelTable2[1][p] < 0)
+                        else if (levelTable[1][p] < 0)
                         {
-                            levelParams [p] = Math.max (levelParams [p], levelTable2[3][p]);
+                            levelParams [p] = Math.max (levelParams [p], levelTable[3][p]);
                         }
                     }
                 }
@@ -250,8 +250,8 @@ public final class PDA extends GameScene
         state = STATE_IDLE;
         reversed = false;
         currentRow = 0;
-        pendingDrop = false;
-        rowLocked = false;
+        pendingLifeLoss = false;
+        stunned = false;
         pendingHit = false;
         steerLevel = 0;
         bestRow = 0;
@@ -260,13 +260,13 @@ public final class PDA extends GameScene
 
         GameEngine.worldHeight = baseY + 24;
 
-        playerSprite = GameEngine.spawnActor (ACTOR_FROGGER,
+        playerSprite = GameEngine.spawnActor (ACTOR_PLAYER,
                                               60,
                                               baseY,
                                               GameEngine.animPlayerEnter,
                                               0,
                                               0);
-        goalSprite = GameEngine.spawnActor (ACTOR_FROG,
+        goalSprite = GameEngine.spawnActor (ACTOR_GOAL,
                                             36,
                                             baseY,
                                             GameEngine.animGoalClosed,
@@ -303,31 +303,31 @@ public final class PDA extends GameScene
             final int idx = ((span * (r - 1)) / (levelParams [0] - 2));
 
             final int typeIdx = levelParams [1] + idx;
-            int cellCount = ((columnCount - 3) * cellTypes [typeIdx][0]) / 100;
+            int cellCount = ((columnCount - 3) * rowTypes [typeIdx][0]) / 100;
             final int speed = levelParams [5] + (((levelParams [6] - levelParams [5]) * (r - 1)) / (levelParams [0] - 2));
 
-            int keyCount    = 0;
-            int sharkCount  = 0;
-            int frogCount   = 0;
+            int crumbleCount = 0;
+            int sharkCount   = 0;
+            int gapCount     = 0;
 
-            if (((cellTypes [typeIdx][1] & (1 << 1)) != 0) &&
+            if (((rowTypes [typeIdx][1] & (1 << 1)) != 0) &&
                  (cellCount > 0))
             {
-                keyCount = Display.random (cellCount + 1);
-                cellCount -= keyCount;
+                crumbleCount = Display.random (cellCount + 1);
+                cellCount -= crumbleCount;
             }
 
-            if (((cellTypes [typeIdx][1] & (1 << 2)) != 0) &&
+            if (((rowTypes [typeIdx][1] & (1 << 2)) != 0) &&
                  (cellCount > 0))
             {
                 sharkCount = Display.random (cellCount + 1);
                 cellCount -= sharkCount;
             }
 
-            if (((cellTypes [typeIdx][1] & (1 << 0)) != 0) &&
+            if (((rowTypes [typeIdx][1] & (1 << 0)) != 0) &&
                  (cellCount > 0))
             {
-                frogCount = Display.random (cellCount + 1);
+                gapCount = Display.random (cellCount + 1);
             }
 
             if ((r & 1) == 0)
@@ -339,15 +339,15 @@ public final class PDA extends GameScene
                 laneDrift [r] = -speed;
             }
 
-            laneCells [r][1] = CELL_NOTHING;
+            laneCells [r][1] = CELL_GAP;
 
             fillCells (r,
-                       CELL_KEY,
-                       Math.min (keyCount, 4));
+                       CELL_CRUMBLING,
+                       Math.min (crumbleCount, 4));
 
             fillCells (r,
-                       CELL_NOTHING,
-                       Math.min (frogCount, 4));
+                       CELL_GAP,
+                       Math.min (gapCount, 4));
 
             fillCells (r,
                        CELL_SHARK,
@@ -406,7 +406,7 @@ public final class PDA extends GameScene
         }
 
         // keys
-        targetCount = levelParams [3];
+        keysLeft = levelParams [3];
 
         if (levelParams [3] > 0)
         {
@@ -468,7 +468,7 @@ public final class PDA extends GameScene
         Display.messages [3].append (Strings.text [73]);
         Display.messages [3].append (super.level + 1);
 
-        GameEngine.showBanner (ACTOR_FROG,
+        GameEngine.showBanner (42,
                                16,
                                Display.height,
                                16,
@@ -500,7 +500,7 @@ public final class PDA extends GameScene
             middlePanelValue = super.score;
         }
 
-        rightPanelValue = targetCount <= 0 ? 268435466 : targetCount;
+        rightPanelValue = keysLeft <= 0 ? 268435466 : keysLeft;
         super.hudDirty = (1 << 0) | (1 << 1) | (1 << 2);
 
         return true;
@@ -510,9 +510,9 @@ public final class PDA extends GameScene
     public final void paint (Graphics g)
     {
         int roll;
-        int savedScroll;
+        int savedBandY;
 
-        g.setColor (INK_COLOR);
+        g.setColor (BACKGROUND_COLOR);
         g.setClip (0, 22, viewWidth, viewHeight);
         g.fillRect (0, 22, viewWidth, viewHeight);
 
@@ -523,14 +523,14 @@ public final class PDA extends GameScene
 
         // occasionally jitter the background band
         roll = Display.random (1000);
-        savedScroll = scrollPos;
+        savedBandY = bandY;
 
         if (roll > 980)
         {
-            scrollPos += Display.random ((roll & 1) == 0 ? 24 : -24) << 10;
+            bandY += Display.random ((roll & 1) == 0 ? 24 : -24) << 10;
         }
 
-        for (int y = (scrollPos >> 10) - 24; y > -24; y -= 24)
+        for (int y = (bandY >> 10) - 24; y > -24; y -= 24)
         {
             for (int x = 0; x < Display.width; x += 96)
             {
@@ -559,7 +559,7 @@ public final class PDA extends GameScene
             }
         }
 
-        final int midY = scrollPos >> 10;
+        final int midY = bandY >> 10;
 
         for (int x = 0; x < Display.width; x += 96)
         {
@@ -588,7 +588,7 @@ public final class PDA extends GameScene
             }
         }
 
-        for (int y = (scrollPos >> 10) + 24; y < 22 + viewHeight; y += 24)
+        for (int y = (bandY >> 10) + 24; y < 22 + viewHeight; y += 24)
         {
             for (int x = 0; x < Display.width; x += 96)
             {
@@ -620,7 +620,7 @@ public final class PDA extends GameScene
 
         if (roll > 980)
         {
-            scrollPos = savedScroll;
+            bandY = savedBandY;
         }
 
         int clipReset = 1;
@@ -634,12 +634,12 @@ public final class PDA extends GameScene
             {
                 final int cell;
 
-                if ((cell = laneCells [r][c]) != CELL_NOTHING)
+                if ((cell = laneCells [r][c]) != CELL_GAP)
                 {
-                    if (cell >= CELL_KEY)
+                    if (cell >= CELL_CRUMBLING)
                     {
                         // crumbling cell: clip it shorter as it sinks
-                        final int h = 24 - (cell - CELL_KEY) + 1;
+                        final int h = 24 - (cell - CELL_CRUMBLING) + 1;
                         int y2 = y + h;
                         boolean visible = true;
 
@@ -705,7 +705,7 @@ public final class PDA extends GameScene
                     }
                 } //if (cell != CELL_NOTHING)
 
-                if ((x += 24) > (0 + viewWidth))
+                if ((x += 24) > viewWidth)
                 {
                     x -= 24 * columnCount;
                 }
@@ -722,24 +722,24 @@ public final class PDA extends GameScene
 
     public final void update ()
     {
-        if (scrollPos >> 10 >= 22 + viewHeight &&
+        if (bandY >> 10 >= 22 + viewHeight &&
             Display.random (1000) > 960)
         {
-            scrollPos = -2048;
-            scrollVelocity = 768;
+            bandY = -2048;
+            bandSpeed = 768;
         }
         else
         {
             if (Display.random (1000) > 980)
             {
-                scrollVelocity = Display.randomRange (192,
+                bandSpeed = Display.randomRange (192,
                                                       768);
             }
 
-            scrollPos += scrollVelocity;
+            bandY += bandSpeed;
         }
 
-        if (state != STATE_GOAL_REACHED &&
+        if (state != STATE_GOAL_OPENING &&
             state != STATE_RESUME)
         {
             for (int r = 1; r < levelParams [0] - 1; r++)
@@ -769,7 +769,7 @@ public final class PDA extends GameScene
             {
                 for (int c = 0; c < columnCount; c++)
                 {
-                    if (laneCells [r][c] > CELL_KEY &&
+                    if (laneCells [r][c] > CELL_CRUMBLING &&
                         (++laneCells [r][c] > 32))
                     {
                         laneCells [r][c] = 0;
@@ -779,12 +779,12 @@ public final class PDA extends GameScene
 
             final int span = (columnCount * 24) << 10;
 
-            if (GameEngine.posX [playerSprite] > scrollLowerBound)
+            if (GameEngine.posX [playerSprite] > wrapMaxX)
             {
                 GameEngine.posX [playerSprite] -= span;
             }
             else
-            if (GameEngine.posX [playerSprite] < scrollUpperBound)
+            if (GameEngine.posX [playerSprite] < wrapMinX)
             {
                 GameEngine.posX [playerSprite] += span;
             }
@@ -816,7 +816,7 @@ public final class PDA extends GameScene
             (Display.keys & 0x8000) != 0 &&
             ! GameEngine.isBannerShown ())
         {
-            state = STATE_RIDING;
+            state = STATE_ENTERING_GOAL;
         }
 
         switch (state)
@@ -832,7 +832,7 @@ public final class PDA extends GameScene
                         GameEngine.velY [playerSprite] = 0;
 
                         if (pendingHit &&
-                            ! rowLocked)
+                            ! stunned)
                         {
                             GameEngine.launch (playerSprite,
                                                0,
@@ -840,13 +840,13 @@ public final class PDA extends GameScene
                                                268435456,
                                                GameEngine.animJump,
                                                -1);
-                            state = STATE_PICKED_UP;
-                            targetRow = row;
+                            state = STATE_JUMPING;
+                            fallStartRow = row;
 
                             break;
                         }
 
-                        if (! rowLocked)
+                        if (! stunned)
                         {
                             if ((Display.keys & 0x1000) != 0)
                             {
@@ -907,7 +907,7 @@ public final class PDA extends GameScene
                                                    GameEngine.animJump,
                                                    -1);
 
-                                state = STATE_PICKED_UP;
+                                state = STATE_JUMPING;
                                 Display.sound.play ((byte) 3, 128, 1);
                             }
                         }
@@ -915,7 +915,7 @@ public final class PDA extends GameScene
                     else
                     {
                         state = STATE_FALLING;
-                        targetRow = findRow ((GameEngine.posY [playerSprite] >> 10), true);
+                        fallStartRow = findRow ((GameEngine.posY [playerSprite] >> 10), true);
 
                         int dir = GameEngine.animFallRight;
 
@@ -935,11 +935,11 @@ public final class PDA extends GameScene
                 } // case STATE_IDLE:
 
 
-            case STATE_PICKED_UP:
+            case STATE_JUMPING:
                 {
                     if (GameEngine.velY [playerSprite] > 0)
                     {
-                        targetRow = findRow ((GameEngine.posY [playerSprite] >> 10),
+                        fallStartRow = findRow ((GameEngine.posY [playerSprite] >> 10),
                                              false);
                         state = STATE_FALLING;
                         break;
@@ -965,7 +965,7 @@ public final class PDA extends GameScene
                     {
                         GameEngine.velY [playerSprite] = 0;
                         state = STATE_FALLING;
-                        targetRow = r;
+                        fallStartRow = r;
                         GameEngine.setTimer (playerSprite,
                                              1,
                                              500);
@@ -973,12 +973,12 @@ public final class PDA extends GameScene
                         if (GameEngine.getTimer (playerSprite,
                                                  2) <= 0)
                         {
-                            pendingDrop = true;
+                            pendingLifeLoss = true;
                         }
                     }
 
                     break;
-                } // case STATE_PICKED_UP:
+                } // case STATE_JUMPING:
 
 
             case STATE_FALLING:
@@ -1000,16 +1000,16 @@ public final class PDA extends GameScene
 
                         int moved = 0;
 
-                        if (targetRow != -1)
+                        if (fallStartRow != -1)
                         {
-                            moved = (targetRow - row);
+                            moved = (fallStartRow - row);
                         }
 
                         state = STATE_IDLE;
 
                         if (moved > 0)
                         {
-                            rowLocked = true;
+                            stunned = true;
                             GameEngine.setTimer (playerSprite,
                                                  1,
                                                  500);
@@ -1017,7 +1017,7 @@ public final class PDA extends GameScene
                             if (moved > 1 &&
                                 ! pendingHit)
                             {
-                                pendingDrop = true;
+                                pendingLifeLoss = true;
                             }
                         }
                     }
@@ -1026,7 +1026,7 @@ public final class PDA extends GameScene
                 } // case STATE_FALLING:
 
 
-            case STATE_DEAD:
+            case STATE_GAME_OVER:
                 if (! GameEngine.isBannerShown ())
                 {
                     if (GameScene.demoMode)
@@ -1048,7 +1048,7 @@ public final class PDA extends GameScene
                 break;
 
 
-            case STATE_GAME_OVER:
+            case STATE_CHALLENGE_COMPLETE:
                 if (GameScene.demoMode &&
                     ! GameEngine.isBannerShown ())
                 {
@@ -1060,20 +1060,20 @@ public final class PDA extends GameScene
                 break;
 
 
-            case STATE_RIDING:
+            case STATE_ENTERING_GOAL:
                 {
-                    final boolean godMode = (GameProgress.cheatsOn &&
+                    final boolean skipLevel = (GameProgress.cheatsOn &&
                                              GameProgress.skipLevelCheat &&
                                              (Display.keys & 0x8000) != 0);
                     final int s = GameEngine.anim [playerSprite];
                     final int i = GameEngine.animFrame [playerSprite] + 2;
 
-                    if (godMode ||
+                    if (skipLevel ||
                         (s == GameEngine.animInGoal &&
                          GameEngine.animData [s][i] == 65539 &&
                          ! GameEngine.isBannerShown ()))
                     {
-                        if (godMode)
+                        if (skipLevel)
                         {
                             Display.clearKeys (32768);
                         }
@@ -1092,13 +1092,13 @@ public final class PDA extends GameScene
                             Display.messages [3].delete (0,
                                                          Display.messages [3].length ());
                             Display.messages [3].append (Strings.text [74]);
-                            GameEngine.showBanner (ACTOR_FROG,
+                            GameEngine.showBanner (42,
                                                    16, Display.height,
                                                    16,
                                                    -1,
                                                    6,
                                                    false);
-                            state = STATE_GAME_OVER;
+                            state = STATE_CHALLENGE_COMPLETE;
 
                             break;
                         }
@@ -1110,7 +1110,7 @@ public final class PDA extends GameScene
                 }
 
 
-            case STATE_DROWNING:
+            case STATE_DYING:
                 {
                     int row;
 
@@ -1139,9 +1139,9 @@ public final class PDA extends GameScene
 
                     if (GameEngine.velY [playerSprite] == 0)
                     {
-                        if (dropTimer >> 10 == 0)
+                        if (bounceSpeed >> 10 == 0)
                         {
-                            state = STATE_DEAD;
+                            state = STATE_GAME_OVER;
                             GameEngine.flags [playerSprite] &= 0xefffffff;
                             Display.messages [3].delete (0,
                                                          Display.messages [3].length ());
@@ -1156,7 +1156,7 @@ public final class PDA extends GameScene
                                 Display.messages [3].append (super.score);
                             }
 
-                            GameEngine.showBanner (ACTOR_FROG,
+                            GameEngine.showBanner (42,
                                                    16, Display.height,
                                                    16,
                                                    -1,
@@ -1171,20 +1171,20 @@ public final class PDA extends GameScene
                         {
                             GameEngine.toss (playerSprite,
                                              192 + Display.random (20) - 10,
-                                             dropTimer,
+                                             bounceSpeed,
                                              268435456,
                                              -1,
                                              -1);
 
-                            dropTimer -= (dropTimer >> 2);
+                            bounceSpeed -= (bounceSpeed >> 2);
                         }
                     } // if (GameEngine.velY [playerSprite] == 0)
 
                     break;
-                } // case STATE_DROWNING:
+                } // case STATE_DYING:
 
 
-            case STATE_GOAL_REACHED:
+            case STATE_GOAL_OPENING:
                 {
                     if (GameEngine.worldHeight < GameEngine.screenHeight)
                     {
@@ -1266,14 +1266,14 @@ public final class PDA extends GameScene
                                      2,
                                      3000);
                 pendingHit = false;
-                dropOnHit ();
+                loseLife ();
             }
         }
         else
-        if (rowLocked)
+        if (stunned)
         {
             if (state != STATE_FALLING &&
-                state != STATE_PICKED_UP)
+                state != STATE_JUMPING)
             {
                 GameEngine.setAnim (playerSprite,
                                     GameEngine.animStunned,
@@ -1293,12 +1293,12 @@ public final class PDA extends GameScene
                 if (GameEngine.getTimer (playerSprite,
                                          1) <= 0)
                 {
-                    rowLocked = false;
+                    stunned = false;
                     state = STATE_IDLE;
 
-                    if (pendingDrop)
+                    if (pendingLifeLoss)
                     {
-                        dropOnHit ();
+                        loseLife ();
                     }
                 }
             }
@@ -1317,9 +1317,9 @@ public final class PDA extends GameScene
                                    true);
         }
 
-        if (state != STATE_DROWNING &&
-            state != STATE_DEAD &&
-            state != STATE_GAME_OVER)
+        if (state != STATE_DYING &&
+            state != STATE_GAME_OVER &&
+            state != STATE_CHALLENGE_COMPLETE)
         {
             final int x = GameEngine.posX [playerSprite] - ((GameEngine.width [playerSprite] >> 1) << 10);
             final int y = GameEngine.posY [playerSprite] - (GameEngine.height [playerSprite] << 10);
@@ -1334,7 +1334,7 @@ public final class PDA extends GameScene
                 {
                     case ACTOR_FLY:
                     case ACTOR_KEY:
-                    case ACTOR_FROG:
+                    case ACTOR_GOAL:
                         hits = GameEngine.intersects (x,
                                                       y,
                                                       w,
@@ -1409,7 +1409,7 @@ public final class PDA extends GameScene
                                 }
                             } //for ()
 
-                            final int s = GameEngine.spawnActor (ACTOR_DOT,
+                            final int s = GameEngine.spawnActor (ACTOR_BONUS_EFFECT,
                                                                  GameEngine.posX [i] >> 10,
                                                                  GameEngine.posY [i] >> 10,
                                                                  GameEngine.animBonus,
@@ -1433,22 +1433,22 @@ public final class PDA extends GameScene
                         if ((GameEngine.flags [i] & 0x40) == 0)
                         {
                             GameEngine.flags [i] |= 0x40;
-                            targetCount--;
+                            keysLeft--;
                             super.score += 500;
                             super.hudDirty |= 1 << 1;
                             super.hudDirty |= 1 << 2;
 
-                            if (targetCount <= 0)
+                            if (keysLeft <= 0)
                             {
                                 savedState = state;
-                                state = STATE_GOAL_REACHED;
+                                state = STATE_GOAL_OPENING;
                                 GameEngine.flags [playerSprite] |= 0x10;
                             }
                         }
 
                         break;
 
-                    case ACTOR_FROG:
+                    case ACTOR_GOAL:
                         if (GameEngine.anim [i] != GameEngine.animGoalOpen ||
                             state != STATE_IDLE ||
                            (GameEngine.anim [playerSprite] != 0 &&
@@ -1469,7 +1469,7 @@ public final class PDA extends GameScene
                                             true);
                         GameEngine.velX [playerSprite] =
                         GameEngine.velY [playerSprite] = 0;
-                        state = STATE_RIDING;
+                        state = STATE_ENTERING_GOAL;
                         GameEngine.setTimer (playerSprite,
                                              2,
                                              0);
@@ -1503,7 +1503,7 @@ public final class PDA extends GameScene
         {
             switch (GameEngine.type [i])
             {
-                case ACTOR_FROGGER:
+                case ACTOR_PLAYER:
                     if (GameEngine.anim [i] != GameEngine.animFallOff ||
                             ((GameEngine.posY [i] >> 10) + GameEngine.height [i]) - GameEngine.cameraY >= 0)
                     {
@@ -1512,7 +1512,7 @@ public final class PDA extends GameScene
 
                     break;
 
-                case ACTOR_DOT:
+                case ACTOR_BONUS_EFFECT:
                     if (GameEngine.getTimer (i,
                                              1) > 0)
                     {
@@ -1532,22 +1532,22 @@ public final class PDA extends GameScene
 
                 case ACTOR_KEY:
                     if ((GameEngine.flags [i] & 0x40) == 0 ||
-                        state == STATE_GOAL_REACHED ||
+                        state == STATE_GOAL_OPENING ||
                         state == STATE_RESUME)
                     {
                         continue;
                     }
 
                     // collected keys fly to the top right corner
-                    if (GameEngine.posX [i] < scrollMin)
+                    if (GameEngine.posX [i] < keyExitX)
                     {
-                        GameEngine.posX [i] = Math.min (scrollMin, GameEngine.posX [i] + scrollStep);
+                        GameEngine.posX [i] = Math.min (keyExitX, GameEngine.posX [i] + keyFlySpeed);
                         continue;
                     }
                     else
                     if (GameEngine.posY [i] > -(GameEngine.height [i] << 10))
                     {
-                        GameEngine.posY [i] -= scrollStep;
+                        GameEngine.posY [i] -= keyFlySpeed;
                         continue;
                     }
 
@@ -1572,14 +1572,14 @@ public final class PDA extends GameScene
             middlePanelValue = super.score;
         }
 
-        rightPanelValue = ((targetCount <= 0) ? 268435574 : targetCount);
+        rightPanelValue = ((keysLeft <= 0) ? 268435574 : keysLeft);
 
     } // update()
 
 
-    private final void dropOnHit ()
+    private final void loseLife ()
     {
-        final int s = GameEngine.spawnActor (ACTOR_FROGGER,
+        final int s = GameEngine.spawnActor (ACTOR_PLAYER,
                                              GameEngine.posX [playerSprite] >> 10,
                                              GameEngine.posY [playerSprite] >> 10,
                                              GameEngine.animFallOff,
@@ -1604,9 +1604,9 @@ public final class PDA extends GameScene
 
         if (super.lives < 0)
         {
-            state = STATE_DROWNING;
+            state = STATE_DYING;
             GameEngine.ending = true;
-            dropTimer = 12 << 10;
+            bounceSpeed = 12 << 10;
             GameEngine.setAnim (playerSprite,
                                 GameEngine.animDie,
                                 0,
@@ -1622,7 +1622,7 @@ public final class PDA extends GameScene
                                  3000);
         }
 
-        pendingDrop = false;
+        pendingLifeLoss = false;
         Display.sound.play ((byte) 2, 128, 1);
 
         super.hudDirty |= 1 << 0;
@@ -1646,7 +1646,7 @@ public final class PDA extends GameScene
             return -1;
         }
 
-        if (laneCells [row][col] == CELL_KEY)
+        if (laneCells [row][col] == CELL_CRUMBLING)
         {
             // start crumbling
             laneCells [row][col] ++;
@@ -1691,17 +1691,17 @@ public final class PDA extends GameScene
     }
 
 
-    private final static int findColumn (int r, int frogCol)
+    private final static int findColumn (int r, int x)
     {
-        int wrapLeft = (scrollLowerBound >> 10) - 24;
-        int wrapRight = (scrollUpperBound >> 10) + 24;
+        int wrapLeft = (wrapMaxX >> 10) - 24;
+        int wrapRight = (wrapMinX >> 10) + 24;
 
         for (int c = 0; c < columnCount; c++)
         {
             int l = (rowOffsets [r] >> 10) + (c * 24);
 
-            if (frogCol >= l &&
-                frogCol <= l + 24)
+            if (x >= l &&
+                x <= l + 24)
             {
                 return c;
             }
@@ -1711,8 +1711,8 @@ public final class PDA extends GameScene
             {
                 l -= 24 * columnCount;
 
-                if (frogCol >= l &&
-                    frogCol <= l + 24)
+                if (x >= l &&
+                    x <= l + 24)
                 {
                     return c;
                 }
@@ -1721,8 +1721,8 @@ public final class PDA extends GameScene
             {
                 l += 24 * columnCount;
 
-                if (frogCol >= l &&
-                    frogCol <= l + 24)
+                if (x >= l &&
+                    x <= l + 24)
                 {
                     return c;
                 }
@@ -1757,7 +1757,7 @@ public final class PDA extends GameScene
         {
             if (laneCells [row][i] == CELL_BLOCK)
             {
-                laneBuffer [c ++] = i;
+                candidateColumns [c ++] = i;
             }
         }
 
@@ -1772,7 +1772,7 @@ public final class PDA extends GameScene
 
             for (col = -1;
                  col == -1;
-                 col = laneBuffer [Display.random (c)]);
+                 col = candidateColumns [Display.random (c)]);
 
             laneCells [row][col] = cellType;
         }
@@ -1801,7 +1801,7 @@ public final class PDA extends GameScene
         GameEngine.worldWidth = GameEngine.screenWidth;
         GameEngine.wrapHorizontal = false;
 
-        scrollPos = Display.centerY << 10;
+        bandY = Display.centerY << 10;
 
         if (in != null)
         {
@@ -1827,7 +1827,7 @@ public final class PDA extends GameScene
                 middlePanelValue = super.score;
             }
 
-            rightPanelValue = ((targetCount <= 0) ? 268435466 : targetCount);
+            rightPanelValue = ((keysLeft <= 0) ? 268435466 : keysLeft);
             super.hudDirty = (1 << 0) | (1 << 1) | (1 << 2);
         }
     }

@@ -65,7 +65,7 @@ public class GamesTest {
         cells.setAccessible(true);
         boolean gap = false;
         for (int i = 0; i < 30 && !gap; ++i) {
-            // level 6: rows 10 and 11 of its 13 are of the kind with gaps and sharks, no keys
+            // level 6: rows 10 and 11 of its 13 are of the kind with gaps and sharks, none crumble
             scene.level = 5;
             build.invoke(scene);
             int[][] lanes = (int[][]) cells.get(null);
