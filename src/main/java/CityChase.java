@@ -29,22 +29,22 @@ public final class CityChase extends GameScene {
 
     private static int schedule[][] = null;
     private static int scheduleIndex;
-    private static int kind = -1;
-    private static int level2;
-    private static boolean busy = false;
-    private static boolean hasShot = false;
+    private static int eventKind = -1;
+    private static int difficulty;
+    private static boolean eventSetUp = false;
+    private static boolean eventSkipped = false;
 
-    private static int shadowA = -1;
-    private static int shadowB = -1;
+    private static int launcherIndex = -1;
+    private static int wheelsIndex = -1;
     private static int playerIndex = -1;
 
     private static int heliIndex = -1;
     private static int tankIndex = -1;
 
-    private static int[] slotTimers = null;
-    private static int[] enemyIds = null;
-    private static int[] enemyHealth = null;
-    private static int[] enemyCooldown = null;
+    private static int[] missileIds = null;
+    private static int[] droneIds = null;
+    private static int[] droneHealth = null;
+    private static int[] droneBlink = null;
     private static int[] targetXs = null;
     private static int[] targetYs = null;
     private static int groupHealth;
@@ -59,26 +59,26 @@ public final class CityChase extends GameScene {
     private static int minY;
     private static int maxY;
 
-    private static int tankX;
-    private static int tankMinX;
-    private static int tankStep;
+    private static int tankStartX;
+    private static int tankExitX;
+    private static int tankDropStep;
     private static int tankY;
-    private static int tankMaxX;
-    private static int tankMinRange;
-    private static int tankRangeMax;
+    private static int tankMaxY;
+    private static int tankMinAimX;
+    private static int tankMaxAimX;
     private static int tankAimX;
-    private static int tankTargetX;
+    private static int tankTargetY;
     private static int tankMaxSpeed;
-    private static int tankStepFast;
-    private static int tankStepSlow;
+    private static int tankSpeedStep;
+    private static int tankShotDelay;
 
-    private static int heliX;
+    private static int heliY;
     private static int heliStartX;
-    private static int heliMinY;
+    private static int heliExitX;
     private static int heliMaxSpeed;
-    private static int heliStep;
+    private static int heliSpeedStep;
 
-    private static int tankFireDelay;
+    private static int enemySpawnDelay;
     private static int heliFireCooldown;
 
     private static int heliShotsLeft;
@@ -87,7 +87,7 @@ public final class CityChase extends GameScene {
     private static int targetX;
     private static int leftX;
     private static int rightX;
-    private static int offsetX3;
+    private static int bodyOffsetX;
     private static int bodyTop;
     private static int bodyWidth;
     private static int bodyHeight;
@@ -96,31 +96,31 @@ public final class CityChase extends GameScene {
     private static int viewWidth = Display.width;
     private static int viewHeight = Display.height - 22;
 
-    private static int[][] enemyStats = null;
-    private static int[][] playerStats = null;
+    private static int[][] counterPanelStyles = null;
+    private static int[][] scorePanelStyles = null;
 
-    // row of enemyStats to apply on the next update, -1 for none
-    private static int pendingStats = -1;
+    // row of counterPanelStyles to apply on the next update, -1 for none
+    private static int pendingCounterStyle = -1;
 
     /**
      * The arrays are static and allocated once, but every construction resets their slots to -1
      * (empty).
      */
     public CityChase() {
-        if ( enemyIds == null ) { enemyIds = new int[2]; }
-        if ( enemyHealth == null ) { enemyHealth = new int[2]; }
-        if ( enemyCooldown == null ) { enemyCooldown = new int[2]; }
+        if ( droneIds == null ) { droneIds = new int[2]; }
+        if ( droneHealth == null ) { droneHealth = new int[2]; }
+        if ( droneBlink == null ) { droneBlink = new int[2]; }
         if ( targetXs  == null ) { targetXs  = new int[2]; }
         if ( targetYs  == null ) { targetYs  = new int[2]; }
         for ( int i = 0; i < 2; ++i ) {
-            enemyIds[i] = -1;
-            enemyHealth[i] = -1;
-            enemyCooldown[i] = -1;
+            droneIds[i] = -1;
+            droneHealth[i] = -1;
+            droneBlink[i] = -1;
         }
 
-        if ( slotTimers == null ) { slotTimers = new int[3]; }
+        if ( missileIds == null ) { missileIds = new int[3]; }
         for ( int i = 0; i < 3; ++i ) {
-            slotTimers[i] = -1;
+            missileIds[i] = -1;
         }
 
         super.softKeyText = 51;
@@ -134,28 +134,28 @@ public final class CityChase extends GameScene {
         leftPanelBorder = 16772096;
         leftPanelText = 16746496;
         leftPanelAlert = 16711680;
-        if (playerStats == null) {
-            playerStats = (new int[][] {
+        if (scorePanelStyles == null) {
+            scorePanelStyles = (new int[][] {
                 { -256, 2132000, 16772096, -1, 16711680 },
                 { -254, 2132000, 16772096, -1, 16711680 } });
         }
-        if (enemyStats == null) {
-            enemyStats = (new int[][] {
+        if (counterPanelStyles == null) {
+            counterPanelStyles = (new int[][] {
                 { -7661, 2132000, 16772096, 16746496, 16711680 },
                 { -6782, 2132000, 16772096, -1, 16711680 },
                 { -7806, 2132000, 16772096, -1, 16711680 },
                 { -256, 2132000, 16772096, -1, 16711680 } });
         }
-        middlePanelSpec = playerStats[0][0];
-        middlePanelFill = playerStats[0][1];
-        middlePanelBorder = playerStats[0][2];
-        middlePanelText = playerStats[0][3];
-        middlePanelAlert = playerStats[0][4];
-        rightPanelSpec = enemyStats[3][0];
-        rightPanelFill = enemyStats[3][1];
-        rightPanelBorder = enemyStats[3][2];
-        rightPanelText = enemyStats[3][3];
-        rightPanelAlert = enemyStats[3][4];
+        middlePanelSpec = scorePanelStyles[0][0];
+        middlePanelFill = scorePanelStyles[0][1];
+        middlePanelBorder = scorePanelStyles[0][2];
+        middlePanelText = scorePanelStyles[0][3];
+        middlePanelAlert = scorePanelStyles[0][4];
+        rightPanelSpec = counterPanelStyles[3][0];
+        rightPanelFill = counterPanelStyles[3][1];
+        rightPanelBorder = counterPanelStyles[3][2];
+        rightPanelText = counterPanelStyles[3][3];
+        rightPanelAlert = counterPanelStyles[3][4];
         titleId = 67;
         instructionsId = 42;
         challengeInstructionsId = 43;
@@ -168,10 +168,11 @@ public final class CityChase extends GameScene {
     }
 
     /**
-     * Maps the same tag bits as start to one limit each; any other value falls back to 67.
+     * Maps the same tag bits as start to the name of a route each; any other value gives the
+     * game's title, 67.
      */
-    public final int getTitleId (int w) {
-        switch(w) {
+    public final int getTitleId (int tag) {
+        switch(tag) {
 
         case 1: return 63;
         case 2: return 64;
@@ -185,12 +186,12 @@ public final class CityChase extends GameScene {
      * Tags 1, 2, 4 and 8 select levels 0 to 3. Any other tag leaves level at -1, which plays all
      * four routes in a row. loadLevel(-1) starts at the first event.
      */
-    public final boolean start(boolean ext, boolean demoMode, int string) {
+    public final boolean start(boolean restart, boolean demoMode, int variant) {
         this.demoMode = demoMode;
-        this.tag = string;
+        this.tag = variant;
 
         resetScene();
-        if (ext) {
+        if (restart) {
             super.level = -1;
             score = 0;
             switch (this.tag) {
@@ -201,12 +202,12 @@ public final class CityChase extends GameScene {
                 case 8: level = 3; break; }
             loadLevel(-1);
         }
-        // Uses playerStats row 0 in demo mode, row 1 otherwise.
-        middlePanelSpec = playerStats[demoMode ? 0 : 1][0];
-        middlePanelFill = playerStats[demoMode ? 0 : 1][1];
-        middlePanelBorder = playerStats[demoMode ? 0 : 1][2];
-        middlePanelText = playerStats[demoMode ? 0 : 1][3];
-        middlePanelAlert = playerStats[demoMode ? 0 : 1][4];
+        // Uses scorePanelStyles row 0 in demo mode, row 1 otherwise.
+        middlePanelSpec = scorePanelStyles[demoMode ? 0 : 1][0];
+        middlePanelFill = scorePanelStyles[demoMode ? 0 : 1][1];
+        middlePanelBorder = scorePanelStyles[demoMode ? 0 : 1][2];
+        middlePanelText = scorePanelStyles[demoMode ? 0 : 1][3];
+        middlePanelAlert = scorePanelStyles[demoMode ? 0 : 1][4];
 
         leftPanelValue = health;
         leftPanelMax = 100;
@@ -242,28 +243,28 @@ public final class CityChase extends GameScene {
         maxY = groundY - GameEngine.frameData[GameEngine.actorFrames[43][2]][5] - (GameEngine.frameData[role][5] << 1) << 10;
 
         heliStartX = GameEngine.screenWidth - GameEngine.frameData[GameEngine.actorFrames[11][2]][0];
-        heliMinY = heliStartX - GameEngine.screenWidth - GameEngine.frameData[GameEngine.actorFrames[11][2]][4];
-        heliX = 5 + (GameEngine.frameData[GameEngine.actorFrames[11][2]][5] >> 1);
-        tankMinX = tankX = GameEngine.screenWidth - GameEngine.frameData[GameEngine.actorFrames[12][2]][0];
-        tankMinX = tankMinX - GameEngine.screenWidth - GameEngine.frameData[GameEngine.actorFrames[12][2]][4];
+        heliExitX = heliStartX - GameEngine.screenWidth - GameEngine.frameData[GameEngine.actorFrames[11][2]][4];
+        heliY = 5 + (GameEngine.frameData[GameEngine.actorFrames[11][2]][5] >> 1);
+        tankExitX = tankStartX = GameEngine.screenWidth - GameEngine.frameData[GameEngine.actorFrames[12][2]][0];
+        tankExitX = tankExitX - GameEngine.screenWidth - GameEngine.frameData[GameEngine.actorFrames[12][2]][4];
         tankY = 5 - GameEngine.frameData[GameEngine.actorFrames[12][2]][1] << 10;
-        tankMaxX = groundY - GameEngine.frameData[GameEngine.actorFrames[43][2]][5] + GameEngine.frameData[GameEngine.actorFrames[12][2]][1] << 10;
-        tankMinRange = tankMinX + (GameEngine.frameData[GameEngine.actorFrames[12][2]][4] << 1) << 10;
-        tankRangeMax = tankX - GameEngine.frameData[GameEngine.actorFrames[12][2]][4] << 10;
+        tankMaxY = groundY - GameEngine.frameData[GameEngine.actorFrames[43][2]][5] + GameEngine.frameData[GameEngine.actorFrames[12][2]][1] << 10;
+        tankMinAimX = tankExitX + (GameEngine.frameData[GameEngine.actorFrames[12][2]][4] << 1) << 10;
+        tankMaxAimX = tankStartX - GameEngine.frameData[GameEngine.actorFrames[12][2]][4] << 10;
 
         GameEngine.burst(0 + (viewWidth >> 1), 22 + (viewHeight >> 1), 36);
 
         role = GameEngine.actorFrames[43][2];
         bodyWidth = GameEngine.frameData[role][4];
         bodyHeight = GameEngine.frameData[role][5];
-        offsetX3 = GameEngine.frameData[role][0];
+        bodyOffsetX = GameEngine.frameData[role][0];
         bodyTop = GameEngine.frameData[role][1];
         groundRow = groundY - (bodyHeight + bodyTop);
 
         // The player enters at leftX with the body just off the left edge. It parks at targetX
         // with the body's left edge at half its width, and leaves at rightX, where the body starts
         // at the right edge of the screen.
-        targetX = 0 - offsetX3;
+        targetX = 0 - bodyOffsetX;
         leftX = targetX - bodyWidth;
         rightX = targetX + GameEngine.screenWidth;
         targetX = targetX + (bodyWidth >> 1) << 10;
@@ -276,18 +277,18 @@ public final class CityChase extends GameScene {
 
         health = 100;
         flashTimer = 0;
-        hasShot = false;
+        eventSkipped = false;
         GameEngine.clearActors();
 
-        shadowA = GameEngine.spawnActor(53, 0, 0, GameEngine.animIdle, 0, 0);
-        shadowB = GameEngine.spawnActor(54, 0, 0, GameEngine.animHit, 0, 0);
+        launcherIndex = GameEngine.spawnActor(53, 0, 0, GameEngine.animIdle, 0, 0);
+        wheelsIndex = GameEngine.spawnActor(54, 0, 0, GameEngine.animHit, 0, 0);
         // Spawns at leftX, off screen; advanceRoute then sets velX toward targetX.
         playerIndex = GameEngine.spawnActor(43, leftX >> 10, groundRow, 0, 0, 0);
-        // sync shadows
-        GameEngine.posX[shadowA] = GameEngine.posX[playerIndex];
-        GameEngine.posY[shadowA] = GameEngine.posY[playerIndex];
-        GameEngine.posX[shadowB] = GameEngine.posX[playerIndex];
-        GameEngine.posY[shadowB] = GameEngine.posY[playerIndex];
+        // sync launcher and wheels
+        GameEngine.posX[launcherIndex] = GameEngine.posX[playerIndex];
+        GameEngine.posY[launcherIndex] = GameEngine.posY[playerIndex];
+        GameEngine.posX[wheelsIndex] = GameEngine.posX[playerIndex];
+        GameEngine.posY[wheelsIndex] = GameEngine.posY[playerIndex];
 
         // if level is set
         if (super.level > -1) {
@@ -317,7 +318,7 @@ public final class CityChase extends GameScene {
         }
         advanceRoute();
 
-        pendingStats = 3;
+        pendingCounterStyle = 3;
         super.softKeyText = 0;
         softKeyCount = 0;
         softKeysChanged = true;
@@ -347,7 +348,7 @@ public final class CityChase extends GameScene {
             GameEngine.showBanner(GameEngine.screenTop + (GameEngine.screenHeight >> 1), 32, Display.height, 16, -1, demoMode ? 6 : 3, false);
         } else {
             // release the sprite of the finished event
-            switch (kind) {
+            switch (eventKind) {
 
             case 1:
                 if (tankIndex > -1) {
@@ -364,8 +365,8 @@ public final class CityChase extends GameScene {
                 break;
             }
             // next event kind and difficulty
-            kind = schedule[scheduleIndex][0];
-            level2 = schedule[scheduleIndex][1];
+            eventKind = schedule[scheduleIndex][0];
+            difficulty = schedule[scheduleIndex][1];
             state = 0;
             // A player still on the way keeps moving at 3072 toward targetX; state 0 snaps it
             // there on arrival.
@@ -377,9 +378,9 @@ public final class CityChase extends GameScene {
                 GameEngine.velX[playerIndex] = 0;
             }
 
-            busy = false;
+            eventSetUp = false;
             GameEngine.startTransition(2, 3);
-            switch (kind) {
+            switch (eventKind) {
 
             case 0:
                 Display.messages[3].append(Strings.text[81]);
@@ -405,32 +406,32 @@ public final class CityChase extends GameScene {
 
     public final void update() {
         boolean droneEvent = false;
-        boolean invulnerableCraft = false;
-        boolean legCooldown = false;
+        boolean craftEvent = false;
+        boolean healthDirty = false;
         boolean scoreDirty = false;
-        boolean ammoDirty = false;
+        boolean counterDirty = false;
 
         // blink while recovering from a hit
         if (flashTimer > 0) {
-            // The countdown sets flag 8 on odd values and clears it on even ones, so player and
-            // shadows toggle each update. It ends at 0 with the flag cleared; flashTimer 16 gives
+            // The countdown sets flag 8 on odd values and clears it on even ones, so the player,
+            // launcher and wheels toggle each update. It ends at 0 with the flag cleared; flashTimer 16 gives
             // eight updates of each.
             if (--flashTimer % 2 == 1) {
                 if ((GameEngine.flags[playerIndex] & 8L) == 0L) {
                     GameEngine.flags[playerIndex] |= 8L;
-                    GameEngine.flags[shadowA] |= 8L;
-                    GameEngine.flags[shadowB] |= 8L;
+                    GameEngine.flags[launcherIndex] |= 8L;
+                    GameEngine.flags[wheelsIndex] |= 8L;
                 }
             } else {
                 if ((GameEngine.flags[playerIndex] & 8L) != 0L) {
                     GameEngine.flags[playerIndex] &= -9L;
-                    GameEngine.flags[shadowA] &= -9L;
-                    GameEngine.flags[shadowB] &= -9L;
+                    GameEngine.flags[launcherIndex] &= -9L;
+                    GameEngine.flags[wheelsIndex] &= -9L;
                 }
             }
         }
         // the player can be hurt
-        boolean scanKeys = state == 2 && flashTimer <= 0 && (!GameProgress.cheatsOn || !GameProgress.infiniteLivesCheat);
+        boolean canBeHurt = state == 2 && flashTimer <= 0 && (!GameProgress.cheatsOn || !GameProgress.infiniteLivesCheat);
         boolean threatsLeft = false;
 
         GameEngine.setPaused(false);
@@ -441,8 +442,8 @@ public final class CityChase extends GameScene {
             GameEngine.posY[playerIndex] = groundRow << 10;
             GameEngine.velY[playerIndex] = 0;
             GameEngine.flags[playerIndex] &= -268435457;
-            GameEngine.setAnim(shadowB, GameEngine.animHit, 0, false);
-            int bodyLeft = (GameEngine.posX[playerIndex] >> 10) + offsetX3;
+            GameEngine.setAnim(wheelsIndex, GameEngine.animHit, 0, false);
+            int bodyLeft = (GameEngine.posX[playerIndex] >> 10) + bodyOffsetX;
             int left = bodyLeft + (bodyWidth >> 2);
             int right = bodyLeft + (bodyWidth - (bodyWidth >> 2));
             spawnEnemy(5, left, groundY);
@@ -451,7 +452,7 @@ public final class CityChase extends GameScene {
 
         // detonate
         if (GameProgress.cheatsOn && GameProgress.skipLevelCheat && (Display.keys & 32768) != 0 && state == 2 && !GameEngine.isBannerShown()) {
-            hasShot = true;
+            eventSkipped = true;
             Display.clearKeys(32768);
 
             tankShotsLeft = 0;
@@ -460,7 +461,7 @@ public final class CityChase extends GameScene {
 
             for (int slot = 0; slot < 2; ++slot) {
                 int drone;
-                if ((drone = enemyIds[slot]) > -1) {
+                if ((drone = droneIds[slot]) > -1) {
                     GameEngine.flags[drone] &= -9L;
                     GameEngine.flags[GameEngine.shadowIds[drone]] &= -9L;
                     // Clears bits 28 to 30, then sets bit 28, the same change a destroyed drone
@@ -468,10 +469,10 @@ public final class CityChase extends GameScene {
                     // wreckage once it reaches groundY.
                     GameEngine.flags[drone] &= -1879048193;
                     GameEngine.flags[drone] |= 268435456;
-                    enemyIds[slot] = -1;
+                    droneIds[slot] = -1;
                 }
             }
-            ammoDirty = true;
+            counterDirty = true;
         }
 
         switch (state) {
@@ -512,78 +513,79 @@ public final class CityChase extends GameScene {
 
         case 2:
             // setup
-            if (!busy) {
-                busy = true;
-                switch (kind) {
+            if (!eventSetUp) {
+                eventSetUp = true;
+                switch (eventKind) {
 
                 case 0: {
                     // One drone at difficulty 0 or 1, two at 2 or 3. The enemy arrays hold only
                     // two slots, hence the cap.
-                    int count = Math.min((level2 >> 1) + 1, 2);
+                    int count = Math.min((difficulty >> 1) + 1, 2);
                     // clean up enemy slots
                     for (int slot = 0; slot < 2; ++slot) {
-                        enemyIds[slot] = -1;
+                        droneIds[slot] = -1;
                     }
                     // 3/2 * width of drone
                     int spacing = GameEngine.frameData[GameEngine.actorFrames[9][2]][4] * 3 >> 1;
                     for (int slot = 0; slot < count; ++slot) {
-                        enemyIds[slot] = GameEngine.spawnActor(9, spawnX, Display.randomRange(minY, maxY) >> 10, 0, 1, 0);
+                        droneIds[slot] = GameEngine.spawnActor(9, spawnX, Display.randomRange(minY, maxY) >> 10, 0, 1, 0);
                         // staggered spawn position
-                        GameEngine.posX[enemyIds[slot]] += slot * spacing << 10;
-                        GameEngine.linkSprite(enemyIds[slot], GameEngine.spawnActor(10, GameEngine.posX[enemyIds[slot]] >> 10, GameEngine.posY[enemyIds[slot]] >> 10, GameEngine.animTarget, 1, 0));
+                        GameEngine.posX[droneIds[slot]] += slot * spacing << 10;
+                        GameEngine.linkSprite(droneIds[slot], GameEngine.spawnActor(10, GameEngine.posX[droneIds[slot]] >> 10, GameEngine.posY[droneIds[slot]] >> 10, GameEngine.animTarget, 1, 0));
                         targetXs[slot] = Display.randomRange(minX, maxX);
                         targetYs[slot] = Display.randomRange(minY, maxY);
-                        enemyHealth[slot] = 100;
-                        enemyCooldown[slot] = 0;
-                        d_fireTimer(enemyIds[slot]);
+                        droneHealth[slot] = 100;
+                        droneBlink[slot] = 0;
+                        resetDroneFireTimer(droneIds[slot]);
                     }
                     // Each drone has 100 health and every missile hit takes 20, so a drone needs
                     // five hits. The group bar runs from count*100 down to 0.
                     groupMaxHealth = groupHealth = count * 100;
 
-                    pendingStats = 0;
+                    pendingCounterStyle = 0;
                     break;
                 }
 
                 case 1:
-                    tankIndex = GameEngine.spawnActor(12, tankX, tankY >> 10, 0, 2, 0);
+                    tankIndex = GameEngine.spawnActor(12, tankStartX, tankY >> 10, 0, 2, 0);
                     // Difficulty 0 to 3 scales linearly with integer division. Top speed goes from
                     // 2048 to 4096 and the step is one eighth of it. Shot counts are 10, 13, 16,
-                    // 20, and the fire delay falls from 3000 to 2000.
-                    tankStepFast = (tankMaxSpeed = 2048 + 2048 * level2 / 3) >> 3;
-                    tankStepSlow = 2000 + 1000 * level2 / 3;
-                    tankShotsLeft = 10 + 10 * level2 / 3;
-                    tankFireDelay = 2000 + 1000 * (3 - level2) / 3;
-                    // tankTargetX is compared against posY, so it is a vertical target. Each
-                    // caught shot shifts it by tankStep, so after all shots the craft has covered
-                    // level2/3 of the distance from tankY toward tankMaxX; at difficulty 0 it
+                    // 20, the shot delay rises from 2000 to 3000 and the enemy delay falls from
+                    // 3000 to 2000.
+                    tankSpeedStep = (tankMaxSpeed = 2048 + 2048 * difficulty / 3) >> 3;
+                    tankShotDelay = 2000 + 1000 * difficulty / 3;
+                    tankShotsLeft = 10 + 10 * difficulty / 3;
+                    enemySpawnDelay = 2000 + 1000 * (3 - difficulty) / 3;
+                    // tankTargetY is a vertical target. Each caught shot shifts it by
+                    // tankDropStep, so after all shots the craft has covered
+                    // difficulty/3 of the distance from tankY toward tankMaxY; at difficulty 0 it
                     // stays put. tankShotsLeft is at least 10 here, so the division is safe.
-                    tankStep = (tankMaxX - tankY) * level2 / 3 / tankShotsLeft;
+                    tankDropStep = (tankMaxY - tankY) * difficulty / 3 / tankShotsLeft;
                     if (tankIndex >= 0) {
-                        GameEngine.setTimer(tankIndex, 1, tankStepSlow);
-                        GameEngine.setTimer(tankIndex, 2, tankFireDelay);
+                        GameEngine.setTimer(tankIndex, 1, tankShotDelay);
+                        GameEngine.setTimer(tankIndex, 2, enemySpawnDelay);
                     }
-                    tankAimX = Display.randomRange(tankMinRange, tankRangeMax);
-                    tankTargetX = tankY;
-                    pendingStats = 1;
+                    tankAimX = Display.randomRange(tankMinAimX, tankMaxAimX);
+                    tankTargetY = tankY;
+                    pendingCounterStyle = 1;
                     break;
 
                 case 2:
-                    heliIndex = GameEngine.spawnActor(11, heliStartX, heliX, GameEngine.animHeli, 2, 0);
+                    heliIndex = GameEngine.spawnActor(11, heliStartX, heliY, GameEngine.animHeli, 2, 0);
                     // Same speed scaling as the tank. The cooldown grows from 3000 to 4000 with
                     // difficulty, and the shot count is 5, 6, 8, 10. Helicopter shots count down
                     // when fired; tank shots count down only when the player catches them.
-                    heliStep = (heliMaxSpeed = 2048 + 2048 * level2 / 3) >> 3;
-                    heliFireCooldown = 3000 + 1000 * level2 / 3;
-                    heliShotsLeft = 5 + 5 * level2 / 3;
+                    heliSpeedStep = (heliMaxSpeed = 2048 + 2048 * difficulty / 3) >> 3;
+                    heliFireCooldown = 3000 + 1000 * difficulty / 3;
+                    heliShotsLeft = 5 + 5 * difficulty / 3;
                     if (heliIndex >= 0) {
                         GameEngine.setTimer(heliIndex, 1, heliFireCooldown);
                     }
-                    pendingStats = 2;
+                    pendingCounterStyle = 2;
                     break;
                 }
 
-                hasShot = false;
+                eventSkipped = false;
             }
 
             // any enemy or enemy shot still on screen
@@ -596,7 +598,7 @@ public final class CityChase extends GameScene {
                 }
             }
 
-            switch (kind) {
+            switch (eventKind) {
 
             case 0:
                 droneEvent = true;
@@ -612,7 +614,7 @@ public final class CityChase extends GameScene {
                 }
                 for (int slot = 0; slot < 2; ++slot) {
                     int drone;
-                    if ((drone = enemyIds[slot]) > -1) {
+                    if ((drone = droneIds[slot]) > -1) {
                         int dx = GameEngine.posX[drone] - targetXs[slot];
                         int dy = GameEngine.posY[drone] - targetYs[slot];
                         // A drone within 12 px of its target on both axes picks a new random
@@ -653,11 +655,11 @@ public final class CityChase extends GameScene {
                         // blink while the hit cooldown runs
                         GameEngine.flags[drone] &= -9L;
                         GameEngine.flags[GameEngine.shadowIds[drone]] &= -9L;
-                        // enemyCooldown is set to 8 on a hit and counts down here. Odd values set
+                        // droneBlink is set to 8 on a hit and counts down here. Odd values set
                         // flag 8, so the drone toggles every update for 8 updates.
-                        if (enemyCooldown[slot] > 0) {
-                            enemyCooldown[slot]--;
-                            if ((enemyCooldown[slot] & 1) != 0) {
+                        if (droneBlink[slot] > 0) {
+                            droneBlink[slot]--;
+                            if ((droneBlink[slot] & 1) != 0) {
                                 GameEngine.flags[drone] |= 8L;
                                 GameEngine.flags[GameEngine.shadowIds[drone]] |= 8L;
                             }
@@ -667,18 +669,18 @@ public final class CityChase extends GameScene {
                 break;
 
             case 1: {
-                invulnerableCraft = true;
+                craftEvent = true;
                 if (tankShotsLeft <= 0) {
                     // retreat
-                    GameEngine.velX[tankIndex] -= tankStepFast;
+                    GameEngine.velX[tankIndex] -= tankSpeedStep;
                     if (GameEngine.velX[tankIndex] < -4096) {
                         GameEngine.velX[tankIndex] = -4096;
                     }
 
-                    // The event counts as cleared only once the craft is past tankMinX and no
+                    // The event counts as cleared only once the craft is past tankExitX and no
                     // enemy or shot (types 44 to 50, 52) remains. This way leftover shots cannot
                     // carry into the next event.
-                    if (GameEngine.posX[tankIndex] >> 10 < tankMinX && !threatsLeft) {
+                    if (GameEngine.posX[tankIndex] >> 10 < tankExitX && !threatsLeft) {
                         state = 3;
                         GameEngine.setTimer(playerIndex, 2, 1000);
                         score += 2500;
@@ -688,49 +690,49 @@ public final class CityChase extends GameScene {
                 }
 
                 if (GameEngine.getTimer(tankIndex, 1) <= 0) {
-                    GameEngine.setTimer(tankIndex, 1, Display.randomRange(tankStepSlow << 1, tankStepSlow >> 2));
+                    GameEngine.setTimer(tankIndex, 1, Display.randomRange(tankShotDelay << 1, tankShotDelay >> 2));
                     spawnEnemy(2, GameEngine.posX[tankIndex] >> 10, GameEngine.posY[tankIndex] >> 10);
                 }
                 if (GameEngine.getTimer(tankIndex, 2) <= 0) {
-                    GameEngine.setTimer(tankIndex, 2, tankFireDelay);
+                    GameEngine.setTimer(tankIndex, 2, enemySpawnDelay);
                     spawnEnemy(4, -1, -1);
                 }
 
                 // find target
                 if ((GameEngine.velX[tankIndex] < 0 && GameEngine.posX[tankIndex] < tankAimX) || (GameEngine.velX[tankIndex] > 0 && GameEngine.posX[tankIndex] > tankAimX)) {
-                    tankAimX = Display.randomRange(tankMinRange, tankRangeMax);
+                    tankAimX = Display.randomRange(tankMinAimX, tankMaxAimX);
                 }
 
                 boolean pastAim = GameEngine.posX[tankIndex] > tankAimX;
-                GameEngine.velX[tankIndex] += pastAim ? -tankStepFast : tankStepFast;
+                GameEngine.velX[tankIndex] += pastAim ? -tankSpeedStep : tankSpeedStep;
                 if (pastAim) {
                     GameEngine.velX[tankIndex] = Math.max(-tankMaxSpeed, GameEngine.velX[tankIndex]);
                 } else {
                     GameEngine.velX[tankIndex] = Math.min(tankMaxSpeed, GameEngine.velX[tankIndex]);
                 }
 
-                // Moves toward tankTargetX at tankStepFast until past it, then snaps onto it. An
+                // Moves toward tankTargetY at tankSpeedStep until past it, then snaps onto it. An
                 // exact match leaves velY unchanged.
-                if (GameEngine.posY[tankIndex] < tankTargetX) {
-                    GameEngine.velY[tankIndex] = tankStepFast;
-                } else if (GameEngine.posY[tankIndex] > tankTargetX) {
+                if (GameEngine.posY[tankIndex] < tankTargetY) {
+                    GameEngine.velY[tankIndex] = tankSpeedStep;
+                } else if (GameEngine.posY[tankIndex] > tankTargetY) {
                     // stop
-                    GameEngine.posY[tankIndex] = tankTargetX;
+                    GameEngine.posY[tankIndex] = tankTargetY;
                     GameEngine.velY[tankIndex] = 0;
                 }
                 break;
             }
 
             case 2: {
-                invulnerableCraft = true;
+                craftEvent = true;
                 if (heliShotsLeft <= 0) {
                     // retreat
-                    GameEngine.velX[heliIndex] -= heliStep;
+                    GameEngine.velX[heliIndex] -= heliSpeedStep;
                     if (GameEngine.velX[heliIndex] < -4096) {
                         GameEngine.velX[heliIndex] = -4096;
                     }
 
-                    if (GameEngine.posX[heliIndex] >> 10 < heliMinY && !threatsLeft) {
+                    if (GameEngine.posX[heliIndex] >> 10 < heliExitX && !threatsLeft) {
                         state = 3;
                         GameEngine.setTimer(playerIndex, 2, 1000);
                         score += 2500;
@@ -741,7 +743,7 @@ public final class CityChase extends GameScene {
 
                 // follow the player
                 boolean pastPlayer = GameEngine.posX[heliIndex] > GameEngine.posX[playerIndex] + (GameEngine.width[playerIndex] << 9);
-                GameEngine.velX[heliIndex] += pastPlayer ? -heliStep : heliStep;
+                GameEngine.velX[heliIndex] += pastPlayer ? -heliSpeedStep : heliSpeedStep;
                 if (pastPlayer) {
                     GameEngine.velX[heliIndex] = Math.max(-heliMaxSpeed, GameEngine.velX[heliIndex]);
                 } else {
@@ -754,7 +756,7 @@ public final class CityChase extends GameScene {
                     short height = GameEngine.frameData[GameEngine.actorFrames[11][2]][5];
                     short frameY = GameEngine.frameData[GameEngine.actorFrames[11][2]][1];
                     spawnEnemy(1, GameEngine.posX[heliIndex] >> 10, (GameEngine.posY[heliIndex] >> 10) + frameY + height);
-                    ammoDirty = true;
+                    counterDirty = true;
                 }
                 break;
             }
@@ -814,31 +816,31 @@ public final class CityChase extends GameScene {
             }
 
             // keep on screen
-            if (GameEngine.posX[playerIndex] < -offsetX3 << 10) {
-                GameEngine.posX[playerIndex] = -offsetX3 << 10;
+            if (GameEngine.posX[playerIndex] < -bodyOffsetX << 10) {
+                GameEngine.posX[playerIndex] = -bodyOffsetX << 10;
                 GameEngine.velX[playerIndex] = 0;
-            } else if (GameEngine.posX[playerIndex] > Display.width - (GameEngine.width[playerIndex] + offsetX3) << 10) {
-                GameEngine.posX[playerIndex] = Display.width - (GameEngine.width[playerIndex] + offsetX3) << 10;
+            } else if (GameEngine.posX[playerIndex] > Display.width - (GameEngine.width[playerIndex] + bodyOffsetX) << 10) {
+                GameEngine.posX[playerIndex] = Display.width - (GameEngine.width[playerIndex] + bodyOffsetX) << 10;
                 GameEngine.velX[playerIndex] = 0;
             }
 
-            if (invulnerableCraft) {
+            if (craftEvent) {
                 // only while the previous move has ended
                 if ((Display.keys & 147456) != 0 && (GameEngine.flags[playerIndex] & 268435456) == 0) {
                     Display.clearKeys(147456);
                     GameEngine.launch(playerIndex, 0, -19513, 268435456, -1, -1);
-                    GameEngine.setAnim(shadowB, GameEngine.animJump, 0, false);
+                    GameEngine.setAnim(wheelsIndex, GameEngine.animJump, 0, false);
                 }
             } else if (droneEvent && (Display.keys & 147456) != 0 && GameEngine.getTimer(playerIndex, 1) <= 0) {
                 Display.clearKeys(147456);
                 GameEngine.setTimer(playerIndex, 1, 1500);
-                GameEngine.setAnim(shadowA, GameEngine.animBurn, 6, true);
+                GameEngine.setAnim(launcherIndex, GameEngine.animBurn, 6, true);
                 // find empty slot
                 int freeSlot = -1;
                 // There is no break, so the highest free slot wins, and at most three missiles fly
-                // at once. slotTimers holds missile sprite indices, with -1 for a free slot.
+                // at once. missileIds holds missile sprite indices, with -1 for a free slot.
                 for (int slot = 0; slot < 3; ++slot) {
-                    if (slotTimers[slot] < 0) {
+                    if (missileIds[slot] < 0) {
                         freeSlot = slot;
                     }
                 }
@@ -846,9 +848,9 @@ public final class CityChase extends GameScene {
                 // When all three slots are taken the shot is skipped, but the 1500 cooldown and
                 // the firing animation still apply.
                 if (freeSlot > -1) {
-                    slotTimers[freeSlot] = spawnEnemy(3, GameEngine.posX[shadowA] >> 10, GameEngine.posY[shadowA] >> 10);
-                    if (slotTimers[freeSlot] > -1) {
-                        GameEngine.setTimer(slotTimers[freeSlot], 1, 150);
+                    missileIds[freeSlot] = spawnEnemy(3, GameEngine.posX[launcherIndex] >> 10, GameEngine.posY[launcherIndex] >> 10);
+                    if (missileIds[freeSlot] > -1) {
+                        GameEngine.setTimer(missileIds[freeSlot], 1, 150);
                     }
                 }
             }
@@ -856,13 +858,13 @@ public final class CityChase extends GameScene {
 
         if (state != 4) {
             boolean grounded = state != 4 && state != 5 && GameEngine.velY[playerIndex] == 0;
-            // The shadow sprites take an extra sideways offset of shakeAmount/4 px only while the
+            // Launcher and wheels take an extra sideways offset of shakeAmount/4 px only while the
             // player is on the ground. In the air they sit exactly on the player.
             int shake = grounded ? (Display.shakeAmount << 1) / 8 : 0;
-            GameEngine.posX[shadowA] = GameEngine.posX[playerIndex] + (shake << 10);
-            GameEngine.posX[shadowB] = GameEngine.posX[playerIndex] + (shake << 10);
-            GameEngine.posY[shadowA] = GameEngine.posY[playerIndex];
-            GameEngine.posY[shadowB] = GameEngine.posY[playerIndex];
+            GameEngine.posX[launcherIndex] = GameEngine.posX[playerIndex] + (shake << 10);
+            GameEngine.posX[wheelsIndex] = GameEngine.posX[playerIndex] + (shake << 10);
+            GameEngine.posY[launcherIndex] = GameEngine.posY[playerIndex];
+            GameEngine.posY[wheelsIndex] = GameEngine.posY[playerIndex];
         }
 
         for (int sprite = GameEngine.firstActor; sprite >= 0; sprite = GameEngine.nextActor[sprite]) {
@@ -886,14 +888,14 @@ public final class CityChase extends GameScene {
                 // Flag 64 marks sprites that can no longer hurt the player. Contact costs 1 health
                 // and 2 flash ticks, and the flash blocks the next check. Steady contact therefore
                 // drains one point about every second update.
-                if (!hasShot && scanKeys && (GameEngine.flags[sprite] & 64L) == 0L
+                if (!eventSkipped && canBeHurt && (GameEngine.flags[sprite] & 64L) == 0L
                         && GameEngine.overlaps(sprite, playerIndex, 3, 8)) {
                     health--;
                     flashTimer += 2;
                     if (health < 0) {
                         health = 0;
                     }
-                    legCooldown = true;
+                    healthDirty = true;
                 }
                 break;
 
@@ -902,7 +904,7 @@ public final class CityChase extends GameScene {
                 GameEngine.posY[GameEngine.shadowIds[sprite]] = GameEngine.posY[sprite];
                 int slot = -1;
                 for (int i = 0; i < 2; ++i) {
-                    if (enemyIds[i] == sprite) {
+                    if (droneIds[i] == sprite) {
                         slot = i;
                     }
                 }
@@ -912,27 +914,27 @@ public final class CityChase extends GameScene {
                     // crash check below.
                     if (state == 2 && absorbHit(sprite)) {
                         // Set only from 0, so repeated hits do not restart the blink.
-                        if (enemyCooldown[slot] == 0) {
-                            enemyCooldown[slot] = 8;
+                        if (droneBlink[slot] == 0) {
+                            droneBlink[slot] = 8;
                         }
-                        enemyHealth[slot] -= 20;
+                        droneHealth[slot] -= 20;
                         groupHealth -= 20;
                         score += 250;
                         scoreDirty = true;
 
                         // drone destroyed
-                        if (enemyHealth[slot] <= 0) {
-                            // enemyHealth is at most 0 here, so subtracting it gives back any
+                        if (droneHealth[slot] <= 0) {
+                            // droneHealth is at most 0 here, so subtracting it gives back any
                             // overshoot. groupHealth thus falls by exactly what the drone had
                             // left. With 20-point hits from 100, the overshoot is 0.
-                            groupHealth -= enemyHealth[slot];
+                            groupHealth -= droneHealth[slot];
                             GameEngine.flags[sprite] &= -9L;
                             GameEngine.flags[GameEngine.shadowIds[sprite]] &= -9L;
-                            enemyIds[slot] = -1;
+                            droneIds[slot] = -1;
                             GameEngine.flags[sprite] &= -1879048193;
                             GameEngine.flags[sprite] |= 268435456;
                         }
-                        ammoDirty = true;
+                        counterDirty = true;
                     }
                     break;
                 }
@@ -990,7 +992,7 @@ public final class CityChase extends GameScene {
                     }
 
                     // player collisions
-                    if (!hasShot && state == 2 && (GameEngine.flags[sprite] & 64L) == 0L) {
+                    if (!eventSkipped && state == 2 && (GameEngine.flags[sprite] & 64L) == 0L) {
                         int hitX = GameEngine.posX[sprite] >> 10;
                         int hitTop = (GameEngine.posY[sprite] >> 10)
                                 + GameEngine.frameData[GameEngine.actorFrames[GameEngine.type[sprite]][2] + GameEngine.animData[GameEngine.anim[sprite]][GameEngine.animFrame[sprite]]][1];
@@ -1013,7 +1015,7 @@ public final class CityChase extends GameScene {
                                 }
                             }
 
-                            if (scanKeys) {
+                            if (canBeHurt) {
                                 // Health stops at 0. A hit that empties it skips the sound and
                                 // flash, and the death sequence below starts on this same update.
                                 if ((health -= damage) <= 0) {
@@ -1022,7 +1024,7 @@ public final class CityChase extends GameScene {
                                     Display.sound.play((byte) 5, 128, 1);
                                     flashTimer = 16;
                                 }
-                                legCooldown = true;
+                                healthDirty = true;
                             }
                         }
                     }
@@ -1041,14 +1043,14 @@ public final class CityChase extends GameScene {
                 if (GameEngine.posY[sprite] >> 10 > groundY) {
                     explode = true;
                     GameEngine.posY[sprite] = groundY << 10;
-                    if (state == 2 && kind == 2) {
+                    if (state == 2 && eventKind == 2) {
                         score += 100;
                         scoreDirty = true;
                     }
                 } else if (state != 4) {
                     // Only type 52 shots can be shot down by missiles, and only during drone
                     // events.
-                    if (kind == 0 && GameEngine.type[sprite] == 52 && absorbHit(sprite)) {
+                    if (eventKind == 0 && GameEngine.type[sprite] == 52 && absorbHit(sprite)) {
                         explode = true;
                         absorbed = true;
                         if (state == 2) {
@@ -1059,26 +1061,26 @@ public final class CityChase extends GameScene {
 
                     // Type 52 shots hit the player for 20. Type 50 shots are caught instead:
                     // removed, scattered, counted down from tankShotsLeft and worth 150.
-                    if (!explode && !hasShot && state == 2
+                    if (!explode && !eventSkipped && state == 2
                             && GameEngine.overlaps(sprite, playerIndex, GameEngine.type[sprite] == 52 ? 3 : 2, 8)) {
                         if (GameEngine.type[sprite] == 52) {
                             explode = true;
                             absorbed = true;
-                            if (scanKeys) {
+                            if (canBeHurt) {
                                 if ((health -= 20) <= 0) {
                                     health = 0;
                                 } else {
                                     flashTimer = 16;
                                 }
-                                legCooldown = true;
+                                healthDirty = true;
                             }
                         } else {
                             // shot caught by the player
                             GameEngine.flags[sprite] |= 4L;
-                            tankTargetX += tankStep;
+                            tankTargetY += tankDropStep;
                             spawnEnemy(8, GameEngine.posX[sprite] >> 10, GameEngine.posY[sprite] >> 10);
                             --tankShotsLeft;
-                            ammoDirty = true;
+                            counterDirty = true;
                             score += 150;
                             scoreDirty = true;
                         }
@@ -1106,13 +1108,13 @@ public final class CityChase extends GameScene {
         // player missiles
         for (int slot = 0; slot < 3; ++slot) {
             int missile;
-            if ((missile = slotTimers[slot]) > -1) {
+            if ((missile = missileIds[slot]) > -1) {
                 // Missiles gain 512 of upward speed per update and are released once they are
                 // fully above the top edge.
                 if ((GameEngine.posY[missile] >> 10) + GameEngine.height[missile] < 0) {
                     // left the screen
                     GameEngine.flags[missile] |= 4L;
-                    slotTimers[slot] = -1;
+                    missileIds[slot] = -1;
                 } else {
                     GameEngine.velY[missile] -= 512;
                 }
@@ -1135,9 +1137,9 @@ public final class CityChase extends GameScene {
                 if ((smoke = GameEngine.spawnActor(5, GameEngine.posX[playerIndex] >> 10, GameEngine.posY[playerIndex] >> 10, GameEngine.animDown, 1, 0)) > -1) {
                     GameEngine.velX[smoke] = -slowStep >> 2;
                 }
-                GameEngine.flags[shadowA] |= 4L;
-                GameEngine.flags[shadowB] |= 4L;
-                legCooldown = true;
+                GameEngine.flags[launcherIndex] |= 4L;
+                GameEngine.flags[wheelsIndex] |= 4L;
+                healthDirty = true;
                 state = 4;
                 Display.sound.play((byte) 6, 128, 1);
             } else if (state == 4 && playerIndex > -1) {
@@ -1171,26 +1173,26 @@ public final class CityChase extends GameScene {
             }
         }
 
-        int icon = 0;
-        int iconFlag = 0;
+        int keyLabel = 0;
+        int keyLabelCount = 0;
         if (state == 2) {
-            switch (kind) {
-            case 0: icon = 51; iconFlag = 1; break;
-            case 1: case 2: icon = 53; iconFlag = 1; break;
+            switch (eventKind) {
+            case 0: keyLabel = 51; keyLabelCount = 1; break;
+            case 1: case 2: keyLabel = 53; keyLabelCount = 1; break;
             }
         }
 
-        // Hint icon changes are held back while the scene is busy, then applied together.
+        // Soft-key label changes are held back while a banner shows, then applied together.
         if (!GameEngine.isBannerShown()) {
-            if (super.softKeyText != icon || softKeyCount != iconFlag) {
-                super.softKeyText = icon;
-                softKeyCount = iconFlag;
+            if (super.softKeyText != keyLabel || softKeyCount != keyLabelCount) {
+                super.softKeyText = keyLabel;
+                softKeyCount = keyLabelCount;
                 softKeysChanged = true;
             }
         }
 
         // health bar
-        if (legCooldown || refreshHud) {
+        if (healthDirty || refreshHud) {
             leftPanelValue = health;
             leftPanelMax = 100;
             // Flags low health at 20 or less out of 100.
@@ -1205,25 +1207,25 @@ public final class CityChase extends GameScene {
         }
 
         // Applies the stats row chosen at event setup once, then forces the counter refresh.
-        if (pendingStats > -1) {
-            rightPanelSpec = enemyStats[pendingStats][0];
-            rightPanelFill = enemyStats[pendingStats][1];
-            rightPanelBorder = enemyStats[pendingStats][2];
-            rightPanelText = enemyStats[pendingStats][3];
-            rightPanelAlert = enemyStats[pendingStats][4];
+        if (pendingCounterStyle > -1) {
+            rightPanelSpec = counterPanelStyles[pendingCounterStyle][0];
+            rightPanelFill = counterPanelStyles[pendingCounterStyle][1];
+            rightPanelBorder = counterPanelStyles[pendingCounterStyle][2];
+            rightPanelText = counterPanelStyles[pendingCounterStyle][3];
+            rightPanelAlert = counterPanelStyles[pendingCounterStyle][4];
             rightPanelAlerted = false;
             GameEngine.startTransition(2, 2);
 
-            ammoDirty = true; // force updates
-            pendingStats = -1;
+            counterDirty = true; // force updates
+            pendingCounterStyle = -1;
         }
 
         // event counter
-        if (ammoDirty || refreshHud) {
-            // busy guarantees setup ran, so groupMaxHealth is at least 100 here and the percent
+        if (counterDirty || refreshHud) {
+            // eventSetUp guarantees setup ran, so groupMaxHealth is at least 100 here and the percent
             // division is safe.
-            if (state == 2 && busy) {
-                switch (kind) {
+            if (state == 2 && eventSetUp) {
+                switch (eventKind) {
                 case 0:
                     rightPanelValue = groupHealth;
                     rightPanelMax = groupMaxHealth;
@@ -1245,7 +1247,7 @@ public final class CityChase extends GameScene {
     }
 
     // starts the drone's shot timer
-    private static void d_fireTimer(int drone) {
+    private static void resetDroneFireTimer(int drone) {
         GameEngine.setTimer(drone, 1, Display.randomRange(4000, 7000));
     }
 
@@ -1278,7 +1280,7 @@ public final class CityChase extends GameScene {
                 // likely. The enemy appears at the right edge on groundY.
                 do {
                     type = Display.random(6);
-                } while (enemyTypes[type][1] > level2);
+                } while (enemyTypes[type][1] > difficulty);
 
                 spawned = GameEngine.spawnActor(enemyTypes[type][0],
                     GameEngine.screenWidth - GameEngine.frameData[GameEngine.actorFrames[enemyTypes[type][0]][2]][0],
@@ -1316,8 +1318,8 @@ public final class CityChase extends GameScene {
         // call.
         for (int slot = 0; slot < 3; ++slot) {
             int missile;
-            if ((missile = slotTimers[slot]) > -1 && GameEngine.overlaps(missile, target, 0, 0)) {
-                slotTimers[slot] = -1;
+            if ((missile = missileIds[slot]) > -1 && GameEngine.overlaps(missile, target, 0, 0)) {
+                missileIds[slot] = -1;
                 GameEngine.type[missile] = 6;
                 GameEngine.velX[missile] = GameEngine.velY[missile] = 0;
                 GameEngine.flags[missile] |= 65L;
@@ -1362,11 +1364,11 @@ public final class CityChase extends GameScene {
         loadLevel(savedIndex);
         health = savedHealth;
         softKeysChanged = true;
-        middlePanelSpec = playerStats[demoMode ? 0 : 1][0];
-        middlePanelFill = playerStats[demoMode ? 0 : 1][1];
-        middlePanelBorder = playerStats[demoMode ? 0 : 1][2];
-        middlePanelText = playerStats[demoMode ? 0 : 1][3];
-        middlePanelAlert = playerStats[demoMode ? 0 : 1][4];
+        middlePanelSpec = scorePanelStyles[demoMode ? 0 : 1][0];
+        middlePanelFill = scorePanelStyles[demoMode ? 0 : 1][1];
+        middlePanelBorder = scorePanelStyles[demoMode ? 0 : 1][2];
+        middlePanelText = scorePanelStyles[demoMode ? 0 : 1][3];
+        middlePanelAlert = scorePanelStyles[demoMode ? 0 : 1][4];
         rightPanelValue = 0;
         middlePanelValue = 0;
         leftPanelValue = 0;
