@@ -321,11 +321,11 @@ extends GameScene {
                     this.score += 1000 * (8 - (GameEngine.posY[obj] >> 10) / 140 - 1);
                 }
                 if (GameEngine.anim[player] == GameEngine.swingAnim && GameEngine.velY[chicken] > 0) {
-                    int frame = GameEngine.animFrame[player] >> 1;
+                    int boxRow = GameEngine.animFrame[player] >> 1;
                     // Frame is halved because each hit box row covers two animation frames; row 0
                     // has no box, so the first frames of a swing never connect. Hits only count
                     // while the chicken is falling (positive velY).
-                    if (PLAYER_HITBOXES[frame][2] > -1 && GameEngine.intersects(GameEngine.posX[player] + PLAYER_HITBOXES[frame][0], GameEngine.posY[player] + PLAYER_HITBOXES[frame][1], PLAYER_HITBOXES[frame][2], PLAYER_HITBOXES[frame][3], GameEngine.posX[chicken], GameEngine.posY[chicken], 24576, 28672)) {
+                    if (PLAYER_HITBOXES[boxRow][2] > -1 && GameEngine.intersects(GameEngine.posX[player] + PLAYER_HITBOXES[boxRow][0], GameEngine.posY[player] + PLAYER_HITBOXES[boxRow][1], PLAYER_HITBOXES[boxRow][2], PLAYER_HITBOXES[boxRow][3], GameEngine.posX[chicken], GameEngine.posY[chicken], 24576, 28672)) {
                         featherBurst = 2;
                         // Offset is where the chicken sits along the player in pixels, shifted by
                         // 24 so a chicken flush with the player's left edge gives 24; it is then
@@ -502,8 +502,8 @@ extends GameScene {
         }
         // Before launch the camera stays at its lowest position; afterwards it follows the chicken
         // but is clamped there.
-        int cameraY = launched && GameEngine.posY[chicken] + CAMERA_LEAD <= CAMERA_MAX_Y ? GameEngine.posY[chicken] + CAMERA_LEAD : CAMERA_MAX_Y;
-        GameEngine.moveCamera(GameEngine.posX[chicken], cameraY, false);
+        int targetY = launched && GameEngine.posY[chicken] + CAMERA_LEAD <= CAMERA_MAX_Y ? GameEngine.posY[chicken] + CAMERA_LEAD : CAMERA_MAX_Y;
+        GameEngine.moveCamera(GameEngine.posX[chicken], targetY, false);
         if (GameScene.demoMode && state == 1) {
             int skip = 0;
             if (GameProgress.cheatsOn && GameProgress.skipLevelCheat && (Display.keys & 0x8000) != 0 && !GameEngine.isBannerShown()) {

@@ -21,9 +21,9 @@ public final class MissileMastar extends GameScene {
 	private static int distance;
 	private static int totalScore;
 	private static boolean bossHit = false;
-	private static boolean bannerShown = false;
-	private static int bgHeight;
-	private static int bgWidth;
+	private static boolean resultShown = false;
+	private static int barHeight;
+	private static int barTileWidth;
 
 	// rows: base value, step per level, level interval, limit
 	// columns: distance goal, enemy type range, min and max spawn delay
@@ -60,7 +60,7 @@ public final class MissileMastar extends GameScene {
 	 */
 	private static final int START_Y = 45056 + (MAX_Y - 45056 >> 1);
 
-	private static int sceneryCount = 6;
+	private static int maxScenery = 6;
 
 	private static final int SCENERY_SPEED_MIN = (Display.width << 10 << 10) / 91136;
 
@@ -139,7 +139,7 @@ public final class MissileMastar extends GameScene {
 	public final boolean start(boolean isInit, boolean demo, int records) {
 		GameScene.demoMode = demo;
 
-		// Reset the view before anything else so that bgWidth and bgHeight are set even when no
+		// Reset the view before anything else so that barTileWidth and barHeight are set even when no
 		// new game is begun.
 		resetScreen();
 
@@ -171,15 +171,15 @@ public final class MissileMastar extends GameScene {
 
 		g.fillRect(0, 0, screenWidth, screenHeight);
 
-		GameEngine.drawBackground(g, 0, 0 + bgHeight, screenWidth, screenHeight - bgHeight);
+		GameEngine.drawBackground(g, 0, 0 + barHeight, screenWidth, screenHeight - barHeight);
 
 		switch (state) {
 			case 1: /* player moves in */
 			case 2: /* level running */
-				final int textY = bgHeight >> 1;
+				final int textY = barHeight >> 1;
 
-				// draw bg
-				for (int tileX = 0; tileX < Display.width; tileX += bgWidth) {
+				// top bar tiles
+				for (int tileX = 0; tileX < Display.width; tileX += barTileWidth) {
 					GameEngine.drawFrameClipped(g, 75, 0, tileX, 0, 0, true, 268435455, 268435455, 268435455, 268435455);
 
 				}
@@ -245,7 +245,7 @@ public final class MissileMastar extends GameScene {
 						}
 
 					} else {
-						if (bannerShown) {
+						if (resultShown) {
 							markerX -= 16 * GameEngine.getTimer(banner, 1) / 2000;
 
 						} else {
@@ -274,14 +274,14 @@ public final class MissileMastar extends GameScene {
 	private static int drawNumber(Graphics g, int number, int x, int y, boolean isRight) {
 		int digits = 0;
 
-		int use = number;
+		int rest = number;
 
 		do {
 			++digits;
 
-		} while ((use /= 10) != 0);
+		} while ((rest /= 10) != 0);
 
-		use = number;
+		rest = number;
 
 		int px = x + (7 * (digits - 1));
 
@@ -292,11 +292,11 @@ public final class MissileMastar extends GameScene {
 
 		// Digits are drawn from the lowest digit leftwards.
 		do {
-			GameEngine.drawFrameClipped(g, 64, use % 10, px, y, 0, false, 268435455, 268435455, 268435455, 268435455);
+			GameEngine.drawFrameClipped(g, 64, rest % 10, px, y, 0, false, 268435455, 268435455, 268435455, 268435455);
 
 			px -= 7;
 
-		} while ((use /= 10) != 0);
+		} while ((rest /= 10) != 0);
 
 		return 7 * digits;
 	}
@@ -316,9 +316,9 @@ public final class MissileMastar extends GameScene {
 
 		GameEngine.scrollOffset = 0;
 
-		bgWidth = GameEngine.frameData[GameEngine.actorFrames[75][2]][4];
+		barTileWidth = GameEngine.frameData[GameEngine.actorFrames[75][2]][4];
 
-		bgHeight = GameEngine.frameData[GameEngine.actorFrames[75][2]][5];
+		barHeight = GameEngine.frameData[GameEngine.actorFrames[75][2]][5];
 
 		GameEngine.moveCamera(screenWidth >> 1 << 10, screenHeight >> 1 << 10, false);
 
@@ -362,7 +362,7 @@ public final class MissileMastar extends GameScene {
 
 		// The first scenery objects are spread over two screen widths so that the screen is not
 		// empty at the start.
-		for (int k = 0; k < sceneryCount; ++k) {
+		for (int k = 0; k < maxScenery; ++k) {
 			int scenery = GameEngine.spawnActor(74, 0, 0, GameEngine.sceneryAnim + Display.random(3), 0, 0);
 
 			GameEngine.posX[scenery] = Display.random(Display.width << 1) << 10;
@@ -411,7 +411,7 @@ public final class MissileMastar extends GameScene {
 
 		bossHit = false;
 
-		bannerShown = false;
+		resultShown = false;
 
 		// Timer 1 paces scenery spawns. Timer 2 delays the first enemy by 1000.
 		GameEngine.setTimer(player, 1, 0);
@@ -426,7 +426,7 @@ public final class MissileMastar extends GameScene {
 
 		Display.messages[3].append(super.level + 1);
 
-		GameEngine.showBanner(bgHeight + (bgHeight >> 1), 16, bgHeight + (bgHeight >> 1), 16, -1, 1, true);
+		GameEngine.showBanner(barHeight + (barHeight >> 1), 16, barHeight + (barHeight >> 1), 16, -1, 1, true);
 
 	}
 
@@ -515,7 +515,7 @@ public final class MissileMastar extends GameScene {
 						speedX = -diagonalSpeed;
 
 						if (Display.random(2) % 2 == 0) {
-							spawnY = bgHeight - GameEngine.frameData[GameEngine.actorFrames[70][2]][5];
+							spawnY = barHeight - GameEngine.frameData[GameEngine.actorFrames[70][2]][5];
 
 							speedY = diagonalSpeedY;
 
@@ -600,7 +600,7 @@ public final class MissileMastar extends GameScene {
 
 			}
 
-			if (spawnScenery && sceneryAlive < sceneryCount) {
+			if (spawnScenery && sceneryAlive < maxScenery) {
 				final int scenery = GameEngine.spawnActor(74, 0, 0, GameEngine.sceneryAnim + Display.random(3), 0, 0);
 
 				GameEngine.posX[scenery] = Display.width + GameEngine.frameData[GameEngine.actorFrames[74][2]][4] << 10;
@@ -825,7 +825,7 @@ public final class MissileMastar extends GameScene {
 				// The result banner plays once. When its animation ends, a 2000 timer starts, and
 				// after that timer the scene picks the next level, game over, or the end of the
 				// demo.
-				if (bannerShown) {
+				if (resultShown) {
 					if (GameEngine.getTimer(banner, 1) <= 0) {
 						// With no lives left, the game-over message must close first before the
 						// screen changes.
@@ -864,7 +864,7 @@ public final class MissileMastar extends GameScene {
 
 							Display.messages[3].append(Strings.text[74]);
 
-							GameEngine.showBanner(bgHeight + (bgHeight >> 1), 16, bgHeight + (bgHeight >> 1), 16, -1, 6, false);
+							GameEngine.showBanner(barHeight + (barHeight >> 1), 16, barHeight + (barHeight >> 1), 16, -1, 6, false);
 
 							state = 5;
 
@@ -934,7 +934,7 @@ public final class MissileMastar extends GameScene {
 
 							}
 
-							bannerShown = true;
+							resultShown = true;
 
 						}
 
