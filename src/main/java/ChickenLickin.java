@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Graphics;
 public final class ChickenLickin
 extends GameScene {
     private static int viewWidth = Display.width;
-    private static int viewHeight = Display.height - 22;
+    private static int viewHeight = Display.height - GameEngine.HUD_HEIGHT;
     private static final int[] TARGET_SCORES = new int[]{1000, 2500, 5000};
     /**
      * Markers sit at the horizontal centre of the view.
      */
-    private static final int MARKER_X = 0 + (ChickenLickin.viewWidth >> 1);
+    private static final int MARKER_X = ChickenLickin.viewWidth >> 1;
     private static int[] markerY = null;
     private static int chicken = -1;
     private static int player = -1;
@@ -92,7 +92,7 @@ extends GameScene {
 
     public boolean start(boolean restart, boolean demoMode, int variant) {
         GameScene.demoMode = demoMode;
-        GameEngine.setViewport(22, viewWidth, viewHeight);
+        GameEngine.setViewport(GameEngine.HUD_HEIGHT, viewWidth, viewHeight);
         GameEngine.worldWidth = GameEngine.screenWidth;
         GameEngine.worldHeight = 1161;
         GameEngine.wrapHorizontal = false;
@@ -125,7 +125,7 @@ extends GameScene {
             int gap = (140 - enemies * enemyHeight) / (enemies + 1);
             int y = rowTop + gap;
             for (int i = 0; i < enemies; ++i) {
-                int enemy = GameEngine.spawnActor(62, Display.random(spawnRange), y, 0, 0, 0);
+                int enemy = GameEngine.spawnActor(62, Display.random(spawnRange), y, GameEngine.animIdle, 0, 0);
                 // Alternate enemies in a row start moving in opposite directions at one pixel per
                 // tick.
                 GameEngine.velX[enemy] = i % 2 == 0 ? 1024 : -1024;
@@ -140,11 +140,11 @@ extends GameScene {
         // of each enemy frame.
         enemyOffsetX = (width >> 1) + offsetX;
         enemyOffsetY = height + offsetY - 1;
-        chicken = GameEngine.spawnActor(56, CHICKEN_START_X >> 10, CHICKEN_START_Y >> 10, 0, 268435456, 0);
+        chicken = GameEngine.spawnActor(56, CHICKEN_START_X >> 10, CHICKEN_START_Y >> 10, GameEngine.animIdle, GameEngine.BALLISTIC, 0);
         if (chicken < 0) {
             return false;
         }
-        player = GameEngine.spawnActor(58, PLAYER_START_X >> 10, 1120, 0, 0, 0);
+        player = GameEngine.spawnActor(58, PLAYER_START_X >> 10, 1120, GameEngine.animIdle, 0, 0);
         if (player < 0) {
             return false;
         }
@@ -156,9 +156,9 @@ extends GameScene {
         launched = false;
         GameEngine.moveCamera(GameEngine.posX[chicken], CAMERA_MAX_Y, false);
         for (int obj = GameEngine.firstActor; obj > -1; obj = GameEngine.nextActor[obj]) {
-            // Flag 16 is set on every object here and cleared again in state 0 once the engine is
+            // FROZEN is set on every object here and cleared again in state 0 once the engine is
             // no longer busy.
-            GameEngine.flags[obj] |= 16;
+            GameEngine.flags[obj] |= GameEngine.FROZEN;
         }
         // State stays 1 while objects spawn, then drops to 0 so update waits for the intro message
         // before starting play.
@@ -176,15 +176,15 @@ extends GameScene {
             Display.messages[3].append(Strings.text[122]);
         }
         Display.messages[3].append(Strings.text[120]);
-        GameEngine.showBanner(42, 16, Display.height, 16, -1, 1, true);
+        GameEngine.showBanner(42, Graphics.TOP, Display.height, Graphics.TOP, -1, 1, true);
         GameEngine.startTransition(-1, 2);
         return true;
     }
 
     public void paint(Graphics g) {
         g.setColor(10921688);
-        g.setClip(0, 22, viewWidth, viewHeight);
-        g.fillRect(0, 22, viewWidth, viewHeight);
+        g.setClip(0, GameEngine.HUD_HEIGHT, viewWidth, viewHeight);
+        g.fillRect(0, GameEngine.HUD_HEIGHT, viewWidth, viewHeight);
         int lineY = 1120;
         int lineIndex = 0;
         // Lines are spaced 14 pixels upward from y 1120; this finds the first line visible at the
@@ -210,7 +210,7 @@ extends GameScene {
             ++lineIndex;
         }
         if (!this.clipAll && GameEngine.fastBlit) {
-            g.setClip(0, 22, viewWidth, viewHeight);
+            g.setClip(0, GameEngine.HUD_HEIGHT, viewWidth, viewHeight);
         }
         for (int i = 0; i < 7; ++i) {
             int screenY = markerY[i] - GameEngine.cameraY + GameEngine.screenTop;
@@ -218,16 +218,16 @@ extends GameScene {
                 GameEngine.drawFrame(g, 59, 0, MARKER_X, screenY);
                 continue;
             }
-            GameEngine.drawFrameClipped(g, 59, 0, MARKER_X, screenY, 0, false, 0, 22, viewWidth, viewHeight);
+            GameEngine.drawFrameClipped(g, 59, 0, MARKER_X, screenY, 0, false, 0, GameEngine.HUD_HEIGHT, viewWidth, viewHeight);
         }
         for (int i = 0; i < 7; ++i) {
-            Display.drawText(g, null, markerLabels[i], MARKER_X, markerY[i] - GameEngine.cameraY + GameEngine.screenTop, 3, 3, 22, 22 + viewHeight);
+            Display.drawText(g, null, markerLabels[i], MARKER_X, markerY[i] - GameEngine.cameraY + GameEngine.screenTop, 3, 3, GameEngine.HUD_HEIGHT, GameEngine.HUD_HEIGHT + viewHeight);
         }
         if (!this.clipAll && GameEngine.fastBlit) {
-            g.setClip(0, 22, viewWidth, viewHeight);
+            g.setClip(0, GameEngine.HUD_HEIGHT, viewWidth, viewHeight);
         }
         for (int obj = GameEngine.firstActor; obj > -1; obj = GameEngine.nextActor[obj]) {
-            if (GameEngine.type[obj] != 62 || (GameEngine.flags[obj] & 8) != 0) continue;
+            if (GameEngine.type[obj] != 62 || (GameEngine.flags[obj] & GameEngine.HIDDEN) != 0) continue;
             // The facing picks frame pair 0-1 or 2-3, with a random frame in the pair for a
             // flicker.
             int frame = (GameEngine.velX[obj] > 0 ? 0 : 2) + Display.random(2);
@@ -237,20 +237,20 @@ extends GameScene {
                 GameEngine.drawFrame(g, 63, frame, x, screenY);
                 continue;
             }
-            GameEngine.drawFrameClipped(g, 63, frame, x, screenY, 0, false, 0, 22, viewWidth, viewHeight);
+            GameEngine.drawFrameClipped(g, 63, frame, x, screenY, 0, false, 0, GameEngine.HUD_HEIGHT, viewWidth, viewHeight);
         }
-        GameEngine.drawActors(g, 0, 22, viewWidth, viewHeight);
+        GameEngine.drawActors(g, 0, GameEngine.HUD_HEIGHT, viewWidth, viewHeight);
         if (!this.clipAll && GameEngine.fastBlit) {
-            g.setClip(0, 22, viewWidth, viewHeight);
+            g.setClip(0, GameEngine.HUD_HEIGHT, viewWidth, viewHeight);
         }
         // The indicator at the bottom edge is shown only once the camera has risen far enough that
         // the player is off screen.
         if (GameEngine.cameraY < 1161 - viewHeight - 41) {
             if (!this.clipAll && GameEngine.fastBlit) {
-                GameEngine.drawFrame(g, 61, 0, (GameEngine.posX[player] >> 10) + 20, 22 + viewHeight);
+                GameEngine.drawFrame(g, 61, 0, (GameEngine.posX[player] >> 10) + 20, GameEngine.HUD_HEIGHT + viewHeight);
                 return;
             }
-            GameEngine.drawFrameClipped(g, 61, 0, (GameEngine.posX[player] >> 10) + 20, 22 + viewHeight, 0, false, 268435455, 268435455, 268435455, 268435455);
+            GameEngine.drawFrameClipped(g, 61, 0, (GameEngine.posX[player] >> 10) + 20, GameEngine.HUD_HEIGHT + viewHeight, 0, false, GameEngine.NO_CLIP, GameEngine.NO_CLIP, GameEngine.NO_CLIP, GameEngine.NO_CLIP);
         }
     }
 
@@ -268,9 +268,9 @@ extends GameScene {
             }
         }
         if (!GameEngine.isBannerShown()) {
-            if ((Display.keys & 0x1000) != 0) {
+            if ((Display.keys & Display.KEY_LEFT) != 0) {
                 GameEngine.posX[player] -= 8192;
-            } else if ((Display.keys & 0x2000) != 0) {
+            } else if ((Display.keys & Display.KEY_RIGHT) != 0) {
                 GameEngine.posX[player] += 8192;
             }
             if (GameEngine.posX[player] < 0) {
@@ -283,7 +283,7 @@ extends GameScene {
             case 0: {
                 if (GameEngine.isBannerShown()) break;
                 for (int obj = GameEngine.firstActor; obj > -1; obj = GameEngine.nextActor[obj]) {
-                    GameEngine.flags[obj] &= ~16;
+                    GameEngine.flags[obj] &= ~GameEngine.FROZEN;
                 }
                 GameEngine.posX[chicken] = CHICKEN_START_X;
                 GameEngine.posY[chicken] = CHICKEN_START_Y;
@@ -297,23 +297,23 @@ extends GameScene {
             case 1: {
                 // A swing needs the player idle, a fire key and an elapsed cooldown; keys are
                 // cleared so one press gives one swing.
-                if (GameEngine.anim[player] == 0 && (Display.keys & 147456) != 0 && GameEngine.getTimer(player, 2) <= 0) {
-                    Display.clearKeys(147456);
+                if (GameEngine.anim[player] == GameEngine.animIdle && (Display.keys & (Display.KEY_FIRE | Display.KEY_ACTION)) != 0 && GameEngine.getTimer(player, 2) <= 0) {
+                    Display.clearKeys(Display.KEY_FIRE | Display.KEY_ACTION);
                     GameEngine.setAnim(player, GameEngine.swingAnim, 0, true);
                     GameEngine.setTimer(player, 2, 1000);
                 }
                 for (int obj = GameEngine.firstActor; obj > -1; obj = GameEngine.nextActor[obj]) {
                     // Enemy hit box offsets and sizes are fixed point with 10 fractional bits, as
                     // is the chicken box of 24576 x 28672 (24 x 28 pixels). Only enemies whose
-                    // animation is 0 can be hit, so a struck enemy stays inert until its animation
+                    // animation is animIdle can be hit, so a struck enemy stays inert until its animation
                     // is reset below.
-                    if (GameEngine.type[obj] != 62 || GameEngine.anim[obj] != 0 || !GameEngine.intersects(ENEMY_HITBOX[0] + GameEngine.posX[obj], ENEMY_HITBOX[1] + GameEngine.posY[obj], ENEMY_HITBOX[2], ENEMY_HITBOX[3], GameEngine.posX[chicken], GameEngine.posY[chicken], 24576, 28672)) continue;
+                    if (GameEngine.type[obj] != 62 || GameEngine.anim[obj] != GameEngine.animIdle || !GameEngine.intersects(ENEMY_HITBOX[0] + GameEngine.posX[obj], ENEMY_HITBOX[1] + GameEngine.posY[obj], ENEMY_HITBOX[2], ENEMY_HITBOX[3], GameEngine.posX[chicken], GameEngine.posY[chicken], 24576, 28672)) continue;
                     GameEngine.setAnim(obj, GameEngine.hitAnim, 0, true);
                     GameEngine.setTimer(obj, 1, 10000);
                     GameEngine.velY[chicken] = 0;
                     int debrisCount = Display.randomRange(4, 8);
                     for (int i = 0; i < debrisCount; ++i) {
-                        int debris = GameEngine.spawnActor(60, (GameEngine.posX[obj] >> 10) + Display.random(GameEngine.frameData[GameEngine.actorFrames[62][2]][4]), (GameEngine.posY[obj] >> 10) + Display.random(GameEngine.frameData[GameEngine.actorFrames[62][2]][5]), GameEngine.debrisAnim + Display.random(3), 268435456, 0);
+                        int debris = GameEngine.spawnActor(60, (GameEngine.posX[obj] >> 10) + Display.random(GameEngine.frameData[GameEngine.actorFrames[62][2]][4]), (GameEngine.posY[obj] >> 10) + Display.random(GameEngine.frameData[GameEngine.actorFrames[62][2]][5]), GameEngine.debrisAnim + Display.random(3), GameEngine.BALLISTIC, 0);
                         GameEngine.velX[debris] = Display.random(i % 2 == 0 ? 5120 : -5120);
                         GameEngine.velY[debris] = -6144;
                     }
@@ -405,9 +405,9 @@ extends GameScene {
                     if (GameEngine.type[obj] != 62) continue;
                     // Hit enemies come back only on a tick where the chicken was bounced and their
                     // ten-second timer has run out.
-                    if (bounced != 0 && (GameEngine.flags[obj] & 8) != 0 && GameEngine.getTimer(obj, 1) <= 0) {
-                        GameEngine.setAnim(obj, 0, 0, true);
-                        GameEngine.flags[obj] &= ~8;
+                    if (bounced != 0 && (GameEngine.flags[obj] & GameEngine.HIDDEN) != 0 && GameEngine.getTimer(obj, 1) <= 0) {
+                        GameEngine.setAnim(obj, GameEngine.animIdle, 0, true);
+                        GameEngine.flags[obj] &= ~GameEngine.HIDDEN;
                     }
                     if (GameEngine.velX[obj] < 0 && GameEngine.posX[obj] < 0) {
                         GameEngine.posX[obj] = 0;
@@ -441,7 +441,7 @@ extends GameScene {
                         messageMode = 1;
                         GameEngine.posX[player] = PLAYER_START_X;
                     }
-                    GameEngine.showBanner(42, 16, Display.height, 16, -1, messageMode, dismissable);
+                    GameEngine.showBanner(42, Graphics.TOP, Display.height, Graphics.TOP, -1, messageMode, dismissable);
                 }
                 break;
             }
@@ -506,8 +506,8 @@ extends GameScene {
         GameEngine.moveCamera(GameEngine.posX[chicken], targetY, false);
         if (GameScene.demoMode && state == 1) {
             int skip = 0;
-            if (GameProgress.cheatsOn && GameProgress.skipLevelCheat && (Display.keys & 0x8000) != 0 && !GameEngine.isBannerShown()) {
-                Display.clearKeys(32768);
+            if (GameProgress.cheatsOn && GameProgress.skipLevelCheat && (Display.keys & Display.KEY_SKIP) != 0 && !GameEngine.isBannerShown()) {
+                Display.clearKeys(Display.KEY_SKIP);
                 skip = 1;
             }
             if (this.score >= TARGET_SCORES[this.level] || skip != 0) {
@@ -529,7 +529,7 @@ extends GameScene {
                     Display.messages[3].append(Strings.text[75]);
                     state = 5;
                 }
-                GameEngine.showBanner(42, 16, Display.height, 16, -1, messageMode, dismissable);
+                GameEngine.showBanner(42, Graphics.TOP, Display.height, Graphics.TOP, -1, messageMode, dismissable);
             }
         }
         if (state == 1) {
@@ -582,7 +582,7 @@ extends GameScene {
     public void load(DataInputStream is) throws IOException {
         // The viewport and world are set before the null check so a load without data still leaves
         // the engine sized for this scene.
-        GameEngine.setViewport(22, viewWidth, viewHeight);
+        GameEngine.setViewport(GameEngine.HUD_HEIGHT, viewWidth, viewHeight);
         GameEngine.worldWidth = GameEngine.screenWidth;
         GameEngine.worldHeight = 1161;
         GameEngine.wrapHorizontal = false;

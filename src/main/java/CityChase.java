@@ -94,7 +94,7 @@ public final class CityChase extends GameScene {
     private static int groundRow;
 
     private static int viewWidth = Display.width;
-    private static int viewHeight = Display.height - 22;
+    private static int viewHeight = Display.height - GameEngine.HUD_HEIGHT;
 
     private static int[][] counterPanelStyles = null;
     private static int[][] scorePanelStyles = null;
@@ -228,12 +228,12 @@ public final class CityChase extends GameScene {
         GameEngine.scrollSpeed = 0;
         GameEngine.bannerShown = false;
 
-        GameEngine.setViewport(22, viewWidth, viewHeight);
+        GameEngine.setViewport(GameEngine.HUD_HEIGHT, viewWidth, viewHeight);
 
         GameEngine.worldWidth = GameEngine.screenWidth;
         GameEngine.worldHeight = GameEngine.screenHeight;
         GameEngine.scrollOffset = 0;
-        GameEngine.gravity = -3686;
+        GameEngine.gravity = GameEngine.DEFAULT_GRAVITY;
 
         groundY = GameEngine.worldHeight - (GameEngine.viewW - GameEngine.viewH >> 1);
         int role = GameEngine.actorFrames[9][2];
@@ -252,7 +252,7 @@ public final class CityChase extends GameScene {
         tankMinAimX = tankExitX + (GameEngine.frameData[GameEngine.actorFrames[12][2]][4] << 1) << 10;
         tankMaxAimX = tankStartX - GameEngine.frameData[GameEngine.actorFrames[12][2]][4] << 10;
 
-        GameEngine.burst(0 + (viewWidth >> 1), 22 + (viewHeight >> 1), 36);
+        GameEngine.burst(viewWidth >> 1, GameEngine.HUD_HEIGHT + (viewHeight >> 1), 36);
 
         role = GameEngine.actorFrames[43][2];
         bodyWidth = GameEngine.frameData[role][4];
@@ -264,7 +264,7 @@ public final class CityChase extends GameScene {
         // The player enters at leftX with the body just off the left edge. It parks at targetX
         // with the body's left edge at half its width, and leaves at rightX, where the body starts
         // at the right edge of the screen.
-        targetX = 0 - bodyOffsetX;
+        targetX = -bodyOffsetX;
         leftX = targetX - bodyWidth;
         rightX = targetX + GameEngine.screenWidth;
         targetX = targetX + (bodyWidth >> 1) << 10;
@@ -283,7 +283,7 @@ public final class CityChase extends GameScene {
         launcherIndex = GameEngine.spawnActor(53, 0, 0, GameEngine.animIdle, 0, 0);
         wheelsIndex = GameEngine.spawnActor(54, 0, 0, GameEngine.animHit, 0, 0);
         // Spawns at leftX, off screen; advanceRoute then sets velX toward targetX.
-        playerIndex = GameEngine.spawnActor(43, leftX >> 10, groundRow, 0, 0, 0);
+        playerIndex = GameEngine.spawnActor(43, leftX >> 10, groundRow, GameEngine.animIdle, 0, 0);
         // sync launcher and wheels
         GameEngine.posX[launcherIndex] = GameEngine.posX[playerIndex];
         GameEngine.posY[launcherIndex] = GameEngine.posY[playerIndex];
@@ -345,21 +345,21 @@ public final class CityChase extends GameScene {
                 Display.messages[3].append(Strings.text[76]);
                 Display.messages[3].append(score);
             }
-            GameEngine.showBanner(GameEngine.screenTop + (GameEngine.screenHeight >> 1), 32, Display.height, 16, -1, demoMode ? 6 : 3, false);
+            GameEngine.showBanner(GameEngine.screenTop + (GameEngine.screenHeight >> 1), Graphics.BOTTOM, Display.height, Graphics.TOP, -1, demoMode ? 6 : 3, false);
         } else {
             // release the sprite of the finished event
             switch (eventKind) {
 
             case 1:
                 if (tankIndex > -1) {
-                    GameEngine.flags[tankIndex] |= 4L;
+                    GameEngine.flags[tankIndex] |= GameEngine.REMOVE;
                 }
                 tankIndex = -1;
                 break;
 
             case 2:
                 if (heliIndex > -1) {
-                    GameEngine.flags[heliIndex] |= 4L;
+                    GameEngine.flags[heliIndex] |= GameEngine.REMOVE;
                 }
                 heliIndex = -1;
                 break;
@@ -394,14 +394,14 @@ public final class CityChase extends GameScene {
                 Display.messages[3].append(Strings.text[83]);
                 break;
             }
-            GameEngine.showBanner(GameEngine.screenTop + (GameEngine.screenHeight >> 1), 32, Display.height, 16, -1, 1, true);
+            GameEngine.showBanner(GameEngine.screenTop + (GameEngine.screenHeight >> 1), Graphics.BOTTOM, Display.height, Graphics.TOP, -1, 1, true);
         }
     }
 
     public final void paint(Graphics graphics) {
         GameEngine.render(graphics, viewWidth, viewHeight);
-        GameEngine.renderOverlay(graphics, 0, 22, viewWidth, viewHeight, false);
-        GameEngine.drawActors(graphics, 0, 22, viewWidth, viewHeight);
+        GameEngine.renderOverlay(graphics, 0, GameEngine.HUD_HEIGHT, viewWidth, viewHeight, false);
+        GameEngine.drawActors(graphics, 0, GameEngine.HUD_HEIGHT, viewWidth, viewHeight);
     }
 
     public final void update() {
@@ -413,20 +413,20 @@ public final class CityChase extends GameScene {
 
         // blink while recovering from a hit
         if (flashTimer > 0) {
-            // The countdown sets flag 8 on odd values and clears it on even ones, so the player,
+            // The countdown sets HIDDEN on odd values and clears it on even ones, so the player,
             // launcher and wheels toggle each update. It ends at 0 with the flag cleared; flashTimer 16 gives
             // eight updates of each.
             if (--flashTimer % 2 == 1) {
-                if ((GameEngine.flags[playerIndex] & 8L) == 0L) {
-                    GameEngine.flags[playerIndex] |= 8L;
-                    GameEngine.flags[launcherIndex] |= 8L;
-                    GameEngine.flags[wheelsIndex] |= 8L;
+                if ((GameEngine.flags[playerIndex] & GameEngine.HIDDEN) == 0) {
+                    GameEngine.flags[playerIndex] |= GameEngine.HIDDEN;
+                    GameEngine.flags[launcherIndex] |= GameEngine.HIDDEN;
+                    GameEngine.flags[wheelsIndex] |= GameEngine.HIDDEN;
                 }
             } else {
-                if ((GameEngine.flags[playerIndex] & 8L) != 0L) {
-                    GameEngine.flags[playerIndex] &= -9L;
-                    GameEngine.flags[launcherIndex] &= -9L;
-                    GameEngine.flags[wheelsIndex] &= -9L;
+                if ((GameEngine.flags[playerIndex] & GameEngine.HIDDEN) != 0) {
+                    GameEngine.flags[playerIndex] &= ~GameEngine.HIDDEN;
+                    GameEngine.flags[launcherIndex] &= ~GameEngine.HIDDEN;
+                    GameEngine.flags[wheelsIndex] &= ~GameEngine.HIDDEN;
                 }
             }
         }
@@ -441,7 +441,7 @@ public final class CityChase extends GameScene {
         if (state != 4 && playerIndex > -1 && GameEngine.velY[playerIndex] > 0 && GameEngine.posY[playerIndex] >= groundRow << 10) {
             GameEngine.posY[playerIndex] = groundRow << 10;
             GameEngine.velY[playerIndex] = 0;
-            GameEngine.flags[playerIndex] &= -268435457;
+            GameEngine.flags[playerIndex] &= ~GameEngine.BALLISTIC;
             GameEngine.setAnim(wheelsIndex, GameEngine.animHit, 0, false);
             int bodyLeft = (GameEngine.posX[playerIndex] >> 10) + bodyOffsetX;
             int left = bodyLeft + (bodyWidth >> 2);
@@ -451,9 +451,9 @@ public final class CityChase extends GameScene {
         }
 
         // detonate
-        if (GameProgress.cheatsOn && GameProgress.skipLevelCheat && (Display.keys & 32768) != 0 && state == 2 && !GameEngine.isBannerShown()) {
+        if (GameProgress.cheatsOn && GameProgress.skipLevelCheat && (Display.keys & Display.KEY_SKIP) != 0 && state == 2 && !GameEngine.isBannerShown()) {
             eventSkipped = true;
-            Display.clearKeys(32768);
+            Display.clearKeys(Display.KEY_SKIP);
 
             tankShotsLeft = 0;
             heliShotsLeft = 0;
@@ -462,13 +462,13 @@ public final class CityChase extends GameScene {
             for (int slot = 0; slot < 2; ++slot) {
                 int drone;
                 if ((drone = droneIds[slot]) > -1) {
-                    GameEngine.flags[drone] &= -9L;
-                    GameEngine.flags[GameEngine.shadowIds[drone]] &= -9L;
+                    GameEngine.flags[drone] &= ~GameEngine.HIDDEN;
+                    GameEngine.flags[GameEngine.shadowIds[drone]] &= ~GameEngine.HIDDEN;
                     // Clears bits 28 to 30, then sets bit 28, the same change a destroyed drone
                     // gets. The slot is freed, so the drone is no longer steered and turns into
                     // wreckage once it reaches groundY.
                     GameEngine.flags[drone] &= -1879048193;
-                    GameEngine.flags[drone] |= 268435456;
+                    GameEngine.flags[drone] |= GameEngine.BALLISTIC;
                     droneIds[slot] = -1;
                 }
             }
@@ -528,10 +528,10 @@ public final class CityChase extends GameScene {
                     // 3/2 * width of drone
                     int spacing = GameEngine.frameData[GameEngine.actorFrames[9][2]][4] * 3 >> 1;
                     for (int slot = 0; slot < count; ++slot) {
-                        droneIds[slot] = GameEngine.spawnActor(9, spawnX, Display.randomRange(minY, maxY) >> 10, 0, 1, 0);
+                        droneIds[slot] = GameEngine.spawnActor(9, spawnX, Display.randomRange(minY, maxY) >> 10, GameEngine.animIdle, GameEngine.REMOVE_AT_END, 0);
                         // staggered spawn position
                         GameEngine.posX[droneIds[slot]] += slot * spacing << 10;
-                        GameEngine.linkSprite(droneIds[slot], GameEngine.spawnActor(10, GameEngine.posX[droneIds[slot]] >> 10, GameEngine.posY[droneIds[slot]] >> 10, GameEngine.animTarget, 1, 0));
+                        GameEngine.linkSprite(droneIds[slot], GameEngine.spawnActor(10, GameEngine.posX[droneIds[slot]] >> 10, GameEngine.posY[droneIds[slot]] >> 10, GameEngine.animTarget, GameEngine.REMOVE_AT_END, 0));
                         targetXs[slot] = Display.randomRange(minX, maxX);
                         targetYs[slot] = Display.randomRange(minY, maxY);
                         droneHealth[slot] = 100;
@@ -547,7 +547,7 @@ public final class CityChase extends GameScene {
                 }
 
                 case 1:
-                    tankIndex = GameEngine.spawnActor(12, tankStartX, tankY >> 10, 0, 2, 0);
+                    tankIndex = GameEngine.spawnActor(12, tankStartX, tankY >> 10, GameEngine.animIdle, GameEngine.HIDE_AT_END, 0);
                     // Difficulty 0 to 3 scales linearly with integer division. Top speed goes from
                     // 2048 to 4096 and the step is one eighth of it. Shot counts are 10, 13, 16,
                     // 20, the shot delay rises from 2000 to 3000 and the enemy delay falls from
@@ -571,7 +571,7 @@ public final class CityChase extends GameScene {
                     break;
 
                 case 2:
-                    heliIndex = GameEngine.spawnActor(11, heliStartX, heliY, GameEngine.animHeli, 2, 0);
+                    heliIndex = GameEngine.spawnActor(11, heliStartX, heliY, GameEngine.animHeli, GameEngine.HIDE_AT_END, 0);
                     // Same speed scaling as the tank. The cooldown grows from 3000 to 4000 with
                     // difficulty, and the shot count is 5, 6, 8, 10. Helicopter shots count down
                     // when fired; tank shots count down only when the player catches them.
@@ -653,15 +653,15 @@ public final class CityChase extends GameScene {
                         }
 
                         // blink while the hit cooldown runs
-                        GameEngine.flags[drone] &= -9L;
-                        GameEngine.flags[GameEngine.shadowIds[drone]] &= -9L;
+                        GameEngine.flags[drone] &= ~GameEngine.HIDDEN;
+                        GameEngine.flags[GameEngine.shadowIds[drone]] &= ~GameEngine.HIDDEN;
                         // droneBlink is set to 8 on a hit and counts down here. Odd values set
-                        // flag 8, so the drone toggles every update for 8 updates.
+                        // HIDDEN, so the drone toggles every update for 8 updates.
                         if (droneBlink[slot] > 0) {
                             droneBlink[slot]--;
                             if ((droneBlink[slot] & 1) != 0) {
-                                GameEngine.flags[drone] |= 8L;
-                                GameEngine.flags[GameEngine.shadowIds[drone]] |= 8L;
+                                GameEngine.flags[drone] |= GameEngine.HIDDEN;
+                                GameEngine.flags[GameEngine.shadowIds[drone]] |= GameEngine.HIDDEN;
                             }
                         }
                     }
@@ -793,8 +793,8 @@ public final class CityChase extends GameScene {
         if (state == 2 || state == 3) {
 
             // move
-            boolean leftHeld = (Display.keys & 4096) != 0;
-            boolean rightHeld = (Display.keys & 8192) != 0;
+            boolean leftHeld = (Display.keys & Display.KEY_LEFT) != 0;
+            boolean rightHeld = (Display.keys & Display.KEY_RIGHT) != 0;
 
             // Each update adds 2048 toward the held direction while the speed is below 4096. With
             // no keys or both keys held, the speed drops by 2048 per update and snaps to 0 below
@@ -826,13 +826,13 @@ public final class CityChase extends GameScene {
 
             if (craftEvent) {
                 // only while the previous move has ended
-                if ((Display.keys & 147456) != 0 && (GameEngine.flags[playerIndex] & 268435456) == 0) {
-                    Display.clearKeys(147456);
-                    GameEngine.launch(playerIndex, 0, -19513, 268435456, -1, -1);
+                if ((Display.keys & (Display.KEY_FIRE | Display.KEY_ACTION)) != 0 && (GameEngine.flags[playerIndex] & GameEngine.BALLISTIC) == 0) {
+                    Display.clearKeys(Display.KEY_FIRE | Display.KEY_ACTION);
+                    GameEngine.launch(playerIndex, 0, -19513, GameEngine.BALLISTIC, -1, -1);
                     GameEngine.setAnim(wheelsIndex, GameEngine.animJump, 0, false);
                 }
-            } else if (droneEvent && (Display.keys & 147456) != 0 && GameEngine.getTimer(playerIndex, 1) <= 0) {
-                Display.clearKeys(147456);
+            } else if (droneEvent && (Display.keys & (Display.KEY_FIRE | Display.KEY_ACTION)) != 0 && GameEngine.getTimer(playerIndex, 1) <= 0) {
+                Display.clearKeys(Display.KEY_FIRE | Display.KEY_ACTION);
                 GameEngine.setTimer(playerIndex, 1, 1500);
                 GameEngine.setAnim(launcherIndex, GameEngine.animBurn, 6, true);
                 // find empty slot
@@ -888,7 +888,7 @@ public final class CityChase extends GameScene {
                 // Flag 64 marks sprites that can no longer hurt the player. Contact costs 1 health
                 // and 2 flash ticks, and the flash blocks the next check. Steady contact therefore
                 // drains one point about every second update.
-                if (!eventSkipped && canBeHurt && (GameEngine.flags[sprite] & 64L) == 0L
+                if (!eventSkipped && canBeHurt && (GameEngine.flags[sprite] & 64) == 0
                         && GameEngine.overlaps(sprite, playerIndex, 3, 8)) {
                     health--;
                     flashTimer += 2;
@@ -928,11 +928,11 @@ public final class CityChase extends GameScene {
                             // overshoot. groupHealth thus falls by exactly what the drone had
                             // left. With 20-point hits from 100, the overshoot is 0.
                             groupHealth -= droneHealth[slot];
-                            GameEngine.flags[sprite] &= -9L;
-                            GameEngine.flags[GameEngine.shadowIds[sprite]] &= -9L;
+                            GameEngine.flags[sprite] &= ~GameEngine.HIDDEN;
+                            GameEngine.flags[GameEngine.shadowIds[sprite]] &= ~GameEngine.HIDDEN;
                             droneIds[slot] = -1;
                             GameEngine.flags[sprite] &= -1879048193;
-                            GameEngine.flags[sprite] |= 268435456;
+                            GameEngine.flags[sprite] |= GameEngine.BALLISTIC;
                         }
                         counterDirty = true;
                     }
@@ -944,10 +944,10 @@ public final class CityChase extends GameScene {
                     GameEngine.type[sprite] = 5;
                     GameEngine.posY[sprite] = groundY << 10;
                     GameEngine.velX[sprite] = GameEngine.velY[sprite] = 0;
-                    GameEngine.flags[sprite] &= -268435457;
-                    GameEngine.flags[sprite] |= 64L;
+                    GameEngine.flags[sprite] &= ~GameEngine.BALLISTIC;
+                    GameEngine.flags[sprite] |= 64;
                     GameEngine.setAnim(sprite, GameEngine.animDown, 0, true);
-                    GameEngine.flags[GameEngine.shadowIds[sprite]] |= 4L;
+                    GameEngine.flags[GameEngine.shadowIds[sprite]] |= GameEngine.REMOVE;
                     GameEngine.linkShadow(sprite, GameEngine.shadowIds[sprite]);
                 }
                 break;
@@ -984,15 +984,15 @@ public final class CityChase extends GameScene {
                 // frameX comes from the type 52 sprite table, not from this sprite's own.
                 if (GameEngine.posX[sprite] >> 10 < -(GameEngine.width[sprite] + frameX)) {
                     // left the screen
-                    GameEngine.flags[sprite] |= 4L;
+                    GameEngine.flags[sprite] |= GameEngine.REMOVE;
                 } else {
                     if (GameEngine.velY[sprite] > 0 && GameEngine.posY[sprite] > groundY << 10) {
                         GameEngine.posY[sprite] = groundY << 10;
-                        GameEngine.toss(sprite, 176, 15952, 268435456, -1, -1);
+                        GameEngine.toss(sprite, 176, 15952, GameEngine.BALLISTIC, -1, -1);
                     }
 
                     // player collisions
-                    if (!eventSkipped && state == 2 && (GameEngine.flags[sprite] & 64L) == 0L) {
+                    if (!eventSkipped && state == 2 && (GameEngine.flags[sprite] & 64) == 0) {
                         int hitX = GameEngine.posX[sprite] >> 10;
                         int hitTop = (GameEngine.posY[sprite] >> 10)
                                 + GameEngine.frameData[GameEngine.actorFrames[GameEngine.type[sprite]][2] + GameEngine.animData[GameEngine.anim[sprite]][GameEngine.animFrame[sprite]]][1];
@@ -1002,16 +1002,16 @@ public final class CityChase extends GameScene {
                         int playerBottom = (GameEngine.posY[playerIndex] >> 10) + GameEngine.height[playerIndex] + GameEngine.frameData[GameEngine.actorFrames[43][2]][1];
 
                         if (hitX >= playerLeft && hitX <= playerRight && playerBottom >= hitTop) {
-                            GameEngine.flags[sprite] |= 64L;
+                            GameEngine.flags[sprite] |= 64;
 
                             if (GameEngine.type[sprite] == 49) {
-                                GameEngine.toss(sprite, 176, 15952, 268435456, -1, -1);
+                                GameEngine.toss(sprite, 176, 15952, GameEngine.BALLISTIC, -1, -1);
                             } else {
                                 GameEngine.setAnim(sprite, GameEngine.animRef, 0, true);
 
                                 if (GameEngine.type[sprite] == 47) {
-                                    GameEngine.flags[sprite] |= 2L;
-                                    GameEngine.flags[sprite] &= -2L;
+                                    GameEngine.flags[sprite] |= GameEngine.HIDE_AT_END;
+                                    GameEngine.flags[sprite] &= ~GameEngine.REMOVE_AT_END;
                                 }
                             }
 
@@ -1076,7 +1076,7 @@ public final class CityChase extends GameScene {
                             }
                         } else {
                             // shot caught by the player
-                            GameEngine.flags[sprite] |= 4L;
+                            GameEngine.flags[sprite] |= GameEngine.REMOVE;
                             tankTargetY += tankDropStep;
                             spawnEnemy(8, GameEngine.posX[sprite] >> 10, GameEngine.posY[sprite] >> 10);
                             --tankShotsLeft;
@@ -1093,11 +1093,11 @@ public final class CityChase extends GameScene {
                         GameEngine.posY[sprite] = groundY << 10;
                     }
                     GameEngine.velX[sprite] = GameEngine.velY[sprite] = 0;
-                    GameEngine.flags[sprite] &= -268435457;
-                    // Absorbed shots get flags 1 and 64, so their debris cannot hurt. Ground
-                    // explosions get only flag 1, so their type 6 debris still damages on contact
+                    GameEngine.flags[sprite] &= ~GameEngine.BALLISTIC;
+                    // Absorbed shots get flags REMOVE_AT_END and 64, so their debris cannot hurt. Ground
+                    // explosions get only REMOVE_AT_END, so their type 6 debris still damages on contact
                     // while it scrolls.
-                    GameEngine.flags[sprite] |= absorbed ? 65 : 1;
+                    GameEngine.flags[sprite] |= absorbed ? (64 | GameEngine.REMOVE_AT_END) : GameEngine.REMOVE_AT_END;
                     GameEngine.setAnim(sprite, GameEngine.animDown, 0, true);
                 }
                 break;
@@ -1113,7 +1113,7 @@ public final class CityChase extends GameScene {
                 // fully above the top edge.
                 if ((GameEngine.posY[missile] >> 10) + GameEngine.height[missile] < 0) {
                     // left the screen
-                    GameEngine.flags[missile] |= 4L;
+                    GameEngine.flags[missile] |= GameEngine.REMOVE;
                     missileIds[slot] = -1;
                 } else {
                     GameEngine.velY[missile] -= 512;
@@ -1128,24 +1128,24 @@ public final class CityChase extends GameScene {
                 if (GameEngine.posY[playerIndex] > groundY << 10) {
                     GameEngine.posY[playerIndex] = groundY << 10;
                 }
-                GameEngine.launch(playerIndex, 0, -19513, 268435456, -1, -1);
+                GameEngine.launch(playerIndex, 0, -19513, GameEngine.BALLISTIC, -1, -1);
                 GameEngine.velX[playerIndex] = -slowStep;
                 flashTimer = 0;
-                GameEngine.setAnim(playerIndex, 0, 0, true);
+                GameEngine.setAnim(playerIndex, GameEngine.animIdle, 0, true);
                 GameEngine.setTimer(playerIndex, 1, 250);
                 int smoke;
-                if ((smoke = GameEngine.spawnActor(5, GameEngine.posX[playerIndex] >> 10, GameEngine.posY[playerIndex] >> 10, GameEngine.animDown, 1, 0)) > -1) {
+                if ((smoke = GameEngine.spawnActor(5, GameEngine.posX[playerIndex] >> 10, GameEngine.posY[playerIndex] >> 10, GameEngine.animDown, GameEngine.REMOVE_AT_END, 0)) > -1) {
                     GameEngine.velX[smoke] = -slowStep >> 2;
                 }
-                GameEngine.flags[launcherIndex] |= 4L;
-                GameEngine.flags[wheelsIndex] |= 4L;
+                GameEngine.flags[launcherIndex] |= GameEngine.REMOVE;
+                GameEngine.flags[wheelsIndex] |= GameEngine.REMOVE;
                 healthDirty = true;
                 state = 4;
                 Display.sound.play((byte) 6, 128, 1);
             } else if (state == 4 && playerIndex > -1) {
                 if ((GameEngine.posX[playerIndex] >> 10) + GameEngine.frameData[GameEngine.actorFrames[43][2]][4] < 0) {
                     // off screen
-                    GameEngine.flags[playerIndex] |= 4L;
+                    GameEngine.flags[playerIndex] |= GameEngine.REMOVE;
                     playerIndex = -1;
                     Display.messages[3].delete(0, Display.messages[3].length());
                     if (demoMode) {
@@ -1154,7 +1154,7 @@ public final class CityChase extends GameScene {
                         Display.messages[3].append(Strings.text[80]);
                         Display.messages[3].append(score);
                     }
-                    GameEngine.showBanner(GameEngine.screenTop + (GameEngine.screenHeight >> 1), 32, Display.height, 16, -1, demoMode ? 2 : 3, false);
+                    GameEngine.showBanner(GameEngine.screenTop + (GameEngine.screenHeight >> 1), Graphics.BOTTOM, Display.height, Graphics.TOP, -1, demoMode ? 2 : 3, false);
                 } else {
                     // bounce on the ground row
                     if (GameEngine.velY[playerIndex] > 0 && GameEngine.posY[playerIndex] >= groundRow << 10) {
@@ -1165,7 +1165,7 @@ public final class CityChase extends GameScene {
                     if (GameEngine.getTimer(playerIndex, 1) <= 0) {
                         GameEngine.setTimer(playerIndex, 1, 250);
                         int smoke;
-                        if ((smoke = GameEngine.spawnActor(6, GameEngine.posX[playerIndex] >> 10, GameEngine.posY[playerIndex] >> 10, GameEngine.animDown, 1, 0)) > -1) {
+                        if ((smoke = GameEngine.spawnActor(6, GameEngine.posX[playerIndex] >> 10, GameEngine.posY[playerIndex] >> 10, GameEngine.animDown, GameEngine.REMOVE_AT_END, 0)) > -1) {
                             GameEngine.velX[smoke] = -slowStep >> 2;
                         }
                     }
@@ -1284,7 +1284,7 @@ public final class CityChase extends GameScene {
 
                 spawned = GameEngine.spawnActor(enemyTypes[type][0],
                     GameEngine.screenWidth - GameEngine.frameData[GameEngine.actorFrames[enemyTypes[type][0]][2]][0],
-                    groundY, 0, 1, 0);
+                    groundY, GameEngine.animIdle, GameEngine.REMOVE_AT_END, 0);
                 break;
             }
 
@@ -1300,7 +1300,7 @@ public final class CityChase extends GameScene {
                 int count = Display.randomRange(5, 10);
                 for (int n = 0; n < count; ++n) {
                     int anim = GameEngine.animFlame + Display.random(3);
-                    if ((spawned = GameEngine.spawnActor(51, x + Display.randomRange(-half, half), y + Display.randomRange(-half, half), anim, 1, 0)) > -1) {
+                    if ((spawned = GameEngine.spawnActor(51, x + Display.randomRange(-half, half), y + Display.randomRange(-half, half), anim, GameEngine.REMOVE_AT_END, 0)) > -1) {
                         GameEngine.velX[spawned] = -Display.randomRange(slowStep << 1, slowStep);
                         GameEngine.velY[spawned] = Display.randomRange(-GameEngine.gravity, GameEngine.gravity);
                     }
@@ -1322,7 +1322,7 @@ public final class CityChase extends GameScene {
                 missileIds[slot] = -1;
                 GameEngine.type[missile] = 6;
                 GameEngine.velX[missile] = GameEngine.velY[missile] = 0;
-                GameEngine.flags[missile] |= 65L;
+                GameEngine.flags[missile] |= 64 | GameEngine.REMOVE_AT_END;
                 GameEngine.setAnim(missile, GameEngine.animDown, 0, true);
                 return true;
             }

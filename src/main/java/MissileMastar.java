@@ -171,7 +171,7 @@ public final class MissileMastar extends GameScene {
 
 		g.fillRect(0, 0, screenWidth, screenHeight);
 
-		GameEngine.drawBackground(g, 0, 0 + barHeight, screenWidth, screenHeight - barHeight);
+		GameEngine.drawBackground(g, 0, barHeight, screenWidth, screenHeight - barHeight);
 
 		switch (state) {
 			case 1: /* player moves in */
@@ -180,23 +180,23 @@ public final class MissileMastar extends GameScene {
 
 				// top bar tiles
 				for (int tileX = 0; tileX < Display.width; tileX += barTileWidth) {
-					GameEngine.drawFrameClipped(g, 75, 0, tileX, 0, 0, true, 268435455, 268435455, 268435455, 268435455);
+					GameEngine.drawFrameClipped(g, 75, 0, tileX, 0, 0, true, GameEngine.NO_CLIP, GameEngine.NO_CLIP, GameEngine.NO_CLIP, GameEngine.NO_CLIP);
 
 				}
 
 				// distance of the current level
 				final int labelX = 4 + (drawNumber(g, distance, 4, textY, false) + 4);
 
-				GameEngine.drawFrameClipped(g, 65, 1, labelX, textY, 0, false, 268435455, 268435455, 268435455, 268435455);
+				GameEngine.drawFrameClipped(g, 65, 1, labelX, textY, 0, false, GameEngine.NO_CLIP, GameEngine.NO_CLIP, GameEngine.NO_CLIP, GameEngine.NO_CLIP);
 
 				final int rightX = Display.width - 4;
 
-				GameEngine.drawFrameClipped(g, 65, 1, rightX, textY, 8, false, 268435455, 268435455, 268435455, 268435455);
+				GameEngine.drawFrameClipped(g, 65, 1, rightX, textY, Graphics.RIGHT, false, GameEngine.NO_CLIP, GameEngine.NO_CLIP, GameEngine.NO_CLIP, GameEngine.NO_CLIP);
 
 				// total score, right-aligned
 				final int numberX = rightX - (GameEngine.frameData[GameEngine.actorFrames[65][2] + 1][4] + 4);
 
-				GameEngine.drawFrameClipped(g, 65, 0, numberX - (drawNumber(g, totalScore, numberX, textY, true) + 4), textY, 8, false, 268435455, 268435455, 268435455, 268435455);
+				GameEngine.drawFrameClipped(g, 65, 0, numberX - (drawNumber(g, totalScore, numberX, textY, true) + 4), textY, Graphics.RIGHT, false, GameEngine.NO_CLIP, GameEngine.NO_CLIP, GameEngine.NO_CLIP, GameEngine.NO_CLIP);
 
 				// draw rail
 				g.setColor(16777215);
@@ -222,7 +222,7 @@ public final class MissileMastar extends GameScene {
 				int iconX = firstX;
 
 				for (int i = 0; i < lives; ++i) {
-					GameEngine.drawFrameClipped(g, 79, 0, iconX, iconY, 0, false, 268435455, 268435455, 268435455, 268435455);
+					GameEngine.drawFrameClipped(g, 79, 0, iconX, iconY, 0, false, GameEngine.NO_CLIP, GameEngine.NO_CLIP, GameEngine.NO_CLIP, GameEngine.NO_CLIP);
 
 					iconX += iconStep;
 
@@ -255,7 +255,7 @@ public final class MissileMastar extends GameScene {
 
 					}
 
-					GameEngine.drawFrameClipped(g, 80, 0, markerX, iconY, 0, false, 268435455, 268435455, 268435455, 268435455);
+					GameEngine.drawFrameClipped(g, 80, 0, markerX, iconY, 0, false, GameEngine.NO_CLIP, GameEngine.NO_CLIP, GameEngine.NO_CLIP, GameEngine.NO_CLIP);
 
 				}
 
@@ -292,7 +292,7 @@ public final class MissileMastar extends GameScene {
 
 		// Digits are drawn from the lowest digit leftwards.
 		do {
-			GameEngine.drawFrameClipped(g, 64, rest % 10, px, y, 0, false, 268435455, 268435455, 268435455, 268435455);
+			GameEngine.drawFrameClipped(g, 64, rest % 10, px, y, 0, false, GameEngine.NO_CLIP, GameEngine.NO_CLIP, GameEngine.NO_CLIP, GameEngine.NO_CLIP);
 
 			px -= 7;
 
@@ -336,21 +336,21 @@ public final class MissileMastar extends GameScene {
 
 		GameEngine.posY[player] = START_Y;
 
-		railEnd = GameEngine.spawnActor(77, RAIL_END_X, RAIL_Y, 0, 1, 0);
+		railEnd = GameEngine.spawnActor(77, RAIL_END_X, RAIL_Y, GameEngine.animIdle, GameEngine.REMOVE_AT_END, 0);
 
-		GameEngine.spawnActor(73, 17, RAIL_Y, 0, 1, 0);
+		GameEngine.spawnActor(73, 17, RAIL_Y, GameEngine.animIdle, GameEngine.REMOVE_AT_END, 0);
 
-		railMarker = GameEngine.spawnActor(76, 21, RAIL_Y, GameEngine.markerAnim, 1, 0);
+		railMarker = GameEngine.spawnActor(76, 21, RAIL_Y, GameEngine.markerAnim, GameEngine.REMOVE_AT_END, 0);
 
 		GameEngine.setAnim(railMarker, GameEngine.markerAnim, 0, true);
 
-		boss = GameEngine.spawnActor(72, 0, 0, 0, 25, 0);
+		boss = GameEngine.spawnActor(72, 0, 0, GameEngine.animIdle, GameEngine.REMOVE_AT_END | GameEngine.HIDDEN | GameEngine.FROZEN, 0);
 
 		GameEngine.velX[boss] = -BOSS_SPEED;
 
 		// The boss starts at the right edge of the view. It only takes part once its hidden flags
 		// are cleared at the distance goal.
-		GameEngine.posX[boss] = 0 + GameEngine.screenWidth << 10;
+		GameEngine.posX[boss] = GameEngine.screenWidth << 10;
 
 		GameEngine.posY[boss] = GameEngine.screenTop + (GameEngine.screenHeight >> 1) << 10;
 
@@ -426,17 +426,17 @@ public final class MissileMastar extends GameScene {
 
 		Display.messages[3].append(super.level + 1);
 
-		GameEngine.showBanner(barHeight + (barHeight >> 1), 16, barHeight + (barHeight >> 1), 16, -1, 1, true);
+		GameEngine.showBanner(barHeight + (barHeight >> 1), Graphics.TOP, barHeight + (barHeight >> 1), Graphics.TOP, -1, 1, true);
 
 	}
 
 	public final void update() {
 		if (GameProgress.cheatsOn && GameProgress.skipLevelCheat) {
-			if ((Display.keys & 32768) != 0) {
+			if ((Display.keys & Display.KEY_SKIP) != 0) {
 				if (state == 2 && !GameEngine.isBannerShown()) {
 					state = 4;
 
-					Display.clearKeys(32768);
+					Display.clearKeys(Display.KEY_SKIP);
 
 				}
 
@@ -448,7 +448,7 @@ public final class MissileMastar extends GameScene {
 		if (state == 1 || state == 2) {
 			// Enemies spawn only while the boss is still hidden, so they stop once the boss
 			// appears.
-			final boolean bossHidden = state == 2 && (GameEngine.flags[boss] & 8) != 0;
+			final boolean bossHidden = state == 2 && (GameEngine.flags[boss] & GameEngine.HIDDEN) != 0;
 
 			int sceneryAlive = 0;
 
@@ -558,11 +558,11 @@ public final class MissileMastar extends GameScene {
 					case 69:
 					case 70:
 					case 71:
-						// Objects that have passed the left edge get flag 4, and so do scenery
+						// Objects that have passed the left edge get flag REMOVE, and so do scenery
 						// objects. Scenery is counted before that check, so a scenery object
 						// leaving in this frame still counts against the cap.
 						if (GameEngine.posX[obj] < 0) {
-							GameEngine.flags[obj] |= 4;
+							GameEngine.flags[obj] |= GameEngine.REMOVE;
 
 						} else {
 							// Bouncers reverse only while they are moving outward past the band
@@ -580,11 +580,11 @@ public final class MissileMastar extends GameScene {
 						++sceneryAlive;
 
 						if (GameEngine.posX[obj] < 0) {
-							GameEngine.flags[obj] |= 4;
+							GameEngine.flags[obj] |= GameEngine.REMOVE;
 
 						} else {
 							// Scenery speeds up each frame until the boss appears.
-							if ((GameEngine.flags[boss] & 8) != 0) {
+							if ((GameEngine.flags[boss] & GameEngine.HIDDEN) != 0) {
 								GameEngine.velX[obj] -= SCENERY_SPEED_MIN >> 4;
 
 							}
@@ -616,7 +616,7 @@ public final class MissileMastar extends GameScene {
 		switch (state) {
 			case 0: /* intro */
 				if (intro < 0) {
-					intro = GameEngine.spawnActor(80, 0, 0, 0, 8, 0);
+					intro = GameEngine.spawnActor(80, 0, 0, GameEngine.animIdle, GameEngine.HIDDEN, 0);
 
 					GameEngine.setTimer(intro, 1, 2000);
 
@@ -647,10 +647,10 @@ public final class MissileMastar extends GameScene {
 
 				break;
 			case 2: /* level running */
-				if ((GameEngine.flags[player] & 8) != 0) {
-					// After a hit, play waits until the explosion frame entry equals 65539, then
+				if ((GameEngine.flags[player] & GameEngine.HIDDEN) != 0) {
+					// After a hit, play waits until the explosion frame entry equals END, then
 					// picks the result. A boss collision counts as cleared.
-					if (GameEngine.animData[GameEngine.anim[explosion]][GameEngine.animFrame[explosion] + 2] == 65539) {
+					if (GameEngine.animData[GameEngine.anim[explosion]][GameEngine.animFrame[explosion] + 2] == GameEngine.END) {
 						state = bossHit ? 4 : 3;
 
 						return;
@@ -666,9 +666,9 @@ public final class MissileMastar extends GameScene {
 
 				super.score = totalScore;
 
-				boolean upPressed = (Display.keys & 0x400) != 0;
+				boolean upPressed = (Display.keys & Display.KEY_UP) != 0;
 
-				boolean downPressed = (Display.keys & 0x800) != 0;
+				boolean downPressed = (Display.keys & Display.KEY_DOWN) != 0;
 
 				// Pressing up and down together cancels out.
 				if (upPressed && !downPressed) {
@@ -742,10 +742,10 @@ public final class MissileMastar extends GameScene {
 				}
 
 				if (hit > -1) {
-					GameEngine.flags[player] |= 8;
+					GameEngine.flags[player] |= GameEngine.HIDDEN;
 
 					explosion = GameEngine.spawnActor(67, 63 - (GameEngine.frameData[GameEngine.actorFrames[68][2]][4] >> 1), GameEngine.posY[player] >> 10,
-							GameEngine.explosionAnim, 1, 0);
+							GameEngine.explosionAnim, GameEngine.REMOVE_AT_END, 0);
 
 					// Hitting the boss clears the level and freezes the scenery. Any other hit
 					// costs a life and removes the enemy.
@@ -774,7 +774,7 @@ public final class MissileMastar extends GameScene {
 
 						GameEngine.ending = super.lives <= 0;
 
-						GameEngine.flags[hit] |= 8 | 16;
+						GameEngine.flags[hit] |= GameEngine.HIDDEN | GameEngine.FROZEN;
 
 					}
 
@@ -784,8 +784,8 @@ public final class MissileMastar extends GameScene {
 				// at the rail end. After that, a boss that fully passes the left edge costs a life
 				// and fails the level.
 				if (distance >= params[0]) {
-					if ((GameEngine.flags[boss] & (8 | 16)) != 0) {
-						GameEngine.flags[boss] &= ~(8 | 16);
+					if ((GameEngine.flags[boss] & (GameEngine.HIDDEN | GameEngine.FROZEN)) != 0) {
+						GameEngine.flags[boss] &= ~(GameEngine.HIDDEN | GameEngine.FROZEN);
 
 						GameEngine.posX[railMarker] = GameEngine.posX[railEnd] + 6144;
 
@@ -864,7 +864,7 @@ public final class MissileMastar extends GameScene {
 
 							Display.messages[3].append(Strings.text[74]);
 
-							GameEngine.showBanner(barHeight + (barHeight >> 1), 16, barHeight + (barHeight >> 1), 16, -1, 6, false);
+							GameEngine.showBanner(barHeight + (barHeight >> 1), Graphics.TOP, barHeight + (barHeight >> 1), Graphics.TOP, -1, 6, false);
 
 							state = 5;
 
@@ -883,13 +883,13 @@ public final class MissileMastar extends GameScene {
 						int entry = GameEngine.firstActor;
 
 						while (entry > -1) {
-							GameEngine.flags[entry] |= 8 | 16;
+							GameEngine.flags[entry] |= GameEngine.HIDDEN | GameEngine.FROZEN;
 
 							entry = GameEngine.nextActor[entry];
 
 						}
 
-						banner = GameEngine.spawnActor(66, 0 + (GameEngine.screenWidth >> 1), GameEngine.screenTop + (GameEngine.screenHeight >> 1), state == 3 ? GameEngine.failedAnim : GameEngine.clearedAnim, state == 0 ? 8 : 0, 0);
+						banner = GameEngine.spawnActor(66, GameEngine.screenWidth >> 1, GameEngine.screenTop + (GameEngine.screenHeight >> 1), state == 3 ? GameEngine.failedAnim : GameEngine.clearedAnim, state == 0 ? GameEngine.HIDDEN : 0, 0);
 
 						Display.sound.play(state == 3 ? (byte)10 : (byte)11, 128, 1);
 
@@ -898,11 +898,11 @@ public final class MissileMastar extends GameScene {
 
 						final int frame = GameEngine.animFrame[banner] + 2;
 
-						if (GameEngine.animData[animIndex][frame] == 65539) {
+						if (GameEngine.animData[animIndex][frame] == GameEngine.END) {
 							GameEngine.setTimer(banner, 1, 2000);
 
 							if (state == 4) {
-								final int reward = GameEngine.spawnActor(78, 0, 0, GameEngine.bonusAnim, 1, 0);
+								final int reward = GameEngine.spawnActor(78, 0, 0, GameEngine.bonusAnim, GameEngine.REMOVE_AT_END, 0);
 
 								GameEngine.posX[reward] = GameEngine.posX[banner];
 
@@ -928,7 +928,7 @@ public final class MissileMastar extends GameScene {
 
 									}
 
-									GameEngine.showBanner(screenHeight, 32, screenHeight, 32, -1, demoMode ? 2 : 3, false);
+									GameEngine.showBanner(screenHeight, Graphics.BOTTOM, screenHeight, Graphics.BOTTOM, -1, demoMode ? 2 : 3, false);
 
 								}
 

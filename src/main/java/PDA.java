@@ -64,7 +64,7 @@ public final class PDA extends GameScene
     private static int playerSprite = -1;
     private static int goalSprite = -1;
     private static int viewWidth = Display.width;
-    private static int viewHeight = Display.height - 22;
+    private static int viewHeight = Display.height - GameEngine.HUD_HEIGHT;
     private static int currentRow;
     private static boolean pendingLifeLoss;
     private static boolean reversed;
@@ -176,7 +176,7 @@ public final class PDA extends GameScene
     {
         GameScene.demoMode = demoMode;
 
-        GameEngine.setViewport (22,
+        GameEngine.setViewport (GameEngine.HUD_HEIGHT,
                                 viewWidth,
                                 viewHeight);
 
@@ -396,7 +396,7 @@ public final class PDA extends GameScene
                 GameEngine.spawnActor (ACTOR_FLY,
                                        slots [r][slot],
                                        rowBaseY [r] - 12,
-                                       0,
+                                       GameEngine.animIdle,
                                        0,
                                        0);
                 slots [r][slot] = -1;
@@ -455,7 +455,7 @@ public final class PDA extends GameScene
                 GameEngine.spawnActor (ACTOR_KEY,
                                        slots [row][slot],
                                        rowBaseY [row] - 12 - 6,
-                                       0,
+                                       GameEngine.animIdle,
                                        0,
                                        0);
 
@@ -469,9 +469,9 @@ public final class PDA extends GameScene
         Display.messages [3].append (super.level + 1);
 
         GameEngine.showBanner (42,
-                               16,
+                               Graphics.TOP,
                                Display.height,
-                               16,
+                               Graphics.TOP,
                                -1,
                                1,
                                true);
@@ -513,12 +513,12 @@ public final class PDA extends GameScene
         int savedBandY;
 
         g.setColor (BACKGROUND_COLOR);
-        g.setClip (0, 22, viewWidth, viewHeight);
-        g.fillRect (0, 22, viewWidth, viewHeight);
+        g.setClip (0, GameEngine.HUD_HEIGHT, viewWidth, viewHeight);
+        g.fillRect (0, GameEngine.HUD_HEIGHT, viewWidth, viewHeight);
 
         if (! clipAll && GameEngine.fastBlit)
         {
-            g.setClip (0, 22, viewWidth, viewHeight);
+            g.setClip (0, GameEngine.HUD_HEIGHT, viewWidth, viewHeight);
         }
 
         // occasionally jitter the background band
@@ -549,10 +549,10 @@ public final class PDA extends GameScene
                                                  0,
                                                  x,
                                                  y,
-                                                 20,
+                                                 Graphics.TOP | Graphics.LEFT,
                                                  true,
                                                  0,
-                                                 22,
+                                                 GameEngine.HUD_HEIGHT,
                                                  viewWidth,
                                                  viewHeight);
                 }
@@ -579,16 +579,16 @@ public final class PDA extends GameScene
                                              1,
                                              x,
                                              midY,
-                                             20,
+                                             Graphics.TOP | Graphics.LEFT,
                                              true,
                                              0,
-                                             22,
+                                             GameEngine.HUD_HEIGHT,
                                              viewWidth,
                                              viewHeight);
             }
         }
 
-        for (int y = (bandY >> 10) + 24; y < 22 + viewHeight; y += 24)
+        for (int y = (bandY >> 10) + 24; y < GameEngine.HUD_HEIGHT + viewHeight; y += 24)
         {
             for (int x = 0; x < Display.width; x += 96)
             {
@@ -608,10 +608,10 @@ public final class PDA extends GameScene
                                                  0,
                                                  x,
                                                  y,
-                                                 20,
+                                                 Graphics.TOP | Graphics.LEFT,
                                                  true,
                                                  0,
-                                                 22,
+                                                 GameEngine.HUD_HEIGHT,
                                                  viewWidth,
                                                  viewHeight);
                 }
@@ -643,17 +643,17 @@ public final class PDA extends GameScene
                         int y2 = y + h;
                         boolean visible = true;
 
-                        if (y2 <= 22)
+                        if (y2 <= GameEngine.HUD_HEIGHT)
                         {
                             visible = false;
                         }
-                        else if (y2 > (22 + viewHeight))
+                        else if (y2 > (GameEngine.HUD_HEIGHT + viewHeight))
                         {
                             y2 = viewHeight;
                         }
                         else
                         {
-                            y2 = (y + h) - 22;
+                            y2 = (y + h) - GameEngine.HUD_HEIGHT;
                         }
 
                         if (visible)
@@ -664,10 +664,10 @@ public final class PDA extends GameScene
                                                          1,
                                                          x,
                                                          y,
-                                                         20,
+                                                         Graphics.TOP | Graphics.LEFT,
                                                          true,
                                                          0,
-                                                         22,
+                                                         GameEngine.HUD_HEIGHT,
                                                          viewWidth,
                                                          y2);
                         }
@@ -680,7 +680,7 @@ public final class PDA extends GameScene
                         if (clipReset != 0)
                         {
                             clipReset = 0;
-                            g.setClip (0, 22, viewWidth, viewHeight);
+                            g.setClip (0, GameEngine.HUD_HEIGHT, viewWidth, viewHeight);
                         }
 
                         GameEngine.drawFrame (g,
@@ -696,10 +696,10 @@ public final class PDA extends GameScene
                                                      (cell == CELL_BLOCK) ? 0 : 2,
                                                      x,
                                                      y,
-                                                     20,
+                                                     Graphics.TOP | Graphics.LEFT,
                                                      true,
                                                      0,
-                                                     22,
+                                                     GameEngine.HUD_HEIGHT,
                                                      viewWidth,
                                                      viewHeight);
                     }
@@ -714,7 +714,7 @@ public final class PDA extends GameScene
 
         GameEngine.drawActors (g,
                                0,
-                               22,
+                               GameEngine.HUD_HEIGHT,
                                viewWidth,
                                viewHeight);
     } // paint()
@@ -722,7 +722,7 @@ public final class PDA extends GameScene
 
     public final void update ()
     {
-        if (bandY >> 10 >= 22 + viewHeight &&
+        if (bandY >> 10 >= GameEngine.HUD_HEIGHT + viewHeight &&
             Display.random (1000) > 960)
         {
             bandY = -2048;
@@ -802,18 +802,18 @@ public final class PDA extends GameScene
 
         // blink while the player timer runs
         if (GameEngine.getTimer (playerSprite, 2) > 0 &&
-            (GameEngine.flags [playerSprite] & 8) == 0)
+            (GameEngine.flags [playerSprite] & GameEngine.HIDDEN) == 0)
         {
-            GameEngine.flags [playerSprite] |= 8;
+            GameEngine.flags [playerSprite] |= GameEngine.HIDDEN;
         }
         else
         {
-            GameEngine.flags [playerSprite] &= ~8;
+            GameEngine.flags [playerSprite] &= ~GameEngine.HIDDEN;
         }
 
         if (GameProgress.cheatsOn &&
             GameProgress.skipLevelCheat &&
-            (Display.keys & 0x8000) != 0 &&
+            (Display.keys & Display.KEY_SKIP) != 0 &&
             ! GameEngine.isBannerShown ())
         {
             state = STATE_ENTERING_GOAL;
@@ -837,7 +837,7 @@ public final class PDA extends GameScene
                             GameEngine.launch (playerSprite,
                                                0,
                                                -12288,
-                                               268435456,
+                                               GameEngine.BALLISTIC,
                                                GameEngine.animJump,
                                                -1);
                             state = STATE_JUMPING;
@@ -848,7 +848,7 @@ public final class PDA extends GameScene
 
                         if (! stunned)
                         {
-                            if ((Display.keys & 0x1000) != 0)
+                            if ((Display.keys & Display.KEY_LEFT) != 0)
                             {
                                 GameEngine.velX [playerSprite] -= speedStep [steerLevel];
 
@@ -863,7 +863,7 @@ public final class PDA extends GameScene
                                                     false);
                             }
                             else
-                            if ((Display.keys & 0x2000) != 0)
+                            if ((Display.keys & Display.KEY_RIGHT) != 0)
                             {
                                 GameEngine.velX [playerSprite] += speedStep [steerLevel];
 
@@ -882,7 +882,7 @@ public final class PDA extends GameScene
                             {
                                 GameEngine.velX [playerSprite] = 0;
                                 GameEngine.setAnim (playerSprite,
-                                                    0,
+                                                    GameEngine.animIdle,
                                                     0,
                                                     false);
                             }
@@ -897,13 +897,13 @@ public final class PDA extends GameScene
                                 GameEngine.velX [playerSprite] += 0x800;
                             }
 
-                            if ((Display.keys & 0x24000) != 0)
+                            if ((Display.keys & (Display.KEY_FIRE | Display.KEY_ACTION)) != 0)
                             {
-                                Display.clearKeys (0x24000);
+                                Display.clearKeys (Display.KEY_FIRE | Display.KEY_ACTION);
                                 GameEngine.launch (playerSprite,
                                                    0,
                                                    -24576,
-                                                   268435456,
+                                                   GameEngine.BALLISTIC,
                                                    GameEngine.animJump,
                                                    -1);
 
@@ -1064,18 +1064,18 @@ public final class PDA extends GameScene
                 {
                     final boolean skipLevel = (GameProgress.cheatsOn &&
                                              GameProgress.skipLevelCheat &&
-                                             (Display.keys & 0x8000) != 0);
+                                             (Display.keys & Display.KEY_SKIP) != 0);
                     final int s = GameEngine.anim [playerSprite];
                     final int i = GameEngine.animFrame [playerSprite] + 2;
 
                     if (skipLevel ||
                         (s == GameEngine.animInGoal &&
-                         GameEngine.animData [s][i] == 65539 &&
+                         GameEngine.animData [s][i] == GameEngine.END &&
                          ! GameEngine.isBannerShown ()))
                     {
                         if (skipLevel)
                         {
-                            Display.clearKeys (32768);
+                            Display.clearKeys (Display.KEY_SKIP);
                         }
 
                         super.level++;
@@ -1093,8 +1093,8 @@ public final class PDA extends GameScene
                                                          Display.messages [3].length ());
                             Display.messages [3].append (Strings.text [74]);
                             GameEngine.showBanner (42,
-                                                   16, Display.height,
-                                                   16,
+                                                   Graphics.TOP, Display.height,
+                                                   Graphics.TOP,
                                                    -1,
                                                    6,
                                                    false);
@@ -1142,7 +1142,7 @@ public final class PDA extends GameScene
                         if (bounceSpeed >> 10 == 0)
                         {
                             state = STATE_GAME_OVER;
-                            GameEngine.flags [playerSprite] &= 0xefffffff;
+                            GameEngine.flags [playerSprite] &= ~GameEngine.BALLISTIC;
                             Display.messages [3].delete (0,
                                                          Display.messages [3].length ());
 
@@ -1157,8 +1157,8 @@ public final class PDA extends GameScene
                             }
 
                             GameEngine.showBanner (42,
-                                                   16, Display.height,
-                                                   16,
+                                                   Graphics.TOP, Display.height,
+                                                   Graphics.TOP,
                                                    -1,
                                                    GameScene.demoMode ? 2 : 3,
                                                    false);
@@ -1167,12 +1167,12 @@ public final class PDA extends GameScene
                         }
 
                         // bounce with decreasing height
-                        if (GameEngine.animData [GameEngine.anim [playerSprite]][GameEngine.animFrame [playerSprite] + 2] == 65539)
+                        if (GameEngine.animData [GameEngine.anim [playerSprite]][GameEngine.animFrame [playerSprite] + 2] == GameEngine.END)
                         {
                             GameEngine.toss (playerSprite,
                                              192 + Display.random (20) - 10,
                                              bounceSpeed,
-                                             268435456,
+                                             GameEngine.BALLISTIC,
                                              -1,
                                              -1);
 
@@ -1242,7 +1242,7 @@ public final class PDA extends GameScene
                 if (! GameEngine.cameraMoving)
                 {
                     state = savedState;
-                    GameEngine.flags [playerSprite] &= ~0x10;
+                    GameEngine.flags [playerSprite] &= ~GameEngine.FROZEN;
                 }
 
                 return;
@@ -1359,7 +1359,7 @@ public final class PDA extends GameScene
                 {
                     case ACTOR_FLY:
                         {
-                            GameEngine.flags [i] |= 4;
+                            GameEngine.flags [i] |= GameEngine.REMOVE;
                             super.score += 250;
                             super.hudDirty |= 1 << 1;
 
@@ -1413,7 +1413,7 @@ public final class PDA extends GameScene
                                                                  GameEngine.posX [i] >> 10,
                                                                  GameEngine.posY [i] >> 10,
                                                                  GameEngine.animBonus,
-                                                                 1,
+                                                                 GameEngine.REMOVE_AT_END,
                                                                  0);
                             if (s >= 0)
                             {
@@ -1442,7 +1442,7 @@ public final class PDA extends GameScene
                             {
                                 savedState = state;
                                 state = STATE_GOAL_OPENING;
-                                GameEngine.flags [playerSprite] |= 0x10;
+                                GameEngine.flags [playerSprite] |= GameEngine.FROZEN;
                             }
                         }
 
@@ -1451,7 +1451,7 @@ public final class PDA extends GameScene
                     case ACTOR_GOAL:
                         if (GameEngine.anim [i] != GameEngine.animGoalOpen ||
                             state != STATE_IDLE ||
-                           (GameEngine.anim [playerSprite] != 0 &&
+                           (GameEngine.anim [playerSprite] != GameEngine.animIdle &&
                             GameEngine.anim [playerSprite] != GameEngine.animWalkLeft &&
                             GameEngine.anim [playerSprite] != GameEngine.animWalkRight))
                         {
@@ -1462,7 +1462,7 @@ public final class PDA extends GameScene
                         super.hudDirty |= 1 << 1;
 
                         pickCell (playerSprite);
-                        GameEngine.flags [playerSprite] &= 0xefffffff;
+                        GameEngine.flags [playerSprite] &= ~GameEngine.BALLISTIC;
                         GameEngine.setAnim (playerSprite,
                                             GameEngine.animEnterGoal,
                                             0,
@@ -1518,11 +1518,11 @@ public final class PDA extends GameScene
                     {
                         if ((Display.ticks & 4) == 0)
                         {
-                            GameEngine.flags [i] &= ~8;
+                            GameEngine.flags [i] &= ~GameEngine.HIDDEN;
                         }
                         else
                         {
-                            GameEngine.flags [i] |= 8;
+                            GameEngine.flags [i] |= GameEngine.HIDDEN;
                         }
 
                         continue;
@@ -1557,7 +1557,7 @@ public final class PDA extends GameScene
                     continue;
             }
 
-            GameEngine.flags [i] |= 4;
+            GameEngine.flags [i] |= GameEngine.REMOVE;
 
         } //for (i GameEngine.firstActor .. -1 )
 
@@ -1583,7 +1583,7 @@ public final class PDA extends GameScene
                                              GameEngine.posX [playerSprite] >> 10,
                                              GameEngine.posY [playerSprite] >> 10,
                                              GameEngine.animFallOff,
-                                             1,
+                                             GameEngine.REMOVE_AT_END,
                                              0);
 
         if (s >= 0)
@@ -1794,7 +1794,7 @@ public final class PDA extends GameScene
 
     public final void load (DataInputStream in) throws IOException
     {
-        GameEngine.setViewport (22,
+        GameEngine.setViewport (GameEngine.HUD_HEIGHT,
                                 viewWidth,
                                 viewHeight);
 
