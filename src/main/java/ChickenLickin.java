@@ -28,8 +28,8 @@ extends GameScene {
     private static int[] featherPhases = null;
     private static final int CHICKEN_START_X = ChickenLickin.viewWidth - 24 >> 1 << 10;
     /**
-     * Chicken starts 28 pixels above the bottom of the first screen of the 1161-pixel world;
-     * values ending in << 10 are fixed point with 10 fractional bits.
+     * Chicken starts its own height (28 px) above the first screen, the lowest of the 1161-pixel
+     * world; values ending in << 10 are fixed point with 10 fractional bits.
      */
     private static final int CHICKEN_START_Y = 1161 - ChickenLickin.viewHeight - 28 << 10;
     private static final int CHICKEN_MAX_X = ChickenLickin.viewWidth - 24 << 10;
@@ -114,7 +114,7 @@ extends GameScene {
         short enemyHeight = GameEngine.frameData[GameEngine.actorFrames[62][2]][5];
         int counter = 7;
         int row = 0;
-        // Rows of enemies, fewer per row toward the top
+        // Rows of enemies, fewer per row toward the bottom
         while (--counter > 1) {
             // Rows are 140 pixels tall starting at y 41; counter runs 6 down to 2, giving 3, 2, 2,
             // 1, 1 enemies per row in five rows.
@@ -156,8 +156,8 @@ extends GameScene {
         launched = false;
         GameEngine.moveCamera(GameEngine.posX[chicken], CAMERA_MAX_Y, false);
         for (int obj = GameEngine.firstActor; obj > -1; obj = GameEngine.nextActor[obj]) {
-            // FROZEN is set on every object here and cleared again in state 0 once the engine is
-            // no longer busy.
+            // FROZEN is set on every object here and cleared again in state 0 once the intro banner
+            // has closed.
             GameEngine.flags[obj] |= GameEngine.FROZEN;
         }
         // State stays 1 while objects spawn, then drops to 0 so update waits for the intro message

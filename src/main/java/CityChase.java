@@ -127,7 +127,7 @@ public final class CityChase extends GameScene {
         softKeyCount = 1;
         scale = 4109;
         wasPressed = true;
-        spriteSets = (new int[][] { { 0, -1 } });
+        spriteSets = new int[][] { { 0, -1 } };
         hasHud = true;
         leftPanelSpec = -6637;
         leftPanelFill = 2132000;
@@ -135,16 +135,16 @@ public final class CityChase extends GameScene {
         leftPanelText = 16746496;
         leftPanelAlert = 16711680;
         if (scorePanelStyles == null) {
-            scorePanelStyles = (new int[][] {
+            scorePanelStyles = new int[][] {
                 { -256, 2132000, 16772096, -1, 16711680 },
-                { -254, 2132000, 16772096, -1, 16711680 } });
+                { -254, 2132000, 16772096, -1, 16711680 } };
         }
         if (counterPanelStyles == null) {
-            counterPanelStyles = (new int[][] {
+            counterPanelStyles = new int[][] {
                 { -7661, 2132000, 16772096, 16746496, 16711680 },
                 { -6782, 2132000, 16772096, -1, 16711680 },
                 { -7806, 2132000, 16772096, -1, 16711680 },
-                { -256, 2132000, 16772096, -1, 16711680 } });
+                { -256, 2132000, 16772096, -1, 16711680 } };
         }
         middlePanelSpec = scorePanelStyles[0][0];
         middlePanelFill = scorePanelStyles[0][1];
@@ -161,10 +161,10 @@ public final class CityChase extends GameScene {
         challengeInstructionsId = 43;
         demoCanContinue = true;
         canContinue = false;
-        playerNames = (new String[] { "KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS" });
-        highScores = (new String[] { "20000", "18500", "17000", "15500", "14000", "12500", "11000", "9500", "8000", "6500" });
-        defaultNames = (new String[] { "KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS" });
-        defaultScores = (new String[] { "20000", "18500", "17000", "15500", "14000", "12500", "11000", "9500", "8000", "6500" });
+        playerNames = new String[] { "KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS" };
+        highScores = new String[] { "20000", "18500", "17000", "15500", "14000", "12500", "11000", "9500", "8000", "6500" };
+        defaultNames = new String[] { "KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS" };
+        defaultScores = new String[] { "20000", "18500", "17000", "15500", "14000", "12500", "11000", "9500", "8000", "6500" };
     }
 
     /**
@@ -187,7 +187,7 @@ public final class CityChase extends GameScene {
      * four routes in a row. loadLevel(-1) starts at the first event.
      */
     public final boolean start(boolean restart, boolean demoMode, int variant) {
-        this.demoMode = demoMode;
+        GameScene.demoMode = demoMode;
         this.tag = variant;
 
         resetScene();
@@ -450,7 +450,7 @@ public final class CityChase extends GameScene {
             spawnEnemy(5, right, groundY);
         }
 
-        // detonate
+        // skip-level cheat: the current event ends at once
         if (GameProgress.cheatsOn && GameProgress.skipLevelCheat && (Display.keys & Display.KEY_SKIP) != 0 && state == 2 && !GameEngine.isBannerShown()) {
             eventSkipped = true;
             Display.clearKeys(Display.KEY_SKIP);
@@ -825,7 +825,7 @@ public final class CityChase extends GameScene {
             }
 
             if (craftEvent) {
-                // only while the previous move has ended
+                // only while not already in a jump
                 if ((Display.keys & (Display.KEY_FIRE | Display.KEY_ACTION)) != 0 && (GameEngine.flags[playerIndex] & GameEngine.BALLISTIC) == 0) {
                     Display.clearKeys(Display.KEY_FIRE | Display.KEY_ACTION);
                     GameEngine.launch(playerIndex, 0, -19513, GameEngine.BALLISTIC, -1, -1);

@@ -5,7 +5,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One minigame scene, stepped through states 0 to 5 by update(). Positions in Engine arrays are
+ * One minigame scene, stepped through states 0 to 5 by update(). Positions in GameEngine arrays are
  * fixed point with 10 fraction bits, so a pixel value is shifted left by 10 before it is stored.
  */
 public final class MissileMastar extends GameScene {
@@ -464,9 +464,7 @@ public final class MissileMastar extends GameScene {
 			// params[1] is the upper bound of the enemy kind: at 1 only aimed enemies appear, and
 			// at 3 all three kinds can appear.
 			if (bossHidden && !bossHit && GameEngine.getTimer(player, 2) <= 0) {
-				int delay = Display.randomRange(params[2], params[3]);
-
-				GameEngine.setTimer(player, 2, delay);
+				GameEngine.setTimer(player, 2, Display.randomRange(params[2], params[3]));
 
 				final int enemyKind = Display.random(params[1]);
 
@@ -876,7 +874,7 @@ public final class MissileMastar extends GameScene {
 					}
 				} else {
 					if (banner < 0) {
-						// Every object is hidden before the banner is spawned, so only the banner
+						// Every object is cleared before the banner is spawned, so only the banner
 						// and reward show.
 						GameEngine.clearActors();
 
@@ -894,11 +892,7 @@ public final class MissileMastar extends GameScene {
 						Display.sound.play(state == 3 ? (byte)10 : (byte)11, 128, 1);
 
 					} else {
-						final int animIndex = GameEngine.anim[banner];
-
-						final int frame = GameEngine.animFrame[banner] + 2;
-
-						if (GameEngine.animData[animIndex][frame] == GameEngine.END) {
+						if (GameEngine.animData[GameEngine.anim[banner]][GameEngine.animFrame[banner] + 2] == GameEngine.END) {
 							GameEngine.setTimer(banner, 1, 2000);
 
 							if (state == 4) {
