@@ -177,7 +177,7 @@ extends GameScene {
         }
         Display.messages[3].append(Strings.text[120]);
         GameEngine.showBanner(42, Graphics.TOP, Display.height, Graphics.TOP, -1, 1, true);
-        GameEngine.startTransition(-1, 2);
+        GameEngine.flashPanel(-1, 2);
         return true;
     }
 

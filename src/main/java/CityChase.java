@@ -322,8 +322,8 @@ public final class CityChase extends GameScene {
         super.softKeyText = 0;
         softKeyCount = 0;
         softKeysChanged = true;
-        GameEngine.slotState[0] = 0;
-        GameEngine.startTransition(-1, 2);
+        GameEngine.panelFlashes[0] = 0;
+        GameEngine.flashPanel(-1, 2);
     }
 
     private void advanceRoute() {
@@ -379,7 +379,7 @@ public final class CityChase extends GameScene {
             }
 
             eventSetUp = false;
-            GameEngine.startTransition(2, 3);
+            GameEngine.flashPanel(2, 3);
             switch (eventKind) {
 
             case 0:
@@ -494,7 +494,7 @@ public final class CityChase extends GameScene {
                 GameEngine.posX[playerIndex] = targetX;
                 GameEngine.velX[playerIndex] = 0;
 
-                if (!GameEngine.isBannerShown() && !GameEngine.hasPending()) {
+                if (!GameEngine.isBannerShown() && !GameEngine.isPanelFlashing()) {
                     state = 2; // start event
                 }
             }
@@ -1214,7 +1214,7 @@ public final class CityChase extends GameScene {
             rightPanelText = counterPanelStyles[pendingCounterStyle][3];
             rightPanelAlert = counterPanelStyles[pendingCounterStyle][4];
             rightPanelAlerted = false;
-            GameEngine.startTransition(2, 2);
+            GameEngine.flashPanel(2, 2);
 
             counterDirty = true; // force updates
             pendingCounterStyle = -1;

@@ -242,7 +242,7 @@ public final class GameEngine {
         clearActors();
         bannerShown = ending = false;
         for (int p = 0; p < 3; ++p) {
-            slotState[p] = 0;
+            panelFlashes[p] = 0;
         }
         burstStep = 0;
         scrollSpeed = scrollOffset = 0;
@@ -708,7 +708,7 @@ public final class GameEngine {
 
     public static final int HUD_HEIGHT = 22;
     /** Flashes left per panel, two per flash. */
-    public static final int[] slotState = new int[3];
+    public static final int[] panelFlashes = new int[3];
     private static final int[] panelSpec = new int[3];
     private static final int[][] panelColours = new int[3][4];
     private static final int[] panelValue = new int[3];
@@ -741,16 +741,16 @@ public final class GameEngine {
     }
 
     /** Flashes a panel (-1: all three) a number of times. */
-    public static void startTransition(int panel, int count) {
+    public static void flashPanel(int panel, int count) {
         for (int p = 0; p < 3; ++p) {
             if (panel < 0 || panel == p) {
-                slotState[p] = count * 2;
+                panelFlashes[p] = count * 2;
             }
         }
     }
 
-    public static boolean hasPending() {
-        return slotState[0] > 0 || slotState[1] > 0 || slotState[2] > 0;
+    public static boolean isPanelFlashing() {
+        return panelFlashes[0] > 0 || panelFlashes[1] > 0 || panelFlashes[2] > 0;
     }
 
     private static void tickHud(int ms) {
@@ -759,8 +759,8 @@ public final class GameEngine {
         }
         flashTime = 0;
         for (int p = 0; p < 3; ++p) {
-            if (slotState[p] > 0) {
-                --slotState[p];
+            if (panelFlashes[p] > 0) {
+                --panelFlashes[p];
             }
         }
     }
@@ -778,7 +778,7 @@ public final class GameEngine {
         g.setFont(Display.font);
         for (int p = 0; p < 3; ++p) {
             int style = panelSpec[p] & 15;
-            if (style == 0 || (slotState[p] & 1) != 0) {
+            if (style == 0 || (panelFlashes[p] & 1) != 0) {
                 continue;
             }
             int x = p * w + 1;
