@@ -85,7 +85,7 @@ public final class PDA extends GameScene
 
     private static int fallStartRow;
     private static boolean stunned;
-    private static boolean pendingHit;
+    private static boolean pendingSharkHit;
     private static int bounceSpeed;
     private static int bandY;
     private static int bandSpeed;
@@ -252,7 +252,7 @@ public final class PDA extends GameScene
         currentRow = 0;
         pendingLifeLoss = false;
         stunned = false;
-        pendingHit = false;
+        pendingSharkHit = false;
         steerLevel = 0;
         bestRow = 0;
 
@@ -831,7 +831,7 @@ public final class PDA extends GameScene
                         GameEngine.posY [playerSprite] = rowBaseY [currentRow] << 10;
                         GameEngine.velY [playerSprite] = 0;
 
-                        if (pendingHit &&
+                        if (pendingSharkHit &&
                             ! stunned)
                         {
                             GameEngine.launch (playerSprite,
@@ -1015,7 +1015,7 @@ public final class PDA extends GameScene
                                                  500);
 
                             if (moved > 1 &&
-                                ! pendingHit)
+                                ! pendingSharkHit)
                             {
                                 pendingLifeLoss = true;
                             }
@@ -1251,7 +1251,7 @@ public final class PDA extends GameScene
                 break;
         } // switch (state)
 
-        if (pendingHit &&
+        if (pendingSharkHit &&
             state == STATE_IDLE)
         {
             int row;
@@ -1265,7 +1265,7 @@ public final class PDA extends GameScene
                 GameEngine.setTimer (playerSprite,
                                      2,
                                      3000);
-                pendingHit = false;
+                pendingSharkHit = false;
                 loseLife ();
             }
         }
@@ -1629,17 +1629,17 @@ public final class PDA extends GameScene
     }
 
 
-    private final static int pickCell (int s)
+    private final static int pickCell (int a)
     {
         int row;
 
-        if ((row = findRow ((GameEngine.posY [s] >> 10),
+        if ((row = findRow ((GameEngine.posY [a] >> 10),
                             true)) == -1)
         {
             return -1;
         }
 
-        int col = findColumn (row, (GameEngine.posX [s] >> 10));
+        int col = findColumn (row, (GameEngine.posX [a] >> 10));
 
         if (laneCells [row][col] <= 0)
         {
@@ -1656,19 +1656,19 @@ public final class PDA extends GameScene
             (GameEngine.getTimer (playerSprite,
                                   2) <= 0))
         {
-            pendingHit = true;
+            pendingSharkHit = true;
         }
 
         return row;
     } //pickCell()
 
 
-    private final static int findRow (int rowY, boolean adjust)
+    private final static int findRow (int rowY, boolean exact)
     {
         int row = -1;
         int pad = 0;
 
-        if (! adjust)
+        if (! exact)
         {
             pad = 47;
         }
